@@ -623,21 +623,20 @@ public class ConcreteApplication extends Activity {
 	}
 
 	/**
-	 * Gets the number between the first space and the first ')' of the "buildversion" build setting.
+	 * Gets the number between the first '(' and the first ')' of the "buildversion" build setting.
 	 * 
 	 * @return The build number, 0 if it cannot be parsed, or -1 if the build version has no such number.
 	 */
 	public int getBuildNumberInt() {
 		if (buildNumber < 0) {
-			// Default " 0" parses to 0, so a missing setting reads as build 0. For "1.2 (345)" the
-			// text between the space and ')' is "(345", which fails parsing and gives 0; for "1.2
-			// 345)" it gives 345.
-			String fullBuild = Layout.getBuild().getString("buildversion", " 0");
-			int startParenthesis = fullBuild.indexOf(' ');
+			// Default "(0)" parses to 0, so a missing setting reads as build 0. For "1.2 (345)" it
+			// gives 345.
+			String fullBuild = Layout.getBuild().getString("buildversion", "(0)");
+			int startParenthesis = fullBuild.indexOf('(');
 			int endParenthesis = fullBuild.indexOf(')');
-			// Without a space after index 0 and a later ')', buildNumber stays -1 and parsing is
+			// Without a '(' and a later ')', buildNumber stays -1 and parsing is
 			// retried on every call.
-			if (startParenthesis > 0 && endParenthesis > startParenthesis) {
+			if (startParenthesis >= 0 && endParenthesis > startParenthesis) {
 				try {
 					buildNumber = Integer.parseInt(fullBuild.substring(startParenthesis + 1, endParenthesis));
 				} catch (Exception e) {

@@ -11,7 +11,7 @@ import java.util.NoSuchElementException;
  * walk a snapshot array taken when the walk starts, so elements may be added or removed (also by
  * the code being called during the walk) without disturbing it. The snapshot is a real
  * elementClass[] and is shared between walks until the list next changes; callers must not write
- * into it. Each walk ends with finishIteration().
+ * into it. Each explicit walk ends with finishIteration().
  *
  * Not synchronized: callers lock the list themselves where threads share it.
  */
@@ -20,7 +20,6 @@ public class IterableList<T> extends AbstractList<T> {
 	private final ArrayList<T> elements = new ArrayList<T>();
 	/** The current snapshot, or null after a change. */
 	private T[] snapshot;
-	private int activeIterations;
 
 	public IterableList(Class<T> elementClass) {
 		this.elementClass = elementClass;
@@ -33,7 +32,6 @@ public class IterableList<T> extends AbstractList<T> {
 			s = elements.toArray((T[]) Array.newInstance(elementClass, elements.size()));
 			snapshot = s;
 		}
-		activeIterations++;
 		return s;
 	}
 
@@ -73,6 +71,16 @@ public class IterableList<T> extends AbstractList<T> {
 	}
 
 	@Override
+	public boolean remove(Object o) {
+		int index = elements.indexOf(o);
+		if (index < 0) {
+			return false;
+		}
+		remove(index);
+		return true;
+	}
+
+	@Override
 	public void clear() {
 		elements.clear();
 		changed();
@@ -83,14 +91,9 @@ public class IterableList<T> extends AbstractList<T> {
 		return elements.indexOf(o);
 	}
 
-	/** True while a walk has been started and not yet finished. */
-	public boolean isIterating() {
-		return activeIterations > 0;
-	}
-
 	/** A snapshot of the elements as an elementClass[]; finishIteration() the result when done. */
 	public FastIterator<T> safeEnumerate() {
-		return new FastIterator<T>(this, takeSnapshot());
+		return new FastIterator<T>(takeSnapshot());
 	}
 
 	/** Walks a snapshot from first to last. */
@@ -104,19 +107,11 @@ public class IterableList<T> extends AbstractList<T> {
 		return new IterableListIterator<T>(this, takeSnapshot(), true);
 	}
 
-	void iterationFinished() {
-		if (activeIterations > 0) {
-			activeIterations--;
-		}
-	}
-
 	/** A snapshot array of an IterableList. */
 	public static class FastIterator<T> {
-		private IterableList<T> list;
 		private final T[] array;
 
-		FastIterator(IterableList<T> list, T[] array) {
-			this.list = list;
+		FastIterator(T[] array) {
 			this.array = array;
 		}
 
@@ -125,18 +120,13 @@ public class IterableList<T> extends AbstractList<T> {
 			return array;
 		}
 
-		/** Ends the walk; calling it again does nothing. */
+		/** Ends the walk. Nothing needs releasing (the snapshot is never changed in place). */
 		public void finishIteration() {
-			if (list != null) {
-				list.iterationFinished();
-				list = null;
-			}
 		}
 	}
 
 	/** An Iterator over a snapshot of an IterableList, forwards or backwards. */
 	public static class IterableListIterator<T> implements Iterator<T> {
-		private IterableList<T> list;
 		private final IterableList<T> owner;
 		private final T[] array;
 		private final boolean reverse;
@@ -144,7 +134,6 @@ public class IterableList<T> extends AbstractList<T> {
 		private int last = -1;
 
 		IterableListIterator(IterableList<T> list, T[] array, boolean reverse) {
-			this.list = list;
 			this.owner = list;
 			this.array = array;
 			this.reverse = reverse;
@@ -176,12 +165,8 @@ public class IterableList<T> extends AbstractList<T> {
 			last = -1;
 		}
 
-		/** Ends the walk; calling it again does nothing. */
+		/** Ends the walk. Nothing needs releasing (for-each loops never call this). */
 		public void finishIteration() {
-			if (list != null) {
-				list.iterationFinished();
-				list = null;
-			}
 		}
 	}
 }

@@ -145,7 +145,7 @@ public abstract class AdPoint{
 			config=Dictionary.EMPTY_DICTIONARY;
 		}
 		
-		List<Dictionary> configsArray = convertConfigsDictToArray(config.getDictionary("configs"));
+		List<Dictionary> configsArray = convertConfigsDictToArray(config.getDictionary("configs", true));
 		
 		loadedAdapters = new HashMap<Dictionary, AdAdapter>(configsArray.size());
 

@@ -334,7 +334,7 @@ public class InboxItem implements PLSavable
         }
         else
         {
-            Map<Object, Object> userInfo = new HashMap<Object, Object>();
+            Map<String, Object> userInfo = new HashMap<String, Object>();
             userInfo.put(CONTENT_KEY, contents);
             userInfo.put(URL_KEY, urls[0]);
             if(headers[0] != null)

@@ -32,7 +32,7 @@ class FastStartAnalytics extends Analytics {
         if (args == null)
             event = Dictionary.dictionaryWithObjectsAndKeys(EVENT_TYPE, "type", eventName, "eventName");
         else
-            event = Dictionary.dictionaryWithObjectsAndKeys(EVENT_TYPE, "type", eventName, "eventName", args, "paramters");
+            event = Dictionary.dictionaryWithObjectsAndKeys(EVENT_TYPE, "type", eventName, "eventName", args, "parameters");
         
         submit(event);
     }

@@ -471,7 +471,9 @@ public class CrashReporting {
 				mutableString.append("message=").append("crash").append("&");
 			}
 
-			final URL reportURL = new URL("https://errors.crashreports.example/submitreport.php");
+			// buildflags.crashReportURL points the upload at another server (a test server).
+			final URL reportURL = new URL(Layout.getBuild().getDictionary("buildflags").getString("crashReportURL",
+					"https://errors.crashreports.example/submitreport.php"));
 			// Networking runs on a separate thread, so this method returns before the upload
 			// finishes and callbacks run on that thread.
 			final Thread t = new Thread("CrashSubmitter") {

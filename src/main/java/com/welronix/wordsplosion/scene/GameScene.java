@@ -2360,6 +2360,11 @@ public class GameScene extends Scene implements Game.Listener, Round.Listener, P
 		}
 	}
 
+	public int getCurrentScreen()
+	{
+		return currentScreen;
+	}
+
 	private boolean animatingToPauseMenu = false;
 	
 	private void setupRateInterstitial(){

@@ -1,0 +1,4 @@
+// Stand-in for Flurry's FlurryAdSize.
+package com.flurry.android;
+
+public enum FlurryAdSize { FULLSCREEN }

@@ -1,0 +1,4 @@
+// Stand-in for Flurry's FlurryAdType.
+package com.flurry.android;
+
+public enum FlurryAdType { FULLSCREEN }

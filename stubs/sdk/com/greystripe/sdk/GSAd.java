@@ -1,0 +1,6 @@
+// Stand-in for Greystripe's GSAd.
+package com.greystripe.sdk;
+
+public interface GSAd {
+    void addListener(GSAdListener listener);
+}

@@ -1,0 +1,7 @@
+// Stand-in for Tapjoy's TapjoyFullScreenAdNotifier.
+package com.tapjoy;
+
+public interface TapjoyFullScreenAdNotifier {
+    void getFullScreenAdResponse();
+    void getFullScreenAdResponseFailed(int error);
+}
