@@ -5,9 +5,9 @@ import android.content.Context;
 import android.view.View;
 
 public class AFBannerView extends View {
-    public AFBannerView(Context context, int bannerType) {
-        super(context);
-        setMinimumWidth(bannerType == 16 ? 790 : 320);
-        setMinimumHeight(bannerType == 16 ? 70 : 50);
-    }
+	public AFBannerView(Context context, int bannerType) {
+		super(context);
+		setMinimumWidth(bannerType == 16 ? 790 : 320);
+		setMinimumHeight(bannerType == 16 ? 70 : 50);
+	}
 }

@@ -4,9 +4,9 @@ package com.facebook;
 import com.facebook.model.GraphObject;
 
 public class Response {
-    private final GraphObject graphObject;
+	private final GraphObject graphObject;
 
-    Response(GraphObject graphObject) { this.graphObject = graphObject; }
-    public GraphObject getGraphObject() { return graphObject; }
-    public FacebookRequestError getError() { return null; }
+	Response(GraphObject graphObject) { this.graphObject = graphObject; }
+	public GraphObject getGraphObject() { return graphObject; }
+	public FacebookRequestError getError() { return null; }
 }

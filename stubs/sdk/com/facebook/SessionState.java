@@ -2,7 +2,7 @@
 package com.facebook;
 
 public enum SessionState {
-    CREATED, CREATED_TOKEN_LOADED, OPENED, CLOSED_LOGIN_FAILED, CLOSED;
+	CREATED, CREATED_TOKEN_LOADED, OPENED, CLOSED_LOGIN_FAILED, CLOSED;
 
-    public boolean isOpened() { return this == OPENED; }
+	public boolean isOpened() { return this == OPENED; }
 }

@@ -4,5 +4,5 @@ package com.facebook;
 import android.content.Context;
 
 public final class Settings {
-    public static void publishInstallAsync(Context context, String applicationId) { }
+	public static void publishInstallAsync(Context context, String applicationId) { }
 }

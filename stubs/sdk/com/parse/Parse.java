@@ -4,7 +4,7 @@ package com.parse;
 import android.content.Context;
 
 public class Parse {
-    public static void initialize(Context context, String applicationId, String clientKey) {
-        android.util.Log.d("Parse", "initialized for " + applicationId);
-    }
+	public static void initialize(Context context, String applicationId, String clientKey) {
+		android.util.Log.d("Parse", "initialized for " + applicationId);
+	}
 }

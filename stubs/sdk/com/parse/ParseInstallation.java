@@ -2,7 +2,7 @@
 package com.parse;
 
 public class ParseInstallation extends ParseObject {
-    private static final ParseInstallation current = new ParseInstallation();
+	private static final ParseInstallation current = new ParseInstallation();
 
-    public static ParseInstallation getCurrentInstallation() { return current; }
+	public static ParseInstallation getCurrentInstallation() { return current; }
 }

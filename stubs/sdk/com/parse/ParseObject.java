@@ -5,8 +5,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ParseObject {
-    private final Map<String, Object> values = new HashMap<String, Object>();
+	private final Map<String, Object> values = new HashMap<String, Object>();
 
-    public void put(String key, Object value) { values.put(key, value); }
-    public void saveEventually() { android.util.Log.d("ParseObject", "saved " + values); }
+	public void put(String key, Object value) { values.put(key, value); }
+	public void saveEventually() { android.util.Log.d("ParseObject", "saved " + values); }
 }

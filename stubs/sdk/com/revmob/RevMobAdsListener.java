@@ -2,9 +2,9 @@
 package com.revmob;
 
 public interface RevMobAdsListener {
-    void onRevMobAdReceived();
-    void onRevMobAdNotReceived(String error);
-    void onRevMobAdDisplayed();
-    void onRevMobAdDismiss();
-    void onRevMobAdClicked();
+	void onRevMobAdReceived();
+	void onRevMobAdNotReceived(String error);
+	void onRevMobAdDisplayed();
+	void onRevMobAdDismiss();
+	void onRevMobAdClicked();
 }

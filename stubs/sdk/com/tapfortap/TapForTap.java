@@ -4,5 +4,5 @@ package com.tapfortap;
 import android.content.Context;
 
 public class TapForTap {
-    public static void initialize(Context context, String apiKey) { }
+	public static void initialize(Context context, String apiKey) { }
 }

@@ -4,6 +4,6 @@ package com.tapjoy;
 import android.view.View;
 
 public interface TapjoyDisplayAdNotifier {
-    void getDisplayAdResponse(View adView);
-    void getDisplayAdResponseFailed(String error);
+	void getDisplayAdResponse(View adView);
+	void getDisplayAdResponseFailed(String error);
 }

@@ -2,6 +2,6 @@
 package com.tapjoy;
 
 public interface TapjoyFullScreenAdNotifier {
-    void getFullScreenAdResponse();
-    void getFullScreenAdResponseFailed(int error);
+	void getFullScreenAdResponse();
+	void getFullScreenAdResponseFailed(int error);
 }

@@ -4,10 +4,10 @@ package com.facebook.internal;
 import android.graphics.Bitmap;
 
 public class ImageResponse {
-    private final Bitmap bitmap;
+	private final Bitmap bitmap;
 
-    ImageResponse(Bitmap bitmap) { this.bitmap = bitmap; }
-    public Bitmap getBitmap() { return bitmap; }
-    public Exception getError() { return null; }
-    public boolean isCachedRedirect() { return false; }
+	ImageResponse(Bitmap bitmap) { this.bitmap = bitmap; }
+	public Bitmap getBitmap() { return bitmap; }
+	public Exception getError() { return null; }
+	public boolean isCachedRedirect() { return false; }
 }

@@ -4,5 +4,5 @@ package com.facebook.model;
 import org.json.JSONObject;
 
 public interface GraphObject {
-    JSONObject getInnerJSONObject();
+	JSONObject getInnerJSONObject();
 }

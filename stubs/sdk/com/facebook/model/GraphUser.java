@@ -2,9 +2,9 @@
 package com.facebook.model;
 
 public interface GraphUser extends GraphObject {
-    String getId();
-    String getName();
-    String getFirstName();
-    String getLastName();
-    String getBirthday();
+	String getId();
+	String getName();
+	String getFirstName();
+	String getLastName();
+	String getBirthday();
 }

@@ -11,39 +11,39 @@ import com.facebook.FacebookException;
 import com.facebook.Session;
 
 public class WebDialog extends Dialog {
-    public interface OnCompleteListener {
-        void onComplete(Bundle values, FacebookException error);
-    }
+	public interface OnCompleteListener {
+		void onComplete(Bundle values, FacebookException error);
+	}
 
-    public static class Builder {
-        private final Context context;
-        private final Bundle parameters;
-        private OnCompleteListener listener;
+	public static class Builder {
+		private final Context context;
+		private final Bundle parameters;
+		private OnCompleteListener listener;
 
-        public Builder(Context context, Session session, String action, Bundle parameters) {
-            this.context = context;
-            this.parameters = parameters;
-        }
+		public Builder(Context context, Session session, String action, Bundle parameters) {
+			this.context = context;
+			this.parameters = parameters;
+		}
 
-        public Builder setOnCompleteListener(OnCompleteListener completeListener) { listener = completeListener; return this; }
-        public WebDialog build() { return new WebDialog(context, parameters, listener); }
-    }
+		public Builder setOnCompleteListener(OnCompleteListener completeListener) { listener = completeListener; return this; }
+		public WebDialog build() { return new WebDialog(context, parameters, listener); }
+	}
 
-    private final Bundle parameters;
-    private final OnCompleteListener listener;
+	private final Bundle parameters;
+	private final OnCompleteListener listener;
 
-    private WebDialog(Context context, Bundle parameters, OnCompleteListener listener) {
-        super(context);
-        this.parameters = parameters;
-        this.listener = listener;
-    }
+	private WebDialog(Context context, Bundle parameters, OnCompleteListener listener) {
+		super(context);
+		this.parameters = parameters;
+		this.listener = listener;
+	}
 
-    @Override
-    public void show() {
-        super.show();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            dismiss();
-            if (listener != null) listener.onComplete(new Bundle(parameters), null);
-        });
-    }
+	@Override
+	public void show() {
+		super.show();
+		new Handler(Looper.getMainLooper()).post(() -> {
+			dismiss();
+			if (listener != null) listener.onComplete(new Bundle(parameters), null);
+		});
+	}
 }

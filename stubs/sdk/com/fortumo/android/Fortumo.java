@@ -7,19 +7,19 @@ import java.util.HashSet;
 import java.util.Set;
 
 public final class Fortumo {
-    /** Billing status of a billed payment; Fortumo's callers test for it. */
-    static final int BILLED = 2;
-    private static final Set<String> paidServices = new HashSet<String>();
+	/** Billing status of a billed payment; Fortumo's callers test for it. */
+	static final int BILLED = 2;
+	private static final Set<String> paidServices = new HashSet<String>();
 
-    /** Test hook: from now on payments for this service id succeed and its non-consumable status is billed. */
-    public static synchronized void setPaidForTest(String serviceId) { paidServices.add(serviceId); }
+	/** Test hook: from now on payments for this service id succeed and its non-consumable status is billed. */
+	public static synchronized void setPaidForTest(String serviceId) { paidServices.add(serviceId); }
 
-    static synchronized boolean isPaid(String serviceId) { return paidServices.contains(serviceId); }
+	static synchronized boolean isPaid(String serviceId) { return paidServices.contains(serviceId); }
 
-    /** The stand-in sends no payment broadcasts: results come back through the payment activity. */
-    public static void enablePaymentBroadcast(Context context, String permission) { }
+	/** The stand-in sends no payment broadcasts: results come back through the payment activity. */
+	public static void enablePaymentBroadcast(Context context, String permission) { }
 
-    public static int getNonConsumablePaymentStatus(Context context, String serviceId, String secret, String productName) {
-        return isPaid(serviceId) ? BILLED : 0;
-    }
+	public static int getNonConsumablePaymentStatus(Context context, String serviceId, String secret, String productName) {
+		return isPaid(serviceId) ? BILLED : 0;
+	}
 }

@@ -9,16 +9,16 @@ import android.os.Looper;
 import java.util.UUID;
 
 public abstract class PaymentActivity extends Activity {
-    protected void makePayment(final PaymentRequest request) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (Fortumo.isPaid(request.serviceId)) {
-                onPaymentSuccess(new PaymentResponse(request.serviceId, UUID.randomUUID().toString(), Fortumo.BILLED));
-            } else {
-                onPaymentCanceled(new PaymentResponse(request.serviceId, null, 3));
-            }
-        });
-    }
+	protected void makePayment(final PaymentRequest request) {
+		new Handler(Looper.getMainLooper()).post(() -> {
+			if (Fortumo.isPaid(request.serviceId)) {
+				onPaymentSuccess(new PaymentResponse(request.serviceId, UUID.randomUUID().toString(), Fortumo.BILLED));
+			} else {
+				onPaymentCanceled(new PaymentResponse(request.serviceId, null, 3));
+			}
+		});
+	}
 
-    protected abstract void onPaymentSuccess(PaymentResponse response);
-    protected abstract void onPaymentCanceled(PaymentResponse response);
+	protected abstract void onPaymentSuccess(PaymentResponse response);
+	protected abstract void onPaymentCanceled(PaymentResponse response);
 }

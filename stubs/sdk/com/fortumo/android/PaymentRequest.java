@@ -2,7 +2,7 @@
 package com.fortumo.android;
 
 public class PaymentRequest {
-    final String serviceId;
+	final String serviceId;
 
-    PaymentRequest(String serviceId) { this.serviceId = serviceId; }
+	PaymentRequest(String serviceId) { this.serviceId = serviceId; }
 }

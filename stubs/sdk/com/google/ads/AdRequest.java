@@ -7,11 +7,11 @@ import java.util.Date;
 import java.util.Set;
 
 public class AdRequest {
-    public enum Gender { MALE, FEMALE }
-    public enum ErrorCode { }
+	public enum Gender { MALE, FEMALE }
+	public enum ErrorCode { }
 
-    public AdRequest setGender(Gender gender) { return this; }
-    public AdRequest setBirthday(Date birthday) { return this; }
-    public AdRequest setKeywords(Set<String> keywords) { return this; }
-    public AdRequest setLocation(Location location) { return this; }
+	public AdRequest setGender(Gender gender) { return this; }
+	public AdRequest setBirthday(Date birthday) { return this; }
+	public AdRequest setKeywords(Set<String> keywords) { return this; }
+	public AdRequest setLocation(Location location) { return this; }
 }

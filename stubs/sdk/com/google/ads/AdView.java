@@ -8,20 +8,20 @@ import android.os.Looper;
 import android.view.View;
 
 public class AdView extends View implements Ad {
-    private AdListener listener;
+	private AdListener listener;
 
-    public AdView(Activity activity, AdSize size, String adUnitId) {
-        super(activity);
-        float density = activity.getResources().getDisplayMetrics().density;
-        setMinimumWidth((int)(size.width * density));
-        setMinimumHeight((int)(size.height * density));
-    }
+	public AdView(Activity activity, AdSize size, String adUnitId) {
+		super(activity);
+		float density = activity.getResources().getDisplayMetrics().density;
+		setMinimumWidth((int)(size.width * density));
+		setMinimumHeight((int)(size.height * density));
+	}
 
-    public void setAdListener(AdListener adListener) { listener = adListener; }
+	public void setAdListener(AdListener adListener) { listener = adListener; }
 
-    public void loadAd(AdRequest request) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (listener != null) listener.onReceiveAd(this);
-        });
-    }
+	public void loadAd(AdRequest request) {
+		new Handler(Looper.getMainLooper()).post(() -> {
+			if (listener != null) listener.onReceiveAd(this);
+		});
+	}
 }

@@ -2,5 +2,5 @@
 package com.greystripe.sdk;
 
 public interface GSAd {
-    void addListener(GSAdListener listener);
+	void addListener(GSAdListener listener);
 }

@@ -10,20 +10,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 class GSBannerView extends View implements GSAd {
-    private final List<GSAdListener> listeners = new ArrayList<GSAdListener>();
+	private final List<GSAdListener> listeners = new ArrayList<GSAdListener>();
 
-    GSBannerView(Context context) { super(context); }
+	GSBannerView(Context context) { super(context); }
 
-    public void addListener(GSAdListener listener) { listeners.add(listener); }
+	public void addListener(GSAdListener listener) { listeners.add(listener); }
 
-    public void refresh() {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            for (GSAdListener listener : listeners) listener.onFetchedAd(this);
-        });
-    }
+	public void refresh() {
+		new Handler(Looper.getMainLooper()).post(() -> {
+			for (GSAdListener listener : listeners) listener.onFetchedAd(this);
+		});
+	}
 
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        setMeasuredDimension(getLayoutParams().width, getLayoutParams().height);
-    }
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getLayoutParams().width, getLayoutParams().height);
+	}
 }

@@ -4,5 +4,5 @@ package com.greystripe.sdk;
 import android.content.Context;
 
 public class GSLeaderboardAdView extends GSBannerView {
-    public GSLeaderboardAdView(Context context, String appId) { super(context); }
+	public GSLeaderboardAdView(Context context, String appId) { super(context); }
 }

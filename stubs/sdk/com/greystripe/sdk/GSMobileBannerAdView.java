@@ -4,5 +4,5 @@ package com.greystripe.sdk;
 import android.content.Context;
 
 public class GSMobileBannerAdView extends GSBannerView {
-    public GSMobileBannerAdView(Context context, String appId) { super(context); }
+	public GSMobileBannerAdView(Context context, String appId) { super(context); }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.provider.Settings;
 
 public final class GSSdkInfo {
-    public static String getHashedDeviceId(Context context) {
-        return Integer.toHexString(String.valueOf(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)).hashCode());
-    }
+	public static String getHashedDeviceId(Context context) {
+		return Integer.toHexString(String.valueOf(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID)).hashCode());
+	}
 }

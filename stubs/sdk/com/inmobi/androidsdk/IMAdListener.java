@@ -2,9 +2,9 @@
 package com.inmobi.androidsdk;
 
 public interface IMAdListener {
-    void onAdRequestCompleted(IMAdView view);
-    void onAdRequestFailed(IMAdView view, IMAdRequest.ErrorCode error);
-    void onDismissAdScreen(IMAdView view);
-    void onLeaveApplication(IMAdView view);
-    void onShowAdScreen(IMAdView view);
+	void onAdRequestCompleted(IMAdView view);
+	void onAdRequestFailed(IMAdView view, IMAdRequest.ErrorCode error);
+	void onDismissAdScreen(IMAdView view);
+	void onLeaveApplication(IMAdView view);
+	void onShowAdScreen(IMAdView view);
 }

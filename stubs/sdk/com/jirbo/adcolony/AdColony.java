@@ -8,12 +8,12 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class AdColony {
-    static final Set<String> zones = new HashSet<String>();
+	static final Set<String> zones = new HashSet<String>();
 
-    public static synchronized void configure(Activity activity, String clientOptions, String appId, String... zoneIds) {
-        zones.addAll(Arrays.asList(zoneIds));
-    }
+	public static synchronized void configure(Activity activity, String clientOptions, String appId, String... zoneIds) {
+		zones.addAll(Arrays.asList(zoneIds));
+	}
 
-    public static void pause() { }
-    public static void resume(Activity activity) { }
+	public static void pause() { }
+	public static void resume(Activity activity) { }
 }

@@ -2,8 +2,8 @@
 package com.jirbo.adcolony;
 
 public class AdColonyAd {
-    boolean shown;
+	boolean shown;
 
-    public boolean shown() { return shown; }
-    public boolean notShown() { return !shown; }
+	public boolean shown() { return shown; }
+	public boolean notShown() { return !shown; }
 }

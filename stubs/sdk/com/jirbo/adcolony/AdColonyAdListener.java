@@ -2,6 +2,6 @@
 package com.jirbo.adcolony;
 
 public interface AdColonyAdListener {
-    void onAdColonyAdAttemptFinished(AdColonyAd ad);
-    void onAdColonyAdStarted(AdColonyAd ad);
+	void onAdColonyAdAttemptFinished(AdColonyAd ad);
+	void onAdColonyAdStarted(AdColonyAd ad);
 }

@@ -13,49 +13,49 @@ import android.widget.FrameLayout;
 import java.util.Hashtable;
 
 public class MMAdView extends FrameLayout {
-    public interface MMAdListener {
-        void MMAdReturned(MMAdView view);
-        void MMAdFailed(MMAdView view);
-        void MMAdClickedToOverlay(MMAdView view);
-        void MMAdOverlayLaunched(MMAdView view);
-        void MMAdRequestIsCaching(MMAdView view);
-        void MMAdCachingCompleted(MMAdView view, boolean success);
-    }
+	public interface MMAdListener {
+		void MMAdReturned(MMAdView view);
+		void MMAdFailed(MMAdView view);
+		void MMAdClickedToOverlay(MMAdView view);
+		void MMAdOverlayLaunched(MMAdView view);
+		void MMAdRequestIsCaching(MMAdView view);
+		void MMAdCachingCompleted(MMAdView view, boolean success);
+	}
 
-    private final Handler main = new Handler(Looper.getMainLooper());
-    private MMAdListener listener;
-    private boolean cached;
+	private final Handler main = new Handler(Looper.getMainLooper());
+	private MMAdListener listener;
+	private boolean cached;
 
-    public MMAdView(Activity activity, String apid, String adType, int refreshInterval) { super(activity); }
-    public MMAdView(Activity activity, String apid, String adType, boolean accelerate, Hashtable<String, String> metaValues) { super(activity); }
+	public MMAdView(Activity activity, String apid, String adType, int refreshInterval) { super(activity); }
+	public MMAdView(Activity activity, String apid, String adType, boolean accelerate, Hashtable<String, String> metaValues) { super(activity); }
 
-    public void setListener(MMAdListener adListener) { listener = adListener; }
-    public void setIgnoresDensityScaling(boolean ignores) { }
-    public void setMetaValues(Hashtable<String, String> metaValues) { }
-    public void updateUserLocation(Location location) { }
+	public void setListener(MMAdListener adListener) { listener = adListener; }
+	public void setIgnoresDensityScaling(boolean ignores) { }
+	public void setMetaValues(Hashtable<String, String> metaValues) { }
+	public void updateUserLocation(Location location) { }
 
-    public void callForAd() {
-        main.post(() -> {
-            if (listener != null) listener.MMAdReturned(this);
-        });
-    }
+	public void callForAd() {
+		main.post(() -> {
+			if (listener != null) listener.MMAdReturned(this);
+		});
+	}
 
-    public void fetch() {
-        main.post(() -> {
-            cached = true;
-            if (listener != null) listener.MMAdCachingCompleted(this, true);
-        });
-    }
+	public void fetch() {
+		main.post(() -> {
+			cached = true;
+			if (listener != null) listener.MMAdCachingCompleted(this, true);
+		});
+	}
 
-    public boolean check() { return cached; }
+	public boolean check() { return cached; }
 
-    public boolean display() {
-        if (!cached) return false;
-        cached = false;
-        final Dialog overlay = new Dialog(getContext());
-        overlay.show();
-        if (listener != null) listener.MMAdOverlayLaunched(this);
-        main.post(overlay::dismiss);
-        return true;
-    }
+	public boolean display() {
+		if (!cached) return false;
+		cached = false;
+		final Dialog overlay = new Dialog(getContext());
+		overlay.show();
+		if (listener != null) listener.MMAdOverlayLaunched(this);
+		main.post(overlay::dismiss);
+		return true;
+	}
 }

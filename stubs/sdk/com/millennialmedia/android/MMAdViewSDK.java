@@ -4,6 +4,6 @@ package com.millennialmedia.android;
 import android.content.Context;
 
 public class MMAdViewSDK {
-    /** The stand-in keeps no ad cache on disk. */
-    public static void resetCache(Context context) { }
+	/** The stand-in keeps no ad cache on disk. */
+	public static void resetCache(Context context) { }
 }

@@ -2,6 +2,6 @@
 package com.nativex.monetization;
 
 public class ApplicationInputs {
-    public void setAppId(int appId) { }
-    public void setPackageName(String packageName) { }
+	public void setAppId(int appId) { }
+	public void setPackageName(String packageName) { }
 }

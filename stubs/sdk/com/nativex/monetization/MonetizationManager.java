@@ -17,36 +17,36 @@ import java.util.Set;
 import java.util.UUID;
 
 public class MonetizationManager {
-    private static final Set<String> downloaded = new HashSet<String>();
-    private static boolean initialized;
-    private static OnSDKResult resultListener;
+	private static final Set<String> downloaded = new HashSet<String>();
+	private static boolean initialized;
+	private static OnSDKResult resultListener;
 
-    public static boolean isInitialized() { return initialized; }
-    public static void initialize(Context context, ApplicationInputs inputs) { initialized = true; }
-    public static void release() { initialized = false; }
-    public static void createSession() { }
-    public static void endSession() { }
+	public static boolean isInitialized() { return initialized; }
+	public static void initialize(Context context, ApplicationInputs inputs) { initialized = true; }
+	public static void release() { initialized = false; }
+	public static void createSession() { }
+	public static void endSession() { }
 
-    public static void createSession(SessionListener listener) {
-        post(() -> listener.createSessionCompleted(true, false, UUID.randomUUID().toString()));
-    }
+	public static void createSession(SessionListener listener) {
+		post(() -> listener.createSessionCompleted(true, false, UUID.randomUUID().toString()));
+	}
 
-    public static void setSDKResultListener(OnSDKResult listener) { resultListener = listener; }
+	public static void setSDKResultListener(OnSDKResult listener) { resultListener = listener; }
 
-    public static void fetchInterstitial(Activity activity, final String placement, final OnInterstitialDownloadComplete listener) {
-        post(() -> {
-            synchronized (downloaded) { downloaded.add(placement); }
-            listener.downloadComplete(true);
-        });
-    }
+	public static void fetchInterstitial(Activity activity, final String placement, final OnInterstitialDownloadComplete listener) {
+		post(() -> {
+			synchronized (downloaded) { downloaded.add(placement); }
+			listener.downloadComplete(true);
+		});
+	}
 
-    public static void showInterstitial(Activity activity, String placement) {
-        synchronized (downloaded) {
-            if (!downloaded.remove(placement)) return;
-        }
-        final OnSDKResult listener = resultListener;
-        post(() -> listener.onResult(SDKResult.ACTION_COMPLETE, null));
-    }
+	public static void showInterstitial(Activity activity, String placement) {
+		synchronized (downloaded) {
+			if (!downloaded.remove(placement)) return;
+		}
+		final OnSDKResult listener = resultListener;
+		post(() -> listener.onResult(SDKResult.ACTION_COMPLETE, null));
+	}
 
-    private static void post(Runnable callback) { new Handler(Looper.getMainLooper()).post(callback); }
+	private static void post(Runnable callback) { new Handler(Looper.getMainLooper()).post(callback); }
 }

@@ -6,18 +6,18 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class Placement {
-    private PlacementListener listener;
-    private boolean loaded;
+	private PlacementListener listener;
+	private boolean loaded;
 
-    public Placement(String name) { }
+	public Placement(String name) { }
 
-    public void setListener(PlacementListener placementListener) { listener = placementListener; }
-    public boolean isLoaded() { return loaded; }
+	public void setListener(PlacementListener placementListener) { listener = placementListener; }
+	public boolean isLoaded() { return loaded; }
 
-    public void preload(Context context) {
-        new Handler(Looper.getMainLooper()).post(() -> {
-            loaded = true;
-            listener.contentLoaded(this);
-        });
-    }
+	public void preload(Context context) {
+		new Handler(Looper.getMainLooper()).post(() -> {
+			loaded = true;
+			listener.contentLoaded(this);
+		});
+	}
 }

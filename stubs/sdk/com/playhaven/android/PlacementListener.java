@@ -6,7 +6,7 @@ import android.os.Bundle;
 import com.playhaven.android.view.PlayHavenView;
 
 public interface PlacementListener {
-    void contentLoaded(Placement placement);
-    void contentFailed(Placement placement, PlayHavenException exception);
-    void contentDismissed(Placement placement, PlayHavenView.DismissType type, Bundle data);
+	void contentLoaded(Placement placement);
+	void contentFailed(Placement placement, PlayHavenException exception);
+	void contentDismissed(Placement placement, PlayHavenView.DismissType type, Bundle data);
 }

@@ -4,5 +4,5 @@ package com.playhaven.android;
 import android.content.Context;
 
 public class PlayHaven {
-    public static void configure(Context context, String token, String secret) { }
+	public static void configure(Context context, String token, String secret) { }
 }

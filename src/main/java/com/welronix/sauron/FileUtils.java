@@ -17,48 +17,48 @@ import java.net.URL;
  * written whole. Failures are logged and answered with null or false, never thrown.
  */
 public final class FileUtils {
-    private FileUtils() {
-    }
+	private FileUtils() {
+	}
 
-    /** @return the property list dictionary in the file, or null if it is missing or unreadable. */
-    public static Dictionary createDictionaryWithContentsOfFile(File file) {
-        return Dictionary.getDictionaryWithContentsOfFile(file);
-    }
+	/** @return the property list dictionary in the file, or null if it is missing or unreadable. */
+	public static Dictionary createDictionaryWithContentsOfFile(File file) {
+		return Dictionary.getDictionaryWithContentsOfFile(file);
+	}
 
-    /** Fetches the URL (HTTP GET) and parses the answer as a property list dictionary; null on any failure. */
-    public static Dictionary createDictionaryWithContentsOfURL(URL url) {
-        try (InputStream in = url.openStream()) {
-            Object root = new PropertyList(in).getRootObject();
-            return root instanceof Dictionary ? (Dictionary)root : null;
-        } catch (Exception e) {
-            Log.tagW("FileUtils", "Could not read dictionary from %s: %s", url, e);
-            return null;
-        }
-    }
+	/** Fetches the URL (HTTP GET) and parses the answer as a property list dictionary; null on any failure. */
+	public static Dictionary createDictionaryWithContentsOfURL(URL url) {
+		try (InputStream in = url.openStream()) {
+			Object root = new PropertyList(in).getRootObject();
+			return root instanceof Dictionary ? (Dictionary)root : null;
+		} catch (Exception e) {
+			Log.tagW("FileUtils", "Could not read dictionary from %s: %s", url, e);
+			return null;
+		}
+	}
 
-    /** Writes data[offset, offset + length) as the whole file. */
-    public static boolean write(File file, byte[] data, int offset, int length) {
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(data, offset, length);
-            return true;
-        } catch (IOException e) {
-            Log.tagE("FileUtils", "Could not write %s", e, file);
-            return false;
-        }
-    }
+	/** Writes data[offset, offset + length) as the whole file. */
+	public static boolean write(File file, byte[] data, int offset, int length) {
+		try (OutputStream out = new FileOutputStream(file)) {
+			out.write(data, offset, length);
+			return true;
+		} catch (IOException e) {
+			Log.tagE("FileUtils", "Could not write %s", e, file);
+			return false;
+		}
+	}
 
-    /**
-     * Writes the dictionary as a property list. Atomically means through a temporary file renamed
-     * over the target, so readers never see half a file.
-     */
-    public static boolean write(Dictionary dictionary, File file, boolean atomically) {
-        File target = atomically ? new File(file.getPath() + ".tmp") : file;
-        try (OutputStream out = new FileOutputStream(target)) {
-            PropertyListWriter.writeObjectToStream(dictionary, out);
-        } catch (IOException e) {
-            Log.tagE("FileUtils", "Could not write %s", e, file);
-            return false;
-        }
-        return !atomically || target.renameTo(file);
-    }
+	/**
+	 * Writes the dictionary as a property list. Atomically means through a temporary file renamed
+	 * over the target, so readers never see half a file.
+	 */
+	public static boolean write(Dictionary dictionary, File file, boolean atomically) {
+		File target = atomically ? new File(file.getPath() + ".tmp") : file;
+		try (OutputStream out = new FileOutputStream(target)) {
+			PropertyListWriter.writeObjectToStream(dictionary, out);
+		} catch (IOException e) {
+			Log.tagE("FileUtils", "Could not write %s", e, file);
+			return false;
+		}
+		return !atomically || target.renameTo(file);
+	}
 }

@@ -27,6 +27,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -424,26 +425,6 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 		return insertNode(view, childIndex);
 	}
 
-	/**
-	 * Inserts the view just above existingView. Throws if existingView is not a subview.
-	 */
-	public void insertSubviewAbove(View view, View existingView) {
-		int index = subviews.indexOf(existingView);
-		if (index < 0)
-			throw new IllegalArgumentException("existingView (" + existingView + ") is not a subview of this view.");
-		insertSubview(view, index + 1);
-	}
-
-	/**
-	 * Inserts the view just below existingView. Throws if existingView is not a subview.
-	 */
-	public void insertSubviewBelow(View view, View existingView) {
-		int index = subviews.indexOf(existingView);
-		if (index < 0)
-			throw new IllegalArgumentException("existingView (" + existingView + ") is not a subview of this view.");
-		insertSubview(view, index);
-	}
-
 	/** Appends a renderable child node. */
 	public boolean addAbstractRenderableNode(AbstractRenderableNode node) {
 		return insertNode(node, children.size());
@@ -552,7 +533,7 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 		if (node instanceof View) {
 			View view = (View) node;
 			view.propagateAncestorColor(red * ancestorR, green * ancestorG, blue * ancestorB, opacity * ancestorA);
-			view.moveToWindow(window);
+			view.moveToWindow(getWindow());
 		}
 		return true;
 	}
@@ -593,10 +574,6 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 
 	public void setVisible(boolean visible) {
 		this.visible = visible;
-	}
-
-	public boolean isVisible() {
-		return visible;
 	}
 
 	/**
@@ -751,27 +728,48 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 		}
 	}
 
-	/** Runs the attached actions to their end at once and drops them. */
+	/**
+	 * Runs the attached actions to their end at once and drops those that are then done (an action
+	 * that never ends stays).
+	 */
 	public void finishActions() {
 		Action[] current;
 		synchronized (actions) {
 			current = actions.toArray(new Action[actions.size()]);
-			actions.removeAll(java.util.Arrays.asList(current));
 		}
 		for (Action action : current)
 			action.finish();
+		removeDoneActions(current);
 	}
 
 	/**
-	 * Like finishActions, and also finishes actions that finishing adds to this view.
+	 * Like finishActions, and also finishes the actions that finishing adds to this view.
 	 */
 	public void finishAllActions() {
-		for (int round = 0; round < 100; round++) {
+		HashSet<Action> finished = new HashSet<Action>();
+		boolean finishedAny = true;
+		while (finishedAny) {
+			finishedAny = false;
+			Action[] current;
 			synchronized (actions) {
-				if (actions.isEmpty())
-					return;
+				current = actions.toArray(new Action[actions.size()]);
 			}
-			finishActions();
+			for (Action action : current) {
+				if (finished.add(action)) {
+					finishedAny = true;
+					action.finish();
+				}
+			}
+			removeDoneActions(current);
+		}
+	}
+
+	private void removeDoneActions(Action[] candidates) {
+		synchronized (actions) {
+			for (Action action : candidates) {
+				if (action.isDone())
+					actions.remove(action);
+			}
 		}
 	}
 

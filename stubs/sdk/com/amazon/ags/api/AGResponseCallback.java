@@ -2,5 +2,5 @@
 package com.amazon.ags.api;
 
 public interface AGResponseCallback<T> {
-    void onComplete(T result);
+	void onComplete(T result);
 }

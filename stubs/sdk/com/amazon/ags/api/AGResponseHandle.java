@@ -2,5 +2,5 @@
 package com.amazon.ags.api;
 
 public interface AGResponseHandle<T> {
-    void setCallback(AGResponseCallback<T> callback);
+	void setCallback(AGResponseCallback<T> callback);
 }

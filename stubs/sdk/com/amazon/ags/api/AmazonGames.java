@@ -5,6 +5,6 @@ import com.amazon.ags.api.achievements.AchievementsClient;
 import com.amazon.ags.api.leaderboards.LeaderboardsClient;
 
 public interface AmazonGames {
-    LeaderboardsClient getLeaderboardsClient();
-    AchievementsClient getAchievementsClient();
+	LeaderboardsClient getLeaderboardsClient();
+	AchievementsClient getAchievementsClient();
 }

@@ -2,6 +2,6 @@
 package com.amazon.ags.api;
 
 public interface AmazonGamesCallback {
-    void onServiceReady(AmazonGamesClient client);
-    void onServiceNotReady(AmazonGamesStatus reason);
+	void onServiceReady(AmazonGamesClient client);
+	void onServiceNotReady(AmazonGamesStatus reason);
 }

@@ -2,6 +2,6 @@
 package com.amazon.ags.api;
 
 public interface RequestResponse {
-    boolean isError();
-    Object getError();
+	boolean isError();
+	Object getError();
 }

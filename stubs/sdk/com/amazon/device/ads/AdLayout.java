@@ -7,13 +7,13 @@ import android.os.Looper;
 import android.view.View;
 
 public class AdLayout extends View {
-    private AdListener listener;
+	private AdListener listener;
 
-    public AdLayout(Activity activity, AdSize size) { super(activity); }
-    public void setListener(AdListener listener) { this.listener = listener; }
+	public AdLayout(Activity activity, AdSize size) { super(activity); }
+	public void setListener(AdListener listener) { this.listener = listener; }
 
-    public boolean loadAd(AdTargetingOptions options) {
-        new Handler(Looper.getMainLooper()).post(() -> listener.onAdLoaded(this, new AdProperties()));
-        return true;
-    }
+	public boolean loadAd(AdTargetingOptions options) {
+		new Handler(Looper.getMainLooper()).post(() -> listener.onAdLoaded(this, new AdProperties()));
+		return true;
+	}
 }

@@ -2,5 +2,5 @@
 package com.amazon.device.ads;
 
 public final class AdRegistration {
-    public static void setAppKey(String appKey) { }
+	public static void setAppKey(String appKey) { }
 }

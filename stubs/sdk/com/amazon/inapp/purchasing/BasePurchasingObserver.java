@@ -4,8 +4,8 @@ package com.amazon.inapp.purchasing;
 import android.content.Context;
 
 public abstract class BasePurchasingObserver {
-    public BasePurchasingObserver(Context context) { }
-    public void onGetUserIdResponse(GetUserIdResponse response) { }
-    public void onPurchaseResponse(PurchaseResponse response) { }
-    public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse response) { }
+	public BasePurchasingObserver(Context context) { }
+	public void onGetUserIdResponse(GetUserIdResponse response) { }
+	public void onPurchaseResponse(PurchaseResponse response) { }
+	public void onPurchaseUpdatesResponse(PurchaseUpdatesResponse response) { }
 }

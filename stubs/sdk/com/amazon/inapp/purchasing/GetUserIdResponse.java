@@ -2,10 +2,10 @@
 package com.amazon.inapp.purchasing;
 
 public class GetUserIdResponse {
-    public enum GetUserIdRequestStatus { SUCCESSFUL }
-    private final String userId;
+	public enum GetUserIdRequestStatus { SUCCESSFUL }
+	private final String userId;
 
-    GetUserIdResponse(String userId) { this.userId = userId; }
-    public GetUserIdRequestStatus getUserIdRequestStatus() { return GetUserIdRequestStatus.SUCCESSFUL; }
-    public String getUserId() { return userId; }
+	GetUserIdResponse(String userId) { this.userId = userId; }
+	public GetUserIdRequestStatus getUserIdRequestStatus() { return GetUserIdRequestStatus.SUCCESSFUL; }
+	public String getUserId() { return userId; }
 }

@@ -2,10 +2,10 @@
 package com.amazon.inapp.purchasing;
 
 public class Offset {
-    public static final Offset BEGINNING = new Offset("0");
-    private final String position;
+	public static final Offset BEGINNING = new Offset("0");
+	private final String position;
 
-    private Offset(String position) { this.position = position; }
-    public static Offset fromString(String position) { return new Offset(position); }
-    @Override public String toString() { return position; }
+	private Offset(String position) { this.position = position; }
+	public static Offset fromString(String position) { return new Offset(position); }
+	@Override public String toString() { return position; }
 }

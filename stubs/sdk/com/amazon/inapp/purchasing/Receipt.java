@@ -2,9 +2,9 @@
 package com.amazon.inapp.purchasing;
 
 public class Receipt {
-    private final String sku, purchaseToken;
+	private final String sku, purchaseToken;
 
-    Receipt(String sku, String purchaseToken) { this.sku = sku; this.purchaseToken = purchaseToken; }
-    public String getSku() { return sku; }
-    public String getPurchaseToken() { return purchaseToken; }
+	Receipt(String sku, String purchaseToken) { this.sku = sku; this.purchaseToken = purchaseToken; }
+	public String getSku() { return sku; }
+	public String getPurchaseToken() { return purchaseToken; }
 }

@@ -2,5 +2,5 @@
 package com.nativex.monetization.listeners;
 
 public interface OnInterstitialDownloadComplete {
-    void downloadComplete(boolean success);
+	void downloadComplete(boolean success);
 }

@@ -4,5 +4,5 @@ package com.nativex.monetization.listeners;
 import com.nativex.monetization.enums.RichMediaEvent;
 
 public interface OnRichMediaEvent {
-    void onEvent(RichMediaEvent event, String data);
+	void onEvent(RichMediaEvent event, String data);
 }

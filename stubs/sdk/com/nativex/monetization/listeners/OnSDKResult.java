@@ -4,5 +4,5 @@ package com.nativex.monetization.listeners;
 import com.nativex.monetization.enums.SDKResult;
 
 public interface OnSDKResult {
-    void onResult(SDKResult result, Integer data);
+	void onResult(SDKResult result, Integer data);
 }

@@ -2,5 +2,5 @@
 package com.nativex.monetization.listeners;
 
 public interface SessionListener {
-    void createSessionCompleted(boolean success, boolean havePreviousSession, String sessionId);
+	void createSessionCompleted(boolean success, boolean havePreviousSession, String sessionId);
 }

@@ -4,5 +4,5 @@ package com.playhaven.android.req;
 import android.content.Context;
 
 public class OpenRequest {
-    public void send(Context context) { }
+	public void send(Context context) { }
 }

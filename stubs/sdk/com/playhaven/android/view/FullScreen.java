@@ -10,11 +10,11 @@ import android.os.Bundle;
 import com.playhaven.android.Placement;
 
 public class FullScreen extends Activity {
-    public static Intent createIntent(Context context, Placement placement) { return new Intent(context, FullScreen.class); }
+	public static Intent createIntent(Context context, Placement placement) { return new Intent(context, FullScreen.class); }
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        finish();
-    }
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		finish();
+	}
 }

@@ -2,5 +2,5 @@
 package com.playhaven.android.view;
 
 public class PlayHavenView {
-    public enum DismissType { }
+	public enum DismissType { }
 }

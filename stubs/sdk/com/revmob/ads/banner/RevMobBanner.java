@@ -5,10 +5,10 @@ import android.app.Activity;
 import android.view.View;
 
 public class RevMobBanner extends View {
-    public RevMobBanner(Activity activity) { super(activity); }
+	public RevMobBanner(Activity activity) { super(activity); }
 
-    @Override
-    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        setMeasuredDimension(getLayoutParams().width, getLayoutParams().height);
-    }
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(getLayoutParams().width, getLayoutParams().height);
+	}
 }

@@ -7,12 +7,12 @@ import android.os.Looper;
 import com.revmob.RevMobAdsListener;
 
 public class RevMobFullscreen {
-    private final RevMobAdsListener listener;
+	private final RevMobAdsListener listener;
 
-    public RevMobFullscreen(RevMobAdsListener listener) { this.listener = listener; }
+	public RevMobFullscreen(RevMobAdsListener listener) { this.listener = listener; }
 
-    public void show() {
-        listener.onRevMobAdDisplayed();
-        new Handler(Looper.getMainLooper()).post(listener::onRevMobAdDismiss);
-    }
+	public void show() {
+		listener.onRevMobAdDisplayed();
+		new Handler(Looper.getMainLooper()).post(listener::onRevMobAdDismiss);
+	}
 }

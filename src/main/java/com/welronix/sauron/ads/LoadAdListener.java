@@ -5,12 +5,12 @@ package com.welronix.sauron.ads;
  * interstitials on their own time.
  */
 public interface LoadAdListener {
-    /** @return true once the ad is loaded; polling then stops. */
-    boolean isAdLoaded();
+	/** @return true once the ad is loaded; polling then stops. */
+	boolean isAdLoaded();
 
-    /** Asked when the ad is loaded: true makes the adapter report loadedAd(). */
-    boolean shouldNotifyAdLoaded();
+	/** Asked when the ad is loaded: true makes the adapter report loadedAd(). */
+	boolean shouldNotifyAdLoaded();
 
-    /** Asked while the ad is not loaded: false stops polling (the adapter reports any failure itself). */
-    boolean shouldContinueChecking();
+	/** Asked while the ad is not loaded: false stops polling (the adapter reports any failure itself). */
+	boolean shouldContinueChecking();
 }

@@ -48,7 +48,6 @@ public abstract class AbstractButton<T extends AbstractButton<T>> extends View {
 	private Point tmpPoint = new Point();
 
 	public AbstractButton() {
-		setInteractionEnabled(true);
 	}
 
 	public void addListener(Listener<T> listener) {

@@ -57,20 +57,20 @@ public class BasicScrollBar extends ScrollBar {
 	@Override
 	public void initWithStateLoader(PLStateLoader loader) throws StateSaverException {
 		super.initWithStateLoader(loader);
-		thickness = loader.getFloat("thickness");
-		color = new RGBAColor(loader.getFloat("red"), loader.getFloat("green"), loader.getFloat("blue"),
-				loader.getFloat("alpha"));
+		thickness = loader.getFloat("barThickness");
+		color = new RGBAColor(loader.getFloat("barRed"), loader.getFloat("barGreen"), loader.getFloat("barBlue"),
+				loader.getFloat("barAlpha"));
 		setUp();
 	}
 
 	@Override
 	public void saveState(PLStateSaver saver) throws StateSaverException {
 		super.saveState(saver);
-		saver.putFloat("thickness", thickness);
-		saver.putFloat("red", color.r);
-		saver.putFloat("green", color.g);
-		saver.putFloat("blue", color.b);
-		saver.putFloat("alpha", color.a);
+		saver.putFloat("barThickness", thickness);
+		saver.putFloat("barRed", color.r);
+		saver.putFloat("barGreen", color.g);
+		saver.putFloat("barBlue", color.b);
+		saver.putFloat("barAlpha", color.a);
 	}
 
 	private void setUp() {

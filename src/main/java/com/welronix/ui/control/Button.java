@@ -69,6 +69,8 @@ public class Button extends AbstractButton<Button> {
 		buttonImage = normal == null ? new ImageView() : new ImageView(normal);
 		buttonImage.setInteractionEnabled(false);
 		buttonImage.sizeToFit();
+		// The background fills the button whatever its size.
+		buttonImage.setDrawMode(ImageView.DrawMode.STRETCH);
 		addSubview(buttonImage);
 		setSize(buttonImage.getWidth(), buttonImage.getHeight());
 	}

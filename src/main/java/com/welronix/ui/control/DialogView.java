@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 
 import com.welronix.system.ConcreteApplication;
+import com.welronix.ui.Director;
 
 /**
  * A modal message with the buttons of its DialogType, shown as an Android dialog over the application's window (so
@@ -22,11 +23,20 @@ public class DialogView {
 	private String message;
 	/** Only touched on the UI thread. */
 	private AlertDialog dialog;
+	/** Guarded by lock. */
 	private boolean dismissed;
+	/**
+	 * What showModal waits on: the Director, when there is one. The frame thread runs main-thread work while holding
+	 * the Director's monitor (GLView.render), and the GL view's UI-thread callbacks (the focus change the dialog
+	 * causes) need that monitor; waiting on it releases it.
+	 */
+	private final Object lock;
 
 	private DialogView(DialogType type, String message) {
 		this.type = type;
 		this.message = message;
+		Director director = Director.getDirector();
+		lock = director != null ? director : new Object();
 	}
 
 	public static DialogView createDialog(DialogType type, String message) {
@@ -39,13 +49,13 @@ public class DialogView {
 	 * returns.
 	 */
 	public void showModal() {
-		synchronized (this) {
+		synchronized (lock) {
 			dismissed = false;
 		}
 		Runnable show = new Runnable() {
 			@Override
 			public void run() {
-				synchronized (DialogView.this) {
+				synchronized (lock) {
 					if (dismissed) {
 						return;
 					}
@@ -70,10 +80,10 @@ public class DialogView {
 			return;
 		}
 		ConcreteApplication.getConcreteApplication().runOnUiThread(show);
-		synchronized (this) {
+		synchronized (lock) {
 			while (!dismissed) {
 				try {
-					wait();
+					lock.wait();
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 					return;
@@ -97,8 +107,10 @@ public class DialogView {
 		});
 	}
 
-	private synchronized void finished() {
-		dismissed = true;
-		notifyAll();
+	private void finished() {
+		synchronized (lock) {
+			dismissed = true;
+			lock.notifyAll();
+		}
 	}
 }

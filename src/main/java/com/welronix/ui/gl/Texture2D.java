@@ -676,8 +676,8 @@ public class Texture2D implements PLSavable.Replaceable
         {
             NativeObjectDestructionReference ref = new NativeObjectDestructionReference(this, textureID, DESTROYER_OF_TEXTURES);
             currentGenerationDestructionReferences.add(ref);
-            // Pruning runs about once every 100 additions, dropping the references still marked
-            // valid, so the list does not grow with every realize().
+            // Pruning runs about once every 100 additions, dropping the references already
+            // invalidated or destroyed, so the list does not grow with every realize().
             if (currentGenerationDestructionReferences.size() % 100 == 99)
             {
                 cleanupDestructionReferences();
@@ -691,7 +691,7 @@ public class Texture2D implements PLSavable.Replaceable
         for (int i = currentGenerationDestructionReferences.size() - 2; i >= 0; i--)
         {
             NativeObjectDestructionReference reference = currentGenerationDestructionReferences.get(i);
-            if (reference.isValid())
+            if (!reference.isValid())
             {
                 currentGenerationDestructionReferences.remove(i);
             }

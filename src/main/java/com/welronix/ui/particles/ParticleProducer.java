@@ -42,9 +42,9 @@ import java.util.Random;
  * 
  * The properties. Distances are pixels of the particle system (the system's own scale applies on top), y grows
  * downwards, angles are radians (0 points to +x, pi/2 to +y), times are seconds. A variance v adds a random amount
- * in [-v, v] for each particle. Except 0, 1 and 17 (read every frame), a property is read when a particle is born, at
- * the producer's time then, and the particle keeps that value for its life; start/end values are blended over the
- * particle's life.
+ * in [-v, v] for each particle. birthRate is read every frame; every other property is read when a particle is born,
+ * at the producer's time then, and the particle keeps that value for its life (start/end values are blended over
+ * the particle's life).
  * 
  * <pre>
  *  0 emitterX                x offset of the emitter from the producer's position (setPosition)       default 0

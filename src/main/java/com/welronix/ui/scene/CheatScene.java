@@ -31,7 +31,6 @@ public abstract class CheatScene extends Scene {
 		float width = Director.nominalScreenSize.width;
 		float height = Director.nominalScreenSize.height;
 		float margin = width * 0.04f;
-		setSize(width, height);
 		setBackgroundColor(0, 0, 0, 0.9f);
 
 		Label title = new Label();

@@ -2,5 +2,5 @@
 package com.amazon.ags.api.achievements;
 
 public interface Achievement {
-    String getTitle();
+	String getTitle();
 }

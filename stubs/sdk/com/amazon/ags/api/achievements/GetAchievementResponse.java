@@ -4,5 +4,5 @@ package com.amazon.ags.api.achievements;
 import com.amazon.ags.api.RequestResponse;
 
 public interface GetAchievementResponse extends RequestResponse {
-    Achievement getAchievement();
+	Achievement getAchievement();
 }

@@ -4,6 +4,6 @@ package com.amazon.ags.api.leaderboards;
 import com.amazon.ags.api.AGResponseHandle;
 
 public interface LeaderboardsClient {
-    void showLeaderboardsOverlay();
-    AGResponseHandle<SubmitScoreResponse> submitScore(String leaderboardId, long score);
+	void showLeaderboardsOverlay();
+	AGResponseHandle<SubmitScoreResponse> submitScore(String leaderboardId, long score);
 }

@@ -6,6 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 
 public final class AnalyticsReceiver extends BroadcastReceiver {
-    @Override
-    public void onReceive(Context context, Intent intent) { android.util.Log.d("AnalyticsReceiver", "referrer " + intent.getStringExtra("referrer")); }
+	@Override
+	public void onReceive(Context context, Intent intent) { android.util.Log.d("AnalyticsReceiver", "referrer " + intent.getStringExtra("referrer")); }
 }

@@ -2,9 +2,9 @@
 package com.google.analytics.tracking.android;
 
 public class GAServiceManager {
-    private static final GAServiceManager instance = new GAServiceManager();
+	private static final GAServiceManager instance = new GAServiceManager();
 
-    public static GAServiceManager getInstance() { return instance; }
-    public void setDispatchPeriod(int seconds) { }
-    public void dispatch() { }
+	public static GAServiceManager getInstance() { return instance; }
+	public void setDispatchPeriod(int seconds) { }
+	public void dispatch() { }
 }

@@ -90,7 +90,8 @@ public class AdColonyAdapter extends InterstitialAdAdapter implements LoadAdList
 							// needed once appID has been read.
 							config = adPoints.getDictionary(key, false);
 							if (config != null) {
-								List<Object> adConfigList = config.getList("configs");
+								// AdPoint keeps "configs" as one dictionary {databaseID: config}, seen here as a one-element list.
+								List<Object> adConfigList = java.util.Collections.<Object>singletonList(config.getDictionary("configs", false));
 								if (adConfigList != null) {
 									for (Object object : adConfigList) {
 										if (object instanceof Dictionary) {

@@ -40,7 +40,10 @@ public class PLStateLoader {
 		/** Called when the root object is complete, before didFinishDecoding. */
 		void willFinishDecoding(PLStateLoader loader) throws StateSaverException;
 
-		/** The saved class name is unknown or not a PLSavable: returns the class to use instead, or null. */
+		/**
+		 * The saved class name is unknown or not a PLSavable: returns the class to use instead, or
+		 * null (then cannotInstantiateObject is asked).
+		 */
 		Class<? extends PLSavable> cannotDecodeObject(PLStateLoader loader, String className) throws StateSaverException;
 
 		/** No instance could be created for the class: returns an object to initialize instead, or null (fails). */
@@ -303,14 +306,13 @@ public class PLStateLoader {
 			if ((type == null || !PLSavable.class.isAssignableFrom(type)) && delegate != null) {
 				type = delegate.cannotDecodeObject(loader, className);
 			}
-			if (type == null || !PLSavable.class.isAssignableFrom(type)) {
-				throw new StateSaverException("Cannot decode an object of class " + className);
-			}
-
 			// Marked as under construction, so a constructor that reaches back to this object fails
 			// instead of recursing.
 			decodedObjects.put(uid, null);
-			PLSavable object = instantiate(type, map, loader);
+			PLSavable object = null;
+			if (type != null && PLSavable.class.isAssignableFrom(type)) {
+				object = instantiate(type, map, loader);
+			}
 			if (object == null && delegate != null) {
 				object = delegate.cannotInstantiateObject(loader, className);
 			}

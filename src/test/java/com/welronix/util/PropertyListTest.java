@@ -1,0 +1,81 @@
+package com.welronix.util;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PropertyListTest {
+	private static final String LAYOUT = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict>"
+			+ "<key>GameScene</key><dict><key>BottomPanel</key><dict>"
+			+ "<key>hudPos</key><string>{0.5, 120}</string>"
+			+ "<key>menuRect</key><string>{{10, 20}, {300, 400}}</string>"
+			+ "<key>insets</key><string>{1, 2, 3, 4}</string>"
+			+ "<key>color</key><string>{1, 0.5, 0}</string>"
+			+ "<key>indices</key><array><integer>0</integer><integer>1</integer><integer>2</integer></array>"
+			+ "<key>scale</key><real>0.75</real><key>hidden</key><true/>"
+			+ "</dict></dict></dict></plist>";
+
+	private static Dictionary parse(String xml) throws IOException {
+		return (Dictionary) new PropertyList(xml.getBytes("UTF-8")).getRootObject();
+	}
+
+	@Test
+	public void writtenPlistReadsBackEqual() throws IOException {
+		Dictionary original = parse(LAYOUT);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PropertyListWriter.writeObjectToStream(original, out);
+		Dictionary copy = (Dictionary) new PropertyList(out.toByteArray()).getRootObject();
+		assertEquals(original, copy);
+		List<Integer> indices = copy.getChildDictionary("GameScene.BottomPanel", false).getList("indices");
+		assertEquals(Arrays.asList(0, 1, 2), indices);
+	}
+
+	@Test(expected = IOException.class)
+	public void unparsableDataThrows() throws IOException {
+		new PropertyList("<plist><dict><key>a".getBytes("UTF-8"));
+	}
+
+	@Test
+	public void keyPathsAndTypedGetters() throws IOException {
+		Dictionary root = parse(LAYOUT);
+		Dictionary panel = root.getChildDictionary("GameScene.BottomPanel", false);
+		assertEquals(120f, panel.getPoint("hudPos").y, 0);
+		assertEquals(0.75, ((Number) root.getValueForKeyPath("GameScene.BottomPanel.scale")).doubleValue(), 0);
+		Rect rect = panel.getRect("menuRect");
+		assertEquals(20f, rect.y, 0);
+		assertEquals(300f, rect.width, 0);
+		Insets insets = panel.getInsets("insets");
+		assertEquals(1f, insets.top, 0);
+		assertEquals(4f, insets.right, 0);
+		RGBAColor color = panel.getColor("color");
+		assertEquals(0.5f, color.g, 0);
+		assertEquals(1f, color.a, 0);
+		assertEquals(0.75f, panel.getFloat("scale"), 0);
+		assertTrue(panel.getBoolean("hidden"));
+
+		// A missing path gives null; the shared empty dictionary stays empty when asked to create.
+		assertNull(root.getChildDictionary("Menu.MainMenu", false));
+		assertNotNull(Dictionary.EMPTY_DICTIONARY.getChildDictionary("a.b", true));
+		assertTrue(Dictionary.EMPTY_DICTIONARY.isEmpty());
+		// With create, the path is made in the dictionary itself.
+		root.getChildDictionary("Menu.MainMenu", true).putInt("x", 3);
+		assertEquals(3, root.getChildDictionary("Menu.MainMenu", false).getInt("x"));
+	}
+
+	@Test
+	public void malformedGeometryFallsBackToTheDefault() throws IOException {
+		Dictionary panel = parse(LAYOUT).getChildDictionary("GameScene.BottomPanel", false);
+		// A rect string is not a point: the default comes back.
+		Point p = panel.getPoint("menuRect", 7, 8);
+		assertEquals(7f, p.x, 0);
+		assertEquals(8f, p.y, 0);
+	}
+}
