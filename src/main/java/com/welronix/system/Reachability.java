@@ -14,11 +14,11 @@ import com.welronix.util.NotificationCenter;
  */
 public class Reachability {
 	/** Posted (sender null) whenever the connectivity changes, once startNotifier has run. */
-	public static final String REACHABILITY_CHANGED_NOTIFICATION = "kNetworkReachabilityChangedNotification";
+	private static final String REACHABILITY_CHANGED_NOTIFICATION = "kNetworkReachabilityChangedNotification";
 	/** No usable network. */
-	public static final int NOT_REACHABLE = -2;
+	private static final int NOT_REACHABLE = -2;
 	/** Wi-Fi, Ethernet or another fast unmetered network. */
-	public static final int REACHABLE_VIA_WIFI = -1;
+	private static final int REACHABLE_VIA_WIFI = -1;
 
 	private static BroadcastReceiver receiver;
 

@@ -17,7 +17,8 @@ public abstract class Node {
 	/** The container this node belongs to; set by View when it adds or removes the node. */
 	Node parent;
 	private boolean interactionEnabled = true;
-	private boolean needsUpdates;
+	/** On by default: scenes and views that override update() get it without asking. */
+	private boolean needsUpdates = true;
 
 	/**
 	 * @return the container node, or null while detached

@@ -1,3 +1,4 @@
+// Stand-in for Android's EGLContextImpl: a HostEGL context handle whose getGL() is HostGL's GL10/GL11, not the native GLImpl.
 package com.google.android.gles_jni;
 
 import javax.microedition.khronos.egl.EGLContext;

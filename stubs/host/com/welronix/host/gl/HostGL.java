@@ -1,3 +1,4 @@
+// Stand-in for the GL ES 1.x object an EGL context hands out (Android's GLImpl) and the GL state shared with ShadowHostGLES20; draws nothing.
 package com.welronix.host.gl;
 
 import java.lang.reflect.InvocationHandler;

@@ -1,3 +1,4 @@
+// Stand-in for Android's javax.microedition.khronos.egl.EGLContext: getEGL() answers the host EGL (HostEGL), not the native EGLImpl.
 package javax.microedition.khronos.egl;
 
 import javax.microedition.khronos.opengles.GL;

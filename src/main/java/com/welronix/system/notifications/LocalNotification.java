@@ -35,7 +35,7 @@ public class LocalNotification {
 	private final String message;
 	private final long fireTime;
 
-	/** The context used to schedule and cancel alarms. */
+	/** The context used to schedule alarms. */
 	public static void setMainContext(Context context) {
 		mainContext = context;
 	}
@@ -69,13 +69,6 @@ public class LocalNotification {
 		}
 		AlarmManager alarms = (AlarmManager) mainContext.getSystemService(Context.ALARM_SERVICE);
 		alarms.set(AlarmManager.RTC_WAKEUP, fireTime, getAlarmIntent(mainContext));
-	}
-
-	/** Removes the notification and its alarm, if it has not been shown yet. */
-	public void cancel() {
-		removePending(identifier);
-		AlarmManager alarms = (AlarmManager) mainContext.getSystemService(Context.ALARM_SERVICE);
-		alarms.cancel(getAlarmIntent(mainContext));
 	}
 
 	/**
