@@ -183,6 +183,7 @@ public class PropertyListFetcher {
 		return null;
 	}
 
+	/** A rect's string or list gives its origin: Keyboard reads its corner keys' "rect" entries as points. */
 	public static Point convertToPoint(Object v, Point def) {
 		if (v instanceof Point) {
 			return new Point((Point) v);
@@ -192,7 +193,7 @@ public class PropertyListFetcher {
 			Float x = field(d, "x"), y = field(d, "y");
 			return x != null && y != null ? new Point(x, y) : def;
 		}
-		float[] n = numbers(v, 2, 2);
+		float[] n = numbers(v, 2, 4);
 		return n != null ? new Point(n[0], n[1]) : def;
 	}
 

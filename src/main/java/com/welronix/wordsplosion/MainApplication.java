@@ -96,7 +96,8 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 		runBeforePause(new Runnable() {
 			public void run() {
 				if (gameScene != null && gameScene.getCurrentScreen() == GameScene.SCREEN_GAMEPLAY) {
-					gameScene.pauseGame(false);
+					// As the pause button does: the pause screen comes in after the animations in flight (a guess's).
+					gameScene.pauseGame(true);
 				}
 				doPeriodicSave();
 			}

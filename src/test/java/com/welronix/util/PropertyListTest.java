@@ -71,10 +71,14 @@ public class PropertyListTest {
 	}
 
 	@Test
-	public void malformedGeometryFallsBackToTheDefault() throws IOException {
+	public void aPointIsTheLeadingPairOrTheDefault() throws IOException {
 		Dictionary panel = parse(LAYOUT).getChildDictionary("GameScene.BottomPanel", false);
-		// A rect string is not a point: the default comes back.
+		// A rect read as a point gives its origin (Keyboard reads its corner keys' rects so).
 		Point p = panel.getPoint("menuRect", 7, 8);
+		assertEquals(10f, p.x, 0);
+		assertEquals(20f, p.y, 0);
+		// A single number is no point: the default comes back.
+		p = panel.getPoint("scale", 7, 8);
 		assertEquals(7f, p.x, 0);
 		assertEquals(8f, p.y, 0);
 	}

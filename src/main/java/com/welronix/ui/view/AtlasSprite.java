@@ -1,5 +1,6 @@
 package com.welronix.ui.view;
 
+import com.welronix.ui.Node;
 import com.welronix.ui.TextureAtlas;
 import com.welronix.ui.View;
 import com.welronix.ui.gl.Texture2D;
@@ -12,6 +13,7 @@ public class AtlasSprite extends View {
 	/** The group this sprite was last added to. */
 	AtlasSpriteGroup group;
 	private TextureAtlas.SubtextureInfo info;
+	private String spriteName;
 	private final float[] coordinates = new float[4];
 	private final float[] color = new float[4];
 
@@ -27,11 +29,24 @@ public class AtlasSprite extends View {
 	/** Shows the named sprite of the group's atlas. */
 	public void setImage(String spriteName) {
 		setSubtextureInfo(group.getAtlas().getInfoForSprite(spriteName));
+		this.spriteName = spriteName;
+	}
+
+	/** The name given to setImage; null when the sprite was set otherwise. */
+	public String getSpriteName() {
+		return spriteName;
 	}
 
 	public void setSubtextureInfo(TextureAtlas.SubtextureInfo info) {
 		this.info = info;
+		spriteName = null;
 		setSize(info.width, info.height);
+	}
+
+	/** Sprites are drawn by their group and take no touches; they go to the view below (e.g. Keyboard). */
+	@Override
+	public Node hitTest(float x, float y) {
+		return null;
 	}
 
 	@Override

@@ -50,8 +50,9 @@ public class BindParticlePathAction extends Action
 		}
 		particle.addKeyFrame(0, elapsed, x);
 		particle.addKeyFrame(1, elapsed, y);
-		// lastKeyFrame is never updated, so the value deleted is always 0.
+		// The keyframe added last frame is deleted next frame; this one becomes the last.
 		keyframeToDelete = lastKeyFrame;
+		lastKeyFrame = elapsed;
 		
 	}
 

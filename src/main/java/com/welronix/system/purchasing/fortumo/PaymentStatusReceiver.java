@@ -68,7 +68,8 @@ public class PaymentStatusReceiver extends BroadcastReceiver {
 		
 		private Dictionary results;
 		
-		public PurchaseResultList(PLSavable savable) {
+		public PurchaseResultList(PLStateLoader loader) {
+			results = new Dictionary();
 		}
 		
 		@Override
@@ -91,6 +92,9 @@ public class PaymentStatusReceiver extends BroadcastReceiver {
 		public static void addResult(FortumoPurchaseResult result) {
 			try {
 				PurchaseResultList list = (PurchaseResultList)PLStateLoader.decodeObjectWithData(Store.readData(STORED_PURCHASES_FILE, Store.StoreLocationType.APPLICATION));
+				if (list == null) {
+					list = new PurchaseResultList(null);
+				}
 				list.add(result);
 				Store.writeData(PLStateSaver.encodedDataWithRootObject(list), STORED_PURCHASES_FILE, Store.StoreLocationType.APPLICATION);
 			} catch (Exception e) {
