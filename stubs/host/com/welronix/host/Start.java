@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import com.welronix.ui.Director;
 import com.welronix.ui.View;
 import com.welronix.ui.control.AbstractButton;
+import com.welronix.ui.particles.ParticleSystem2D;
 import com.welronix.ui.view.AtlasSprite;
 import com.welronix.ui.view.ImageView;
 import com.welronix.ui.view.Label;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 	private Host host;
+	private boolean paused;
 
 	@Test
 	public void play() throws Exception {
@@ -55,6 +57,14 @@ public class Start {
 		reader.start();
 		// the test thread is Android's main thread: it runs the commands and keeps the main looper turning
 		while (true) {
+			if (host.activity.isFinishing()) {
+				// the game finished its activity (e.g. quit from the menu): the system stops and destroys it
+				System.out.println("finished");
+				if (!paused)
+					host.controller.pause();
+				host.controller.stop().destroy();
+				return;
+			}
 			String line = lines.poll();
 			if (line == null) {
 				host.idle(0.02);
@@ -98,12 +108,18 @@ public class Start {
 					host.idle(num(words, 1));
 					return true;
 				case "pause":
+					if (paused)
+						return true;
+					paused = true;
 					// as a device does: the activity pauses, then its window loses focus
 					host.controller.pause();
 					host.controller.windowFocusChanged(false);
 					Director.getView().onWindowFocusChanged(false);
 					return true;
 				case "resume":
+					if (!paused)
+						return true;
+					paused = false;
 					host.controller.resume();
 					host.controller.windowFocusChanged(true);
 					Director.getView().onWindowFocusChanged(true);
@@ -159,7 +175,7 @@ public class Start {
 		out.append(String.format(Locale.ROOT, "%s %d,%d %dx%d", view.getClass().getSimpleName(), Math.round(rect.x),
 				Math.round(rect.y), Math.round(rect.width), Math.round(rect.height)));
 		if (view instanceof Label)
-			out.append(" \"").append(((Label) view).getText()).append('"');
+			out.append(" \"").append(((Label) view).getText().toString().replace("\n", "\\n")).append('"');
 		else if (view instanceof ImageView && ((ImageView) view).getImage() != null)
 			out.append(" image=").append(((ImageView) view).getImage().getImageName());
 		else if (view instanceof AtlasSprite)
@@ -168,8 +184,20 @@ public class Start {
 			out.append(" disabled");
 		else if (off)
 			out.append(" off");
+		if (view instanceof ParticleSystem2D) {
+			// the particles themselves, one a line, would drown the rest
+			out.append(" particles=").append(leaves(view)).append('\n');
+			return;
+		}
 		out.append('\n');
 		for (View child : view.getSubviews())
 			dump(child, depth + 1, off, out);
+	}
+
+	private static int leaves(View view) {
+		int n = 0;
+		for (View child : view.getSubviews())
+			n += child.getSubviews().isEmpty() ? 1 : leaves(child);
+		return n;
 	}
 }

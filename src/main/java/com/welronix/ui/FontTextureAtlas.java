@@ -72,7 +72,7 @@ public class FontTextureAtlas extends TextureAtlas {
 				bitmap = grown;
 			}
 			font.drawGlyph(canvas, c, penX + PADDING, penY + PADDING);
-			info = new SubtextureInfo(this, penX + PADDING, penY + PADDING, w, h);
+			info = new SubtextureInfo(this, String.valueOf(c), penX + PADDING, penY + PADDING, w, h);
 			glyphs.put(c, info);
 			penX += w + 2 * PADDING;
 			rowHeight = Math.max(rowHeight, h + 2 * PADDING);

@@ -17,10 +17,13 @@ public class TextureAtlas {
 	/** Where a sprite lies in its atlas image, in pixels. */
 	public static class SubtextureInfo {
 		public final int x, y, width, height;
+		/** The sprite's name in its atlas (a glyph's character in a FontTextureAtlas). */
+		public final String name;
 		private final TextureAtlas atlas;
 
-		SubtextureInfo(TextureAtlas atlas, int x, int y, int width, int height) {
+		SubtextureInfo(TextureAtlas atlas, String name, int x, int y, int width, int height) {
 			this.atlas = atlas;
+			this.name = name;
 			this.x = x;
 			this.y = y;
 			this.width = width;
@@ -72,7 +75,7 @@ public class TextureAtlas {
 				Dictionary sprites = dict.getDictionary("sprites");
 				for (String sprite : sprites.keySet()) {
 					List<Number> rect = sprites.getList(sprite);
-					atlas.sprites.put(sprite, new SubtextureInfo(atlas, rect.get(0).intValue(), rect.get(1).intValue(),
+					atlas.sprites.put(sprite, new SubtextureInfo(atlas, sprite, rect.get(0).intValue(), rect.get(1).intValue(),
 							rect.get(2).intValue(), rect.get(3).intValue()));
 				}
 				atlases.put(name, atlas);

@@ -13,7 +13,6 @@ public class AtlasSprite extends View {
 	/** The group this sprite was last added to. */
 	AtlasSpriteGroup group;
 	private TextureAtlas.SubtextureInfo info;
-	private String spriteName;
 	private final float[] coordinates = new float[4];
 	private final float[] color = new float[4];
 
@@ -29,17 +28,15 @@ public class AtlasSprite extends View {
 	/** Shows the named sprite of the group's atlas. */
 	public void setImage(String spriteName) {
 		setSubtextureInfo(group.getAtlas().getInfoForSprite(spriteName));
-		this.spriteName = spriteName;
 	}
 
-	/** The name given to setImage; null when the sprite was set otherwise. */
+	/** The name of the sprite shown (a glyph's character for a font atlas), or null. */
 	public String getSpriteName() {
-		return spriteName;
+		return info == null ? null : info.name;
 	}
 
 	public void setSubtextureInfo(TextureAtlas.SubtextureInfo info) {
 		this.info = info;
-		spriteName = null;
 		setSize(info.width, info.height);
 	}
 

@@ -60,6 +60,8 @@ public class Label extends View {
 			setScale(colorAndScale.getFloat("scale", 1));
 		}
 		setSize(0, font.getLineHeight());
+		// a label takes no touches unless interaction is enabled on it (they go to the view below)
+		setInteractionEnabled(false);
 	}
 
 	public Font getFont() {
