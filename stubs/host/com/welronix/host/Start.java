@@ -182,8 +182,8 @@ public class Start {
 			out.append(" sprite=").append(((AtlasSprite) view).getSpriteName());
 		if (view instanceof AbstractButton && (((AbstractButton<?>) view).getState() & 3) == 3)
 			out.append(" disabled");
-		else if (off)
-			out.append(" off");
+		else if (off && !(view instanceof Label || view instanceof ImageView || view instanceof AtlasSprite))
+			out.append(" off"); // takes no touches (pictures and text seldom do, so they are not marked)
 		if (view instanceof ParticleSystem2D) {
 			// the particles themselves, one a line, would drown the rest
 			out.append(" particles=").append(leaves(view)).append('\n');
