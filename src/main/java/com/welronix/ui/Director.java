@@ -264,16 +264,24 @@ public class Director implements GLView.Renderer {
 		if (size.width != surfaceSize.width || size.height != surfaceSize.height)
 			surfaceChanged(caller, (int) size.width, (int) size.height);
 
-		runRendererQueue();
-		runMainQueue(now);
-		dispatchEvents();
+		// The game's state changes only while holding the application's update state, so the
+		// pause, resume and activity-result callbacks never run in the middle of a frame's update.
+		ConcreteApplication app = ConcreteApplication.getConcreteApplication();
+		app.beginUpdatingState();
+		try {
+			runRendererQueue();
+			runMainQueue(now);
+			dispatchEvents();
 
-		Window window = keyWindow;
-		if (window != null)
-			((View) window).updateTree(dt);
-		for (View view : overlayViews)
-			view.updateTree(dt);
-		updateFPSLabel(dt);
+			Window window = keyWindow;
+			if (window != null)
+				((View) window).updateTree(dt);
+			for (View view : overlayViews)
+				view.updateTree(dt);
+			updateFPSLabel(dt);
+		} finally {
+			app.endUpdatingState();
+		}
 
 		drawFrame();
 		synchronized (screenshotLock) {

@@ -31,6 +31,9 @@ public class CrashReporter extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		CrashReporting.setMainActivity(this);
+		// This process has no application activity: the resources and the store are read through this one.
+		ResourceLoader.setContext(this);
+		Store.setContext(this);
 		CrashReporting.loadReport();
 		report = CrashReporting.getCurrentReport();
 		if (report == null) {
@@ -98,8 +101,6 @@ public class CrashReporter extends Activity {
 	/** Deletes all the application's saved data (this process has no application activity). */
 	private void clearData() {
 		try {
-			ResourceLoader.setContext(this);
-			Store.setContext(this);
 			ConcreteApplication.resetApplicationData(ConcreteApplication.ResetLevel.ALL_DATA);
 		} catch (Throwable t) {
 			Log.tagE("CrashReporter", "Could not clear the application data", t);
