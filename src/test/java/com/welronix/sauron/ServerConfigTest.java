@@ -1,0 +1,47 @@
+package com.welronix.sauron;
+
+import static org.junit.Assert.*;
+
+import com.welronix.host.Host;
+import com.welronix.host.MarketingServer;
+import com.welronix.sauron.ads.InterstitialAdPoint;
+import com.welronix.system.analytics.concrete.ConcreteAnalytics;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerConfigTest {
+	@Test
+	public void theSessionsBatchBringsTheConfigThatConfiguresAdPoints() throws Exception {
+		Host host = Host.start();
+		MarketingServer server = host.server;
+		// The session's first batch goes out at start, with the app's parameters, and opens with the session's start.
+		assertTrue(host.idleUntil(() -> !server.analyticsBatches.isEmpty(), 30));
+		String parameters = "&" + server.sessionParameters.get(0) + "&";
+		assertTrue(parameters, parameters.contains("&appID=com.welronix.wordsplosion&"));
+		assertTrue(parameters, parameters.contains("&version=" + host.activity.getVersionName() + "&"));
+		assertTrue(parameters, parameters.contains("&store=google&"));
+		assertTrue(parameters, parameters.contains("&needAppConfig=true&"));
+		DataInputStream batch = new DataInputStream(new ByteArrayInputStream(server.analyticsBatches.get(0)));
+		assertTrue(batch.readShort() >= 2);
+		assertEquals(1, batch.readByte());
+		batch.readInt();
+		assertEquals(ConcreteAnalytics.getLatestSessionID(), batch.readInt());
+
+		// The config the server answers becomes Sauron's.
+		assertTrue(host.idleUntil(() -> Sauron.getConfig() != null, 30));
+		assertEquals("AdMobInterstitial",
+				Sauron.getConfig().getChildDictionary("adPoints.gamescreen_interstitial.configs.102", false).getString("type"));
+		assertEquals(180, Sauron.getAppConfig().getInt("timeInterval"));
+
+		// An ad point made after that takes its adapters from it and loads the configured ad.
+		InterstitialAdPoint point = new InterstitialAdPoint("gamescreen_interstitial");
+		assertTrue(host.idleUntil(point::isInterstitialAdReady, 30));
+		assertEquals("AdMobInterstitial", point.getCurrentAdType());
+	}
+}

@@ -1,0 +1,46 @@
+package com.welronix.ui;
+
+import static org.junit.Assert.*;
+
+import com.welronix.host.Host;
+import com.welronix.wordsplosion.scene.GameScene;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DirectorTest {
+	/** Counts the frames it is updated in and the seconds they add up to. */
+	static class Ticker extends View {
+		int frames;
+		double seconds;
+
+		@Override
+		protected void update(float dt) {
+			frames++;
+			seconds += dt;
+		}
+	}
+
+	@Test
+	public void theStartedGameRendersFramesThatUpdateTheRunningScene() throws Exception {
+		Host host = Host.start();
+		long first = Director.getFrameCount();
+		assertTrue(host.idleUntil(() -> Director.getFrameCount() >= first + 30, 30));
+		assertTrue(host.idleUntil(() -> Director.getCurrentScene() instanceof GameScene, 60));
+
+		// Each frame walks the running scene once, with the real time since the last frame.
+		Ticker ticker = new Ticker();
+		double[] before = host.onFrameThread(() -> {
+			Director.getCurrentScene().addSubview(ticker);
+			return new double[] { System.nanoTime() / 1e9, Director.getFrameCount() };
+		});
+		host.idle(2);
+		double[] after = host.onFrameThread(
+				() -> new double[] { System.nanoTime() / 1e9, Director.getFrameCount(), ticker.frames, ticker.seconds });
+		assertTrue(after[2] >= 10);
+		assertEquals(after[1] - before[1], after[2], 0);
+		assertEquals(after[0] - before[0], after[3], 0.5);
+	}
+}
