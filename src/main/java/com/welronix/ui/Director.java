@@ -183,6 +183,8 @@ public class Director implements GLView.Renderer {
 	public static void start() {
 		synchronized (runLock) {
 			running = true;
+			// the time spent stopped is not game time
+			lastFrameTime = 0;
 			if (frameThread == null) {
 				frameThread = new Thread(new Runnable() {
 					public void run() {
