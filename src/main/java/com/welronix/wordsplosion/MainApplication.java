@@ -52,7 +52,8 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 	private static GameScene gameScene;
 
 	private Dictionary buildFlags;
-	private boolean showAdsCheat = true;
+	/** Set by the showads cheat, it overrides the build and the purchase; null otherwise. */
+	private Boolean showAdsCheat;
 	private InterstitialAdPoint mainMenuAdPoint;
 	private LoadingScreen loadingScreen;
 
@@ -198,7 +199,10 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 	}
 
 	public boolean hasAds() {
-		return showAdsCheat && buildFlags.getBoolean("hasAds") && !Preferences.getSharedPreferences().getBoolean(ADS_REMOVED_KEY);
+		if (showAdsCheat != null) {
+			return showAdsCheat;
+		}
+		return buildFlags.getBoolean("hasAds") && !Preferences.getSharedPreferences().getBoolean(ADS_REMOVED_KEY);
 	}
 
 	public void cheatToShowAds(boolean show) {
