@@ -168,10 +168,6 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 		setPositionAndSize(rect.x + anchorX * rect.width, rect.y + anchorY * rect.height, rect.width, rect.height);
 	}
 
-	public float getAnchorX() {
-		return anchorX;
-	}
-
 	public float getAnchorY() {
 		return anchorY;
 	}

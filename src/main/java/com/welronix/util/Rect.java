@@ -33,10 +33,6 @@ public class Rect {
 		return x + width;
 	}
 
-	public float bottomEdge() {
-		return y + height;
-	}
-
 	/** True when p lies inside, left/top edges included, right/bottom edges excluded. */
 	public boolean contains(Point p) {
 		return p.x >= x && p.x < x + width && p.y >= y && p.y < y + height;

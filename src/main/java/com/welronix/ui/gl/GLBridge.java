@@ -142,13 +142,6 @@ public class GLBridge {
 			GLES20.glDisable(cap);
 	}
 
-	public void glBlendFunc(int src, int dst) {
-		if (OPEN_GL_20)
-			GLES20.glBlendFunc(src, dst);
-		else
-			gl10().glBlendFunc(src, dst);
-	}
-
 	/** ES 1.x without the blend-separate extension uses the RGB factors for alpha too. */
 	public void glBlendFuncSeparate(int srcRGB, int dstRGB, int srcAlpha, int dstAlpha) {
 		if (OPEN_GL_20)
@@ -279,26 +272,6 @@ public class GLBridge {
 			depth[matrixMode]--;
 		if (!OPEN_GL_20)
 			gl10().glPopMatrix();
-	}
-
-	public void glTranslatef(float x, float y, float z) {
-		float[] m = top(matrixMode);
-		for (int i = 0; i < 4; i++) {
-			m[12 + i] += m[i] * x + m[4 + i] * y + m[8 + i] * z;
-		}
-		if (!OPEN_GL_20)
-			gl10().glTranslatef(x, y, z);
-	}
-
-	public void glScalef(float x, float y, float z) {
-		float[] m = top(matrixMode);
-		for (int i = 0; i < 4; i++) {
-			m[i] *= x;
-			m[4 + i] *= y;
-			m[8 + i] *= z;
-		}
-		if (!OPEN_GL_20)
-			gl10().glScalef(x, y, z);
 	}
 
 	public void glOrthof(float left, float right, float bottom, float top, float near, float far) {
