@@ -27,9 +27,14 @@ public final class FileUtils {
 
 	/** Fetches the URL (HTTP GET) and parses the answer as a property list dictionary; null on any failure. */
 	public static Dictionary createDictionaryWithContentsOfURL(URL url) {
-		try (InputStream in = url.openStream()) {
-			Object root = new PropertyList(in).getRootObject();
-			return root instanceof Dictionary ? (Dictionary)root : null;
+		try {
+			InputStream in = url.openStream();
+			try {
+				Object root = new PropertyList(in).getRootObject();
+				return root instanceof Dictionary ? (Dictionary)root : null;
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			Log.tagW("FileUtils", "Could not read dictionary from %s: %s", url, e);
 			return null;
@@ -38,8 +43,13 @@ public final class FileUtils {
 
 	/** Writes data[offset, offset + length) as the whole file. */
 	public static boolean write(File file, byte[] data, int offset, int length) {
-		try (OutputStream out = new FileOutputStream(file)) {
-			out.write(data, offset, length);
+		try {
+			OutputStream out = new FileOutputStream(file);
+			try {
+				out.write(data, offset, length);
+			} finally {
+				out.close();
+			}
 			return true;
 		} catch (IOException e) {
 			Log.tagE("FileUtils", "Could not write %s", e, file);
@@ -53,8 +63,13 @@ public final class FileUtils {
 	 */
 	public static boolean write(Dictionary dictionary, File file, boolean atomically) {
 		File target = atomically ? new File(file.getPath() + ".tmp") : file;
-		try (OutputStream out = new FileOutputStream(target)) {
-			PropertyListWriter.writeObjectToStream(dictionary, out);
+		try {
+			OutputStream out = new FileOutputStream(target);
+			try {
+				PropertyListWriter.writeObjectToStream(dictionary, out);
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			Log.tagE("FileUtils", "Could not write %s", e, file);
 			return false;

@@ -169,8 +169,9 @@ public class Director implements GLView.Renderer {
 
 	/** A view drawn (and updated) above the key window; it gets no input. */
 	public static void addOverlayView(View view) {
-		if (!overlayViews.contains(view))
+		if (!overlayViews.contains(view)) {
 			overlayViews.add(view);
+		}
 	}
 
 	public static void removeOverlayView(View view) {
@@ -259,12 +260,14 @@ public class Director implements GLView.Renderer {
 		long now = System.nanoTime();
 		float dt = lastFrameTime == 0 ? 0 : Math.min(MAX_FRAME_TIME, (now - lastFrameTime) / 1e9f);
 		lastFrameTime = now;
-		if (dt > 0)
+		if (dt > 0) {
 			apparentFrameRate = apparentFrameRate * 0.9f + 0.1f / dt;
+		}
 
 		Size size = caller.getScreenSize();
-		if (size.width != surfaceSize.width || size.height != surfaceSize.height)
+		if (size.width != surfaceSize.width || size.height != surfaceSize.height) {
 			surfaceChanged(caller, (int) size.width, (int) size.height);
+		}
 
 		// The game's state changes only while holding the application's update state, so the
 		// pause, resume and activity-result callbacks never run in the middle of a frame's update.
@@ -276,8 +279,9 @@ public class Director implements GLView.Renderer {
 			dispatchEvents();
 
 			Window window = keyWindow;
-			if (window != null)
+			if (window != null) {
 				((View) window).updateTree(dt);
+			}
 			for (View view : overlayViews)
 				view.updateTree(dt);
 			updateFPSLabel(dt);
@@ -309,8 +313,9 @@ public class Director implements GLView.Renderer {
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
 		gl.glLoadIdentity();
 		Window window = keyWindow;
-		if (window != null)
+		if (window != null) {
 			window.render();
+		}
 		for (View view : overlayViews)
 			view.render();
 	}
@@ -318,8 +323,9 @@ public class Director implements GLView.Renderer {
 	private static void runRendererQueue() {
 		Runnable[] work;
 		synchronized (rendererQueue) {
-			if (rendererQueue.isEmpty())
+			if (rendererQueue.isEmpty()) {
 				return;
+			}
 			work = rendererQueue.toArray(new Runnable[rendererQueue.size()]);
 			rendererQueue.clear();
 		}
@@ -334,8 +340,9 @@ public class Director implements GLView.Renderer {
 			for (int i = 0; i < mainQueue.size(); i++) {
 				TimedRunnable timed = mainQueue.get(i);
 				if (timed.due <= now) {
-					if (due == null)
+					if (due == null) {
 						due = new ArrayList<Runnable>();
+					}
 					due.add(timed.runnable);
 					mainQueue.remove(i--);
 				}
@@ -350,15 +357,17 @@ public class Director implements GLView.Renderer {
 	private static void dispatchEvents() {
 		Event[] events;
 		synchronized (eventQueue) {
-			if (eventQueue.isEmpty())
+			if (eventQueue.isEmpty()) {
 				return;
+			}
 			events = eventQueue.toArray(new Event[eventQueue.size()]);
 			eventQueue.clear();
 		}
 		for (Event event : events) {
 			Window window = keyWindow;
-			if (window != null)
+			if (window != null) {
 				event.dispatch(window);
+			}
 		}
 	}
 
@@ -440,8 +449,9 @@ public class Director implements GLView.Renderer {
 	}
 
 	private static Handler uiHandler() {
-		if (uiHandler == null)
+		if (uiHandler == null) {
 			uiHandler = new Handler(Looper.getMainLooper());
+		}
 		return uiHandler;
 	}
 
@@ -525,8 +535,9 @@ public class Director implements GLView.Renderer {
 		} else if (!show) {
 			fpsLabel = null;
 		}
-		if (keyWindow != null)
+		if (keyWindow != null) {
 			((View) keyWindow).renderListDirty = true;
+		}
 	}
 
 	/** The frame-rate label while it is shown, else null. */
@@ -613,14 +624,16 @@ public class Director implements GLView.Renderer {
 	public void surfaceChanged(GLView caller, int width, int height) {
 		surfaceSize.set(width, height);
 		windowPosition.set((int) ((width - screenSize.width) / 2), (int) ((height - screenSize.height) / 2));
-		if (keyWindow != null)
+		if (keyWindow != null) {
 			keyWindow.alignToDirector();
+		}
 	}
 
 	/** Touches still down when focus goes are cancelled. */
 	public void focusChanged(boolean hasFocus) {
-		if (!hasFocus)
+		if (!hasFocus) {
 			cancelAllTouches();
+		}
 	}
 
 	public static void addContextLostListener(ContextLostListener listener) {
@@ -637,8 +650,9 @@ public class Director implements GLView.Renderer {
 					EGL10.EGL_DEPTH_SIZE, 16, EGL10.EGL_STENCIL_SIZE, 8, 0x3040, renderableType, EGL10.EGL_NONE };
 			if (!egl.eglChooseConfig(display, attributes, configs, 1, count) || count[0] == 0) {
 				int[] anyConfig = { 0x3040, renderableType, EGL10.EGL_NONE };
-				if (!egl.eglChooseConfig(display, anyConfig, configs, 1, count) || count[0] == 0)
+				if (!egl.eglChooseConfig(display, anyConfig, configs, 1, count) || count[0] == 0) {
 					throw new IllegalStateException("No EGL config for OpenGL ES " + GLBridge.OPEN_GL_VERSION);
+				}
 			}
 			return configs[0];
 		}

@@ -32,8 +32,9 @@ public abstract class Node {
 	 */
 	public boolean isDescendantOf(Node node) {
 		for (Node n = this; n != null; n = n.parent) {
-			if (n == node)
+			if (n == node) {
 				return true;
+			}
 		}
 		return false;
 	}
@@ -124,7 +125,8 @@ public abstract class Node {
 	 * actions and children.
 	 */
 	void updateTree(float dt) {
-		if (needsUpdates())
+		if (needsUpdates()) {
 			update(dt);
+		}
 	}
 }

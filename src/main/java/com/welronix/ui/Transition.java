@@ -44,10 +44,12 @@ public abstract class Transition extends View {
 	 */
 	public void start() {
 		setSize(Director.screenSize.width, Director.screenSize.height);
-		if (outScene != null)
+		if (outScene != null) {
 			addSubview(outScene);
-		if (inScene != null)
+		}
+		if (inScene != null) {
 			addSubview(inScene);
+		}
 		elapsed = 0;
 		running = true;
 		updateTransition(0);
@@ -56,8 +58,9 @@ public abstract class Transition extends View {
 
 	@Override
 	protected void update(float dt) {
-		if (!running)
+		if (!running) {
 			return;
+		}
 		elapsed += dt;
 		float progress = duration > 0 ? Math.min(1, elapsed / duration) : 1;
 		updateTransition(progress);

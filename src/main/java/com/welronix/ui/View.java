@@ -234,8 +234,9 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 	 */
 	@Override
 	protected void setTransformNeedsApply(boolean needsApply) {
-		if (!needsApply)
+		if (!needsApply) {
 			return;
+		}
 		float c = (float) Math.cos(rotation), s = (float) Math.sin(rotation);
 		float a = c * scaleX, b = s * scaleX, cc = -s * scaleY, d = c * scaleY;
 		float ax = anchorX * width, ay = anchorY * height;
@@ -292,8 +293,9 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 			ty = nty;
 		}
 		float det = a * d - b * c;
-		if (det == 0)
+		if (det == 0) {
 			return;
+		}
 		float px = p[0] - tx, py = p[1] - ty;
 		p[0] = (d * px - c * py) / det;
 		p[1] = (a * py - b * px) / det;
@@ -308,12 +310,15 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 	 */
 	public static Point convertPoint(Point point, View fromView, View toView, Point dest) {
 		float[] p = { point.x, point.y };
-		if (fromView != null)
+		if (fromView != null) {
 			toRoot(fromView, p);
-		if (toView != null)
+		}
+		if (toView != null) {
 			fromRoot(toView, p);
-		if (dest == null)
+		}
+		if (dest == null) {
 			dest = new Point();
+		}
 		return dest.set(p[0], p[1]);
 	}
 
@@ -327,17 +332,20 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 		for (int i = 0; i < 4; i++) {
 			p[0] = rect.x + ((i & 1) == 0 ? 0 : rect.width);
 			p[1] = rect.y + ((i & 2) == 0 ? 0 : rect.height);
-			if (fromView != null)
+			if (fromView != null) {
 				toRoot(fromView, p);
-			if (toView != null)
+			}
+			if (toView != null) {
 				fromRoot(toView, p);
+			}
 			minX = Math.min(minX, p[0]);
 			minY = Math.min(minY, p[1]);
 			maxX = Math.max(maxX, p[0]);
 			maxY = Math.max(maxY, p[1]);
 		}
-		if (dest == null)
+		if (dest == null) {
 			dest = new Rect();
+		}
 		return dest.set(minX, minY, maxX - minX, maxY - minY);
 	}
 
@@ -359,8 +367,9 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 	 */
 	public Scene getScene() {
 		for (Node n = this; n != null; n = n.parent) {
-			if (n instanceof Scene)
+			if (n instanceof Scene) {
 				return (Scene) n;
+			}
 		}
 		return null;
 	}
@@ -400,12 +409,14 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 	 * view that has a parent is moved, if that parent allows it (prepareNodeForMove).
 	 */
 	public boolean insertSubview(View view, int index) {
-		if (view == null)
+		if (view == null) {
 			return false;
+		}
 		if (view.parent == this) {
 			// taken out first, so the index counts the other subviews
-			if (!prepareNodeForMove(view))
+			if (!prepareNodeForMove(view)) {
 				return false;
+			}
 			children.remove(view);
 			view.parent = null;
 			childrenChanged();
@@ -427,33 +438,38 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 	}
 
 	public boolean bringSubviewToFront(View view) {
-		if (view == null || view.parent != this)
+		if (view == null || view.parent != this) {
 			return false;
+		}
 		return insertNode(view, children.size() - 1);
 	}
 
 	public boolean sendSubviewToBack(View view) {
-		if (view == null || view.parent != this)
+		if (view == null || view.parent != this) {
 			return false;
+		}
 		return insertNode(view, 0);
 	}
 
 	public boolean removeSubview(View view) {
-		if (view == null || view.parent != this)
+		if (view == null || view.parent != this) {
 			return false;
+		}
 		return removeNode(view);
 	}
 
 	public boolean removeSubviewAtIndex(int index) {
-		if (index < 0 || index >= subviews.size())
+		if (index < 0 || index >= subviews.size()) {
 			return false;
+		}
 		return removeNode(subviews.get(index));
 	}
 
 	/** Removes the child node at an index of getChildren(). */
 	public boolean removeNodeAt(int index) {
-		if (index < 0 || index >= children.size())
+		if (index < 0 || index >= children.size()) {
 			return false;
+		}
 		return removeNode(children.get(index));
 	}
 
@@ -463,8 +479,9 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 	public boolean removeSubviews(List<? extends View> views) {
 		boolean result = true;
 		for (View view : new ArrayList<View>(views)) {
-			if (view == null || view.parent != this || !removeNode(view))
+			if (view == null || view.parent != this || !removeNode(view)) {
 				result = false;
+			}
 		}
 		return result;
 	}
@@ -475,8 +492,9 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 
 	/** Detaches this view from its parent; nothing happens without one. */
 	public void removeFromParent() {
-		if (parent instanceof View)
+		if (parent instanceof View) {
 			((View) parent).removeNode(this);
+		}
 	}
 
 	/**
@@ -491,8 +509,9 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 	 */
 	protected boolean removeNode(Node node) {
 		int index = children.indexOf(node);
-		if (index < 0)
+		if (index < 0) {
 			return false;
+		}
 		children.remove(index);
 		node.parent = null;
 		childrenChanged();
@@ -508,21 +527,25 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 	 * Puts the node at an index of the children list, taking it from its old parent first.
 	 */
 	private boolean insertNode(Node node, int childIndex) {
-		if (node == null || node == this || isDescendantOf(node))
+		if (node == null || node == this || isDescendantOf(node)) {
 			return false;
+		}
 		Node oldParent = node.parent;
 		if (oldParent instanceof View) {
 			View oldView = (View) oldParent;
-			if (!oldView.prepareNodeForMove(node))
+			if (!oldView.prepareNodeForMove(node)) {
 				return false;
+			}
 			oldView.children.remove(node);
 			node.parent = null;
 			oldView.childrenChanged();
 		}
-		if (childIndex < 0)
+		if (childIndex < 0) {
 			childIndex = 0;
-		if (childIndex > children.size())
+		}
+		if (childIndex > children.size()) {
 			childIndex = children.size();
+		}
 		children.add(childIndex, node);
 		node.parent = this;
 		childrenChanged();
@@ -537,19 +560,22 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 	private void childrenChanged() {
 		subviews.clear();
 		for (Node node : children) {
-			if (node instanceof View)
+			if (node instanceof View) {
 				subviews.add((View) node);
+			}
 		}
 		renderListDirty = true;
 	}
 
 	/** Updates the window of this subtree and tells every view whose window changed. */
 	private void moveToWindow(Window newWindow) {
-		if (this instanceof Window)
+		if (this instanceof Window) {
 			return;
+		}
 		Window oldWindow = window;
-		if (oldWindow == newWindow)
+		if (oldWindow == newWindow) {
 			return;
+		}
 		window = newWindow;
 		inWindow = newWindow != null;
 		for (View view : subviews.toArray(new View[subviews.size()]))
@@ -577,8 +603,9 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 	 */
 	public boolean isVisibleOnScreen() {
 		for (View v = this; v != null; v = v.getSuperview()) {
-			if (!v.visible)
+			if (!v.visible) {
 				return false;
+			}
 		}
 		return window != null;
 	}
@@ -665,14 +692,16 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 	}
 
 	public RGBAColor getBackgroundColor(RGBAColor result) {
-		if (result == null)
+		if (result == null) {
 			result = new RGBAColor();
+		}
 		return result.set(backgroundR, backgroundG, backgroundB, backgroundA);
 	}
 
 	public OpenGLState getOpenGLState() {
-		if (openGLState == null)
+		if (openGLState == null) {
 			openGLState = new OpenGLState();
+		}
 		return openGLState;
 	}
 
@@ -706,8 +735,9 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 	 */
 	public void addAction(Action action) {
 		synchronized (actions) {
-			if (!actions.contains(action))
+			if (!actions.contains(action)) {
 				actions.add(action);
+			}
 		}
 	}
 
@@ -763,8 +793,9 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 	private void removeDoneActions(Action[] candidates) {
 		synchronized (actions) {
 			for (Action action : candidates) {
-				if (action.isDone())
+				if (action.isDone()) {
 					actions.remove(action);
+				}
 			}
 		}
 	}
@@ -772,17 +803,20 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 	private void stepActions(float dt) {
 		Action[] current;
 		synchronized (actions) {
-			if (actions.isEmpty())
+			if (actions.isEmpty()) {
 				return;
+			}
 			current = actions.toArray(new Action[actions.size()]);
 		}
 		for (Action action : current) {
 			synchronized (actions) {
-				if (!actions.contains(action))
+				if (!actions.contains(action)) {
 					continue;
+				}
 			}
-			if (!action.isDone())
+			if (!action.isDone()) {
 				action.update(dt);
+			}
 			if (action.isDone()) {
 				synchronized (actions) {
 					actions.remove(action);
@@ -800,8 +834,9 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 		for (int i = 0; i < count && i < nodes.length && nodes[i] != null; i++) {
 			Node node = nodes[i];
 			nodes[i] = null;
-			if (node.parent == this)
+			if (node.parent == this) {
 				node.updateTree(dt);
+			}
 		}
 	}
 
@@ -826,13 +861,16 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 	 */
 	@Override
 	public Node hitTest(float x, float y) {
-		if (!visible || !isInteractionEnabled() || premultipliedA <= 0.01f)
+		if (!visible || !isInteractionEnabled() || premultipliedA <= 0.01f) {
 			return null;
+		}
 		Node node = hitTestChildren(x, y);
-		if (node != null)
+		if (node != null) {
 			return node;
-		if (x >= 0 && y >= 0 && x < width && y < height)
+		}
+		if (x >= 0 && y >= 0 && x < width && y < height) {
 			return this;
+		}
 		return null;
 	}
 
@@ -849,8 +887,9 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 			if (node instanceof View) {
 				float[] m = ((View) node).t;
 				float det = m[0] * m[5] - m[1] * m[4];
-				if (det == 0)
+				if (det == 0) {
 					continue;
+				}
 				float px = x - m[12], py = y - m[13];
 				p[0] = (m[5] * px - m[4] * py) / det;
 				p[1] = (m[0] * py - m[1] * px) / det;
@@ -858,8 +897,9 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 			} else {
 				hit = node.hitTest(x, y);
 			}
-			if (hit != null)
+			if (hit != null) {
 				return hit;
+			}
 		}
 		return null;
 	}
@@ -873,8 +913,9 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 	public boolean touchEvent(Touch[] touches, TouchEvent event) {
 		boolean handled = false;
 		for (Touch touch : touches) {
-			if (touch == null)
+			if (touch == null) {
 				continue;
+			}
 			switch (touch.getPhase()) {
 				case DOWN:
 					handled |= touchBegan(touch, event);
@@ -917,10 +958,12 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 	public boolean keyEvent(KeyEvent event) {
 		if (event.getPhase() == KeyEvent.Phase.PRESSED) {
 			int code = KeyEvent.KEY_MAP.get(event.getKeyCode(), event.getKeyCode());
-			if (code == KeyEvent.KEY_BACK)
+			if (code == KeyEvent.KEY_BACK) {
 				return escapePressed(event);
-			if (code == KeyEvent.KEY_MENU)
+			}
+			if (code == KeyEvent.KEY_MENU) {
 				return menuPressed(event);
+			}
 		}
 		return false;
 	}
@@ -944,8 +987,9 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 	 */
 	protected boolean rebuildRenderableChildren() {
 		boolean changed = renderableCount != children.size();
-		if (renderableChildren.length < children.size())
+		if (renderableChildren.length < children.size()) {
 			renderableChildren = new Node[children.size()];
+		}
 		int count = 0;
 		for (Node node : children) {
 			changed |= renderableChildren[count] != node;
@@ -963,35 +1007,42 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 	 */
 	@Override
 	public void render() {
-		if (!visible || premultipliedA <= 0)
+		if (!visible || premultipliedA <= 0) {
 			return;
+		}
 		GLBridge gl = GLBridge.gl;
 		gl.glPushMatrix();
 		gl.glMultMatrixf(t);
 		OpenGLState state = openGLState;
-		if (state != null)
+		if (state != null) {
 			state.apply();
+		}
 		boolean clipped = clippingEnabled && Clip.push(this);
 		if (renderListDirty) {
 			rebuildRenderableChildren();
 			renderListDirty = false;
 		}
-		if (getHasContent())
+		if (getHasContent()) {
 			doRender();
+		}
 		int count = renderableCount;
 		Node[] nodes = renderableChildren;
 		for (int i = 0; i < count; i++) {
 			Node node = nodes[i];
-			if (node == null)
+			if (node == null) {
 				break;
-			if (cullRenderingOfClippedViews && node instanceof View && Clip.isOutside((View) node))
+			}
+			if (cullRenderingOfClippedViews && node instanceof View && Clip.isOutside((View) node)) {
 				continue;
+			}
 			node.render();
 		}
-		if (clipped)
+		if (clipped) {
 			Clip.pop();
-		if (state != null)
+		}
+		if (state != null) {
 			state.restore();
+		}
 		gl.glPopMatrix();
 	}
 
@@ -1000,9 +1051,10 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 	 * base draws the background colour, if any.
 	 */
 	protected void doRender() {
-		if (backgroundA > 0)
+		if (backgroundA > 0) {
 			Fill.draw(width, height, backgroundR * premultipliedR, backgroundG * premultipliedG,
 					backgroundB * premultipliedB, backgroundA * premultipliedA);
+		}
 	}
 
 	/** Window-space rectangle of a view (bounding box of its transformed rectangle). */
@@ -1046,10 +1098,11 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 
 		static void pop() {
 			stack.remove(stack.size() - 1);
-			if (stack.isEmpty())
+			if (stack.isEmpty()) {
 				GLBridge.gl.glDisable(GLES20.GL_SCISSOR_TEST);
-			else
+			} else {
 				apply(stack.get(stack.size() - 1));
+			}
 		}
 
 		private static void apply(float[] r) {

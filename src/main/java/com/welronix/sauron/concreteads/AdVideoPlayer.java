@@ -1,10 +1,12 @@
 package com.welronix.sauron.concreteads;
 
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
@@ -59,10 +61,15 @@ public class AdVideoPlayer {
 
 	/** @return the video's own size in pixels (0 x 0 if the file does not tell) */
 	public Size getNaturalSize() {
-		try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
-			retriever.setDataSource(Uri.parse(url.toString()).getPath());
-			return new Size(PropertyListFetcher.convertToInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH), 0),
-					PropertyListFetcher.convertToInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT), 0));
+		try {
+			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			try {
+				retriever.setDataSource(Uri.parse(url.toString()).getPath());
+				return new Size(PropertyListFetcher.convertToInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH), 0),
+						PropertyListFetcher.convertToInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT), 0));
+			} finally {
+				retriever.release();
+			}
 		} catch (Exception e) {
 			return new Size(0, 0);
 		}
@@ -74,27 +81,44 @@ public class AdVideoPlayer {
 		final VideoView view = new VideoView(parent.getContext());
 		videoView = view;
 		view.setVideoURI(Uri.parse(url.toString()));
-		view.setOnPreparedListener(player -> player.setLooping(loop));
-		view.setOnCompletionListener(player -> {
-			if (delegate != null)
-				delegate.videoDidFinish(this);
+		view.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+			public void onPrepared(MediaPlayer player) {
+				player.setLooping(loop);
+			}
 		});
-		view.setOnErrorListener((player, what, extra) -> {
-			if (delegate != null)
-				delegate.videoWasCanceled(this);
-			return true;
+		view.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			public void onCompletion(MediaPlayer player) {
+				if (delegate != null) {
+					delegate.videoDidFinish(AdVideoPlayer.this);
+				}
+			}
 		});
-		view.setOnTouchListener((v, event) -> {
-			if (event.getAction() == MotionEvent.ACTION_UP && delegate != null)
-				delegate.videoWasClicked(this);
-			return true;
+		view.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+			public boolean onError(MediaPlayer player, int what, int extra) {
+				if (delegate != null) {
+					delegate.videoWasCanceled(AdVideoPlayer.this);
+				}
+				return true;
+			}
 		});
-		view.setOnKeyListener((v, keyCode, event) -> {
-			if (keyCode != KeyEvent.KEYCODE_BACK)
-				return false;
-			if (event.getAction() == KeyEvent.ACTION_UP && delegate != null)
-				delegate.videoWasCanceled(this);
-			return true;
+		view.setOnTouchListener(new View.OnTouchListener() {
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_UP && delegate != null) {
+					delegate.videoWasClicked(AdVideoPlayer.this);
+				}
+				return true;
+			}
+		});
+		view.setOnKeyListener(new View.OnKeyListener() {
+			public boolean onKey(View v, int keyCode, KeyEvent event) {
+				if (keyCode != KeyEvent.KEYCODE_BACK) {
+					return false;
+				}
+				if (event.getAction() == KeyEvent.ACTION_UP && delegate != null) {
+					delegate.videoWasCanceled(AdVideoPlayer.this);
+				}
+				return true;
+			}
 		});
 		FrameLayout.LayoutParams layout = fullScreen || size == null
 				? new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)

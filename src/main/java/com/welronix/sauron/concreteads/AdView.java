@@ -11,6 +11,7 @@ import com.welronix.ui.Director;
 import com.welronix.util.Dictionary;
 import com.welronix.util.HTTPUtils;
 import com.welronix.util.Log;
+import com.welronix.util.Notification;
 import com.welronix.util.NotificationCenter;
 import com.welronix.util.Size;
 
@@ -63,11 +64,14 @@ public class AdView extends FrameLayout implements MarketingWebView.Delegate {
 		// A tapped csmarketing link names its action only in this notification, posted before
 		// the web view asks whether to open it.
 		linkObserver = NotificationCenter.getDefaultCenter().addObserver(MarketingWebView.WEB_VIEW_LINK_CLICKED_NOTIFICATION, webView,
-				n -> {
-					Object action = n.getUserInfo().get(MarketingWebView.CLICK_ACTION_KEY);
-					actionReported = action != null;
-					if (actionReported && delegate != null)
-						delegate.adClicked(this, action.toString());
+				new NotificationCenter.NotificationRunnable() {
+					public void run(Notification n) {
+						Object action = n.getUserInfo().get(MarketingWebView.CLICK_ACTION_KEY);
+						actionReported = action != null;
+						if (actionReported && delegate != null) {
+							delegate.adClicked(AdView.this, action.toString());
+						}
+					}
 				});
 	}
 
@@ -95,32 +99,40 @@ public class AdView extends FrameLayout implements MarketingWebView.Delegate {
 
 	/** Asks the server for an ad and loads its page; answers through the Delegate. */
 	public void requestAd() {
-		Director.runOnBackgroundThread(() -> {
-			Map<String, String> parameters = new HashMap<String, String>(AppInstanceInfo.getParametersForServer(false, false));
-			if (properties != null)
-				parameters.putAll(properties);
-			parameters.put("adPoint", adPointName);
-			URL request = HTTPUtils.createURLByAppendingParameters(parameters, BatchServerCommunicator.getServerBaseURL() + "requestAd.php?");
-			Dictionary answer = FileUtils.createDictionaryWithContentsOfURL(request);
-			URL page = null;
-			try {
-				if (answer != null && answer.getString("url", null) != null)
-					page = new URL(request, answer.getString("url"));
-			} catch (MalformedURLException e) {
-				Log.tagW("AdView", "Bad ad URL for %s: %s", adPointName, e);
-			}
-			final URL pageURL = page;
-			ConcreteApplication.getConcreteApplication().runOnUiThread(() -> {
-				if (pageURL == null) {
-					if (delegate != null)
-						delegate.didNotReceiveAd(this);
-				} else {
-					adName = answer.getString("name", null);
-					webView.loadUrl(pageURL.toString());
-					if (delegate != null)
-						delegate.didReceiveAd(this);
+		Director.runOnBackgroundThread(new Runnable() {
+			public void run() {
+				Map<String, String> parameters = new HashMap<String, String>(AppInstanceInfo.getParametersForServer(false, false));
+				if (properties != null) {
+					parameters.putAll(properties);
 				}
-			});
+				parameters.put("adPoint", adPointName);
+				URL request = HTTPUtils.createURLByAppendingParameters(parameters, BatchServerCommunicator.getServerBaseURL() + "requestAd.php?");
+				final Dictionary answer = FileUtils.createDictionaryWithContentsOfURL(request);
+				URL page = null;
+				try {
+					if (answer != null && answer.getString("url", null) != null) {
+						page = new URL(request, answer.getString("url"));
+					}
+				} catch (MalformedURLException e) {
+					Log.tagW("AdView", "Bad ad URL for %s: %s", adPointName, e);
+				}
+				final URL pageURL = page;
+				ConcreteApplication.getConcreteApplication().runOnUiThread(new Runnable() {
+					public void run() {
+						if (pageURL == null) {
+							if (delegate != null) {
+								delegate.didNotReceiveAd(AdView.this);
+							}
+						} else {
+							adName = answer.getString("name", null);
+							webView.loadUrl(pageURL.toString());
+							if (delegate != null) {
+								delegate.didReceiveAd(AdView.this);
+							}
+						}
+					}
+				});
+			}
 		});
 	}
 
@@ -140,8 +152,9 @@ public class AdView extends FrameLayout implements MarketingWebView.Delegate {
 	@Override
 	public boolean webViewShouldStartLoadOfURL(MarketingWebView view, String url) {
 		// A plain link in an ad leaves the app.
-		if (opens())
+		if (opens()) {
 			ConcreteApplication.getConcreteApplication().gotoURL(url);
+		}
 		return false;
 	}
 
@@ -167,20 +180,23 @@ public class AdView extends FrameLayout implements MarketingWebView.Delegate {
 	public void webViewDidFailLoadWithError(MarketingWebView view, int errorCode, String description, String failingUrl) {
 		Log.tagW("AdView", "Ad page of %s failed: %s", adPointName, description);
 		dismissInterstitial();
-		if (delegate != null)
+		if (delegate != null) {
 			delegate.didNotReceiveAd(this);
+		}
 	}
 
 	@Override
 	public void webViewDidReceiveCloseAction(MarketingWebView view) {
-		if (dismissInterstitial() && delegate != null)
+		if (dismissInterstitial() && delegate != null) {
 			delegate.didFinishShowingInterstitial(this);
+		}
 	}
 
 	/** @return true if the ad was showing as an interstitial and is now taken off the screen */
 	private boolean dismissInterstitial() {
-		if (!showingInterstitial)
+		if (!showingInterstitial) {
 			return false;
+		}
 		showingInterstitial = false;
 		((ViewGroup)getParent()).removeView(this);
 		return true;

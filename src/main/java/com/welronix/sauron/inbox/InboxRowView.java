@@ -8,6 +8,7 @@ import com.welronix.ui.event.Touch;
 import com.welronix.ui.event.TouchEvent;
 import com.welronix.ui.view.ImageView;
 import com.welronix.ui.view.Label;
+import com.welronix.util.Notification;
 import com.welronix.util.NotificationCenter;
 import com.welronix.util.Point;
 
@@ -28,7 +29,7 @@ public class InboxRowView extends View {
 		return Math.round(48 * ConcreteApplication.getConcreteApplication().getResources().getDisplayMetrics().density);
 	}
 
-	InboxRowView(InboxItem item, float width) {
+	InboxRowView(final InboxItem item, float width) {
 		this.item = item;
 		int iconSize = getInboxIconSize();
 		float pad = iconSize / 4f;
@@ -45,9 +46,21 @@ public class InboxRowView extends View {
 		updateReadState();
 		// Icons arrive on a background thread; views change on the main thread.
 		iconObserver = NotificationCenter.getDefaultCenter().addObserver(InboxItem.ICON_DID_CHANGE_NOTIFICATION, item,
-				n -> Director.runOnMainThread(() -> icon.setImage(item.loadIcon(getInboxIconSize()))));
+				new NotificationCenter.NotificationRunnable() {
+					public void run(Notification n) {
+						Director.runOnMainThread(new Runnable() {
+							public void run() {
+								icon.setImage(item.loadIcon(getInboxIconSize()));
+							}
+						});
+					}
+				});
 		readObserver = NotificationCenter.getDefaultCenter().addObserver(InboxManager.UNREAD_COUNT_CHANGED_NOTIFICATION, null,
-				n -> updateReadState());
+				new NotificationCenter.NotificationRunnable() {
+					public void run(Notification n) {
+						updateReadState();
+					}
+				});
 	}
 
 	private Label label(String text, float fontSize, float x, float y) {
@@ -73,8 +86,9 @@ public class InboxRowView extends View {
 	@Override
 	public boolean touchEnded(Touch touch, TouchEvent event) {
 		Point p = touch.getPositionInView(this, null);
-		if (p.x >= 0 && p.y >= 0 && p.x < getWidth() && p.y < getHeight())
+		if (p.x >= 0 && p.y >= 0 && p.x < getWidth() && p.y < getHeight()) {
 			InboxManager.getSharedManager().showInbox(item);
+		}
 		return true;
 	}
 }

@@ -11,6 +11,7 @@ import com.welronix.ui.event.Touch;
 import com.welronix.ui.event.TouchEvent;
 import com.welronix.ui.view.Label;
 import com.welronix.ui.view.NativeViewWrapper;
+import com.welronix.util.Notification;
 import com.welronix.util.NotificationCenter;
 
 import java.net.URL;
@@ -51,7 +52,11 @@ public class InboxView extends View {
 		list.setPositionAndSize(0, titleHeight, getWidth(), getHeight() - titleHeight);
 		addSubview(list);
 		showRows();
-		itemsObserver = NotificationCenter.getDefaultCenter().addObserver(InboxManager.INBOX_ITEMS_CHANGED_NOTIFICATION, null, n -> showRows());
+		itemsObserver = NotificationCenter.getDefaultCenter().addObserver(InboxManager.INBOX_ITEMS_CHANGED_NOTIFICATION, null, new NotificationCenter.NotificationRunnable() {
+			public void run(Notification n) {
+				showRows();
+			}
+		});
 	}
 
 	private void showRows() {
@@ -73,7 +78,11 @@ public class InboxView extends View {
 		openItem = item;
 		item.setRead(true);
 		contentObserver = NotificationCenter.getDefaultCenter().addObserver(InboxItem.CONTENT_DID_LOAD_NOTIFICATION, item,
-				n -> showContent(item, n.getUserInfo()));
+				new NotificationCenter.NotificationRunnable() {
+					public void run(Notification n) {
+						showContent(item, n.getUserInfo());
+					}
+				});
 		item.loadContent();
 	}
 
@@ -87,27 +96,33 @@ public class InboxView extends View {
 		final String mimeType = type.split(";")[0].trim();
 		int charsetAt = type.indexOf("charset=");
 		final Charset charset = charsetAt < 0 ? StandardCharsets.UTF_8 : Charset.forName(type.substring(charsetAt + 8).trim());
-		ConcreteApplication.getConcreteApplication().runOnUiThread(() -> {
-			final MarketingWebView webView = new MarketingWebView();
-			webView.setDelegate(new MessageDelegate());
-			webView.loadData(url.toString(), new String(data, charset), mimeType, "utf-8", null);
-			Director.runOnMainThread(() -> {
-				if (openItem == item && messageView == null) {
-					messageView = new NativeViewWrapper(webView);
-					messageView.setPositionAndSize(0, titleHeight, getWidth(), getHeight() - titleHeight);
-					addSubview(messageView);
-				}
-			});
+		ConcreteApplication.getConcreteApplication().runOnUiThread(new Runnable() {
+			public void run() {
+				final MarketingWebView webView = new MarketingWebView();
+				webView.setDelegate(new MessageDelegate());
+				webView.loadData(url.toString(), new String(data, charset), mimeType, "utf-8", null);
+				Director.runOnMainThread(new Runnable() {
+					public void run() {
+						if (openItem == item && messageView == null) {
+							messageView = new NativeViewWrapper(webView);
+							messageView.setPositionAndSize(0, titleHeight, getWidth(), getHeight() - titleHeight);
+							addSubview(messageView);
+						}
+					}
+				});
+			}
 		});
 	}
 
 	private void closeMessage() {
-		if (contentObserver != null)
+		if (contentObserver != null) {
 			NotificationCenter.getDefaultCenter().removeObserver(contentObserver);
+		}
 		contentObserver = null;
 		openItem = null;
-		if (messageView != null)
+		if (messageView != null) {
 			messageView.removeFromParent();
+		}
 		messageView = null;
 	}
 
@@ -135,8 +150,9 @@ public class InboxView extends View {
 
 	@Override
 	public boolean touchEnded(Touch touch, TouchEvent event) {
-		if (touch.getPositionInView(this, null).y < titleHeight)
+		if (touch.getPositionInView(this, null).y < titleHeight) {
 			back();
+		}
 		return true;
 	}
 
@@ -164,7 +180,11 @@ public class InboxView extends View {
 		}
 
 		public void webViewDidReceiveCloseAction(MarketingWebView view) {
-			Director.runOnMainThread(InboxView.this::closeMessage);
+			Director.runOnMainThread(new Runnable() {
+				public void run() {
+					closeMessage();
+				}
+			});
 		}
 	}
 }

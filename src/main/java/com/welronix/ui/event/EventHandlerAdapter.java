@@ -29,10 +29,12 @@ public class EventHandlerAdapter implements EventHandler {
 	public boolean keyEvent(KeyEvent event) {
 		if (event.getPhase() == KeyEvent.Phase.PRESSED) {
 			int code = KeyEvent.KEY_MAP.get(event.getKeyCode(), event.getKeyCode());
-			if (code == KeyEvent.KEY_BACK)
+			if (code == KeyEvent.KEY_BACK) {
 				return escapePressed(event);
-			if (code == KeyEvent.KEY_MENU)
+			}
+			if (code == KeyEvent.KEY_MENU) {
 				return menuPressed(event);
+			}
 		}
 		return false;
 	}

@@ -61,11 +61,13 @@ public class BitmapTextureDataProvider implements TextureDataProvider {
 
 	/** @return the bitmap to upload: the one handed in, or the named resource decoded */
 	protected Bitmap loadBitmap() {
-		if (source != null)
+		if (source != null) {
 			return source;
+		}
 		Bitmap decoded = ResourceLoader.getInstance().loadBitmapNamed(name);
-		if (decoded == null)
+		if (decoded == null) {
 			throw new RuntimeException("Unable to decode image " + name);
+		}
 		return decoded;
 	}
 
@@ -74,8 +76,9 @@ public class BitmapTextureDataProvider implements TextureDataProvider {
 			Bitmap b = loadBitmap();
 			if (format.config != null && b.getConfig() != format.config) {
 				Bitmap converted = b.copy(format.config, false);
-				if (b != source)
+				if (b != source) {
 					b.recycle();
+				}
 				b = converted;
 			}
 			bitmap = b;
@@ -86,8 +89,9 @@ public class BitmapTextureDataProvider implements TextureDataProvider {
 	}
 
 	public void unload() {
-		if (bitmap != null && bitmap != source)
+		if (bitmap != null && bitmap != source) {
 			bitmap.recycle();
+		}
 		bitmap = null;
 	}
 

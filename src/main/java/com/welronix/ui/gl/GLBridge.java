@@ -96,81 +96,93 @@ public class GLBridge {
 	}
 
 	public void glClear(int mask) {
-		if (OPEN_GL_20)
+		if (OPEN_GL_20) {
 			GLES20.glClear(mask);
-		else
+		} else {
 			gl10().glClear(mask);
+		}
 	}
 
 	public void glClearColor(float r, float g, float b, float a) {
-		if (OPEN_GL_20)
+		if (OPEN_GL_20) {
 			GLES20.glClearColor(r, g, b, a);
-		else
+		} else {
 			gl10().glClearColor(r, g, b, a);
+		}
 	}
 
 	public void glViewport(int x, int y, int width, int height) {
-		if (OPEN_GL_20)
+		if (OPEN_GL_20) {
 			GLES20.glViewport(x, y, width, height);
-		else
+		} else {
 			gl10().glViewport(x, y, width, height);
+		}
 	}
 
 	public void glScissor(int x, int y, int width, int height) {
-		if (OPEN_GL_20)
+		if (OPEN_GL_20) {
 			GLES20.glScissor(x, y, width, height);
-		else
+		} else {
 			gl10().glScissor(x, y, width, height);
+		}
 	}
 
 	/** GL_TEXTURE_2D is only recorded under ES 2.0 (the built-in programs read it). */
 	public void glEnable(int cap) {
-		if (cap == GL10.GL_TEXTURE_2D)
+		if (cap == GL10.GL_TEXTURE_2D) {
 			texture2DEnabled = true;
-		if (!OPEN_GL_20)
+		}
+		if (!OPEN_GL_20) {
 			gl10().glEnable(cap);
-		else if (cap != GL10.GL_TEXTURE_2D)
+		} else if (cap != GL10.GL_TEXTURE_2D) {
 			GLES20.glEnable(cap);
+		}
 	}
 
 	public void glDisable(int cap) {
-		if (cap == GL10.GL_TEXTURE_2D)
+		if (cap == GL10.GL_TEXTURE_2D) {
 			texture2DEnabled = false;
-		if (!OPEN_GL_20)
+		}
+		if (!OPEN_GL_20) {
 			gl10().glDisable(cap);
-		else if (cap != GL10.GL_TEXTURE_2D)
+		} else if (cap != GL10.GL_TEXTURE_2D) {
 			GLES20.glDisable(cap);
+		}
 	}
 
 	/** ES 1.x without the blend-separate extension uses the RGB factors for alpha too. */
 	public void glBlendFuncSeparate(int srcRGB, int dstRGB, int srcAlpha, int dstAlpha) {
-		if (OPEN_GL_20)
+		if (OPEN_GL_20) {
 			GLES20.glBlendFuncSeparate(srcRGB, dstRGB, srcAlpha, dstAlpha);
-		else if (gl10() instanceof GL11ExtensionPack)
+		} else if (gl10() instanceof GL11ExtensionPack) {
 			((GL11ExtensionPack) gl10).glBlendFuncSeparate(srcRGB, dstRGB, srcAlpha, dstAlpha);
-		else
+		} else {
 			gl10.glBlendFunc(srcRGB, dstRGB);
+		}
 	}
 
 	public void glColorMask(boolean r, boolean g, boolean b, boolean a) {
-		if (OPEN_GL_20)
+		if (OPEN_GL_20) {
 			GLES20.glColorMask(r, g, b, a);
-		else
+		} else {
 			gl10().glColorMask(r, g, b, a);
+		}
 	}
 
 	public void glStencilFunc(int func, int ref, int mask) {
-		if (OPEN_GL_20)
+		if (OPEN_GL_20) {
 			GLES20.glStencilFunc(func, ref, mask);
-		else
+		} else {
 			gl10().glStencilFunc(func, ref, mask);
+		}
 	}
 
 	public void glStencilOp(int fail, int zfail, int zpass) {
-		if (OPEN_GL_20)
+		if (OPEN_GL_20) {
 			GLES20.glStencilOp(fail, zfail, zpass);
-		else
+		} else {
 			gl10().glStencilOp(fail, zfail, zpass);
+		}
 	}
 
 	/** The current colour, used where no colour array is enabled. */
@@ -179,8 +191,9 @@ public class GLBridge {
 		color[1] = g;
 		color[2] = b;
 		color[3] = a;
-		if (!OPEN_GL_20)
+		if (!OPEN_GL_20) {
 			gl10().glColor4f(r, g, b, a);
+		}
 	}
 
 	/** @return the current colour {r, g, b, a} (the live array; do not change it) */
@@ -191,31 +204,35 @@ public class GLBridge {
 	// ------------------------------------------------------------------ textures
 
 	public void glGenTextures(int n, int[] textures, int offset) {
-		if (OPEN_GL_20)
+		if (OPEN_GL_20) {
 			GLES20.glGenTextures(n, textures, offset);
-		else
+		} else {
 			gl10().glGenTextures(n, textures, offset);
+		}
 	}
 
 	public void glDeleteTextures(int n, int[] textures, int offset) {
-		if (OPEN_GL_20)
+		if (OPEN_GL_20) {
 			GLES20.glDeleteTextures(n, textures, offset);
-		else
+		} else {
 			gl10().glDeleteTextures(n, textures, offset);
+		}
 	}
 
 	public void glBindTexture(int target, int texture) {
-		if (OPEN_GL_20)
+		if (OPEN_GL_20) {
 			GLES20.glBindTexture(target, texture);
-		else
+		} else {
 			gl10().glBindTexture(target, texture);
+		}
 	}
 
 	public void glTexParameteri(int target, int pname, int param) {
-		if (OPEN_GL_20)
+		if (OPEN_GL_20) {
 			GLES20.glTexParameteri(target, pname, param);
-		else
+		} else {
 			gl10().glTexParameterx(target, pname, param);
+		}
 	}
 
 	/** Uploads a bitmap as level 0 of the texture bound to target (same call under both versions). */
@@ -232,20 +249,23 @@ public class GLBridge {
 	/** GL_MODELVIEW, GL_PROJECTION or GL_TEXTURE. */
 	public void glMatrixMode(int mode) {
 		matrixMode = mode - GL10.GL_MODELVIEW;
-		if (!OPEN_GL_20)
+		if (!OPEN_GL_20) {
 			gl10().glMatrixMode(mode);
+		}
 	}
 
 	public void glLoadIdentity() {
 		identity(top(matrixMode));
-		if (!OPEN_GL_20)
+		if (!OPEN_GL_20) {
 			gl10().glLoadIdentity();
+		}
 	}
 
 	public void glLoadMatrixf(float[] m) {
 		System.arraycopy(m, 0, top(matrixMode), 0, 16);
-		if (!OPEN_GL_20)
+		if (!OPEN_GL_20) {
 			gl10().glLoadMatrixf(m, 0);
+		}
 	}
 
 	/** Multiplies the current matrix by m (column-major) on the right. */
@@ -253,25 +273,30 @@ public class GLBridge {
 		float[] top = top(matrixMode);
 		GLUtils.multiply4x4_4x4(top, m, tempMatrix);
 		System.arraycopy(tempMatrix, 0, top, 0, 16);
-		if (!OPEN_GL_20)
+		if (!OPEN_GL_20) {
 			gl10().glMultMatrixf(m, 0);
+		}
 	}
 
 	public void glPushMatrix() {
 		ArrayList<float[]> stack = stacks[matrixMode];
 		int d = ++depth[matrixMode];
-		if (d == stack.size())
+		if (d == stack.size()) {
 			stack.add(new float[16]);
+		}
 		System.arraycopy(stack.get(d - 1), 0, stack.get(d), 0, 16);
-		if (!OPEN_GL_20)
+		if (!OPEN_GL_20) {
 			gl10().glPushMatrix();
+		}
 	}
 
 	public void glPopMatrix() {
-		if (depth[matrixMode] > 0)
+		if (depth[matrixMode] > 0) {
 			depth[matrixMode]--;
-		if (!OPEN_GL_20)
+		}
+		if (!OPEN_GL_20) {
 			gl10().glPopMatrix();
+		}
 	}
 
 	public void glOrthof(float left, float right, float bottom, float top, float near, float far) {
@@ -285,8 +310,9 @@ public class GLBridge {
 		float[] m = top(matrixMode);
 		GLUtils.multiply4x4_4x4(m, o, tempMatrix);
 		System.arraycopy(tempMatrix, 0, m, 0, 16);
-		if (!OPEN_GL_20)
+		if (!OPEN_GL_20) {
 			gl10().glOrthof(left, right, bottom, top, near, far);
+		}
 	}
 
 	/**
@@ -343,32 +369,37 @@ public class GLBridge {
 	/** GL_VERTEX_ARRAY, GL_NORMAL_ARRAY, GL_COLOR_ARRAY or GL_TEXTURE_COORD_ARRAY. */
 	public void glEnableClientState(int array) {
 		arrayEnabled[arrayIndex(array)] = true;
-		if (!OPEN_GL_20)
+		if (!OPEN_GL_20) {
 			gl10().glEnableClientState(array);
+		}
 	}
 
 	public void glDisableClientState(int array) {
 		arrayEnabled[arrayIndex(array)] = false;
-		if (!OPEN_GL_20)
+		if (!OPEN_GL_20) {
 			gl10().glDisableClientState(array);
+		}
 	}
 
 	public void glVertexPointer(int size, int type, int stride, Buffer pointer) {
 		arrays[VERTEX].set(size, type, stride, 0, pointer);
-		if (!OPEN_GL_20)
+		if (!OPEN_GL_20) {
 			gl10().glVertexPointer(size, type, stride, pointer);
+		}
 	}
 
 	public void glTexCoordPointer(int size, int type, int stride, Buffer pointer) {
 		arrays[TEXCOORD].set(size, type, stride, 0, pointer);
-		if (!OPEN_GL_20)
+		if (!OPEN_GL_20) {
 			gl10().glTexCoordPointer(size, type, stride, pointer);
+		}
 	}
 
 	public void glColorPointer(int size, int type, int stride, Buffer pointer) {
 		arrays[COLOR].set(size, type, stride, 0, pointer);
-		if (!OPEN_GL_20)
+		if (!OPEN_GL_20) {
 			gl10().glColorPointer(size, type, stride, pointer);
+		}
 	}
 
 	/**
@@ -376,8 +407,9 @@ public class GLBridge {
 	 * attribute. A disabled colour array becomes the current colour, as in ES 1.x.
 	 */
 	public void bindStandardAttributeToLocation(int array, int location) {
-		if (location < 0)
+		if (location < 0) {
 			return;
+		}
 		int index = arrayIndex(array);
 		GLArray a = arrays[index];
 		if (arrayEnabled[index] && a.inlineBuffer != null) {
@@ -385,8 +417,9 @@ public class GLBridge {
 			enableAttribute(location);
 		} else {
 			disableAttribute(location);
-			if (index == COLOR)
+			if (index == COLOR) {
 				GLES20.glVertexAttrib4fv(location, color, 0);
+			}
 		}
 	}
 
@@ -404,8 +437,9 @@ public class GLBridge {
 		int keep = max < 0 ? 0 : (2 << max) - 1;
 		int stale = enabledAttributes & ~keep & ~attributesBound;
 		for (int i = 0; stale >>> i != 0; i++) {
-			if ((stale & (1 << i)) != 0)
+			if ((stale & (1 << i)) != 0) {
 				GLES20.glDisableVertexAttribArray(i);
+			}
 		}
 		enabledAttributes &= ~stale;
 		attributesBound = 0;

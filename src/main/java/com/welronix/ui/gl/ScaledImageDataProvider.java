@@ -23,8 +23,9 @@ public class ScaledImageDataProvider extends BitmapTextureDataProvider {
 		int width = Math.max(1, Math.round(original.getWidth() * scale));
 		int height = Math.max(1, Math.round(original.getHeight() * scale));
 		Bitmap scaled = Bitmap.createScaledBitmap(original, width, height, true);
-		if (scaled != original)
+		if (scaled != original) {
 			original.recycle();
+		}
 		return scaled;
 	}
 }

@@ -50,8 +50,9 @@ public class AtlasSprite extends View {
 	protected void doRender() {
 		super.doRender();
 		TextureAtlas.SubtextureInfo info = this.info;
-		if (info == null)
+		if (info == null) {
 			return;
+		}
 		if (group != null && (group.getVertexFormat() & AtlasSpriteGroup.VERTEX_COLOR) == 0) {
 			group.getPremultipliedColor(color);
 		} else {

@@ -51,8 +51,9 @@ public class Label extends View {
 		Dictionary dict = properties != null ? properties.getChildDictionary(style, false) : null;
 		Dictionary defaults = properties != null ? properties.getChildDictionary(DEFAULT_STYLE, false) : null;
 		Font styleFont = dict != null ? dict.getFont("font") : null;
-		if (styleFont == null && defaults != null)
+		if (styleFont == null && defaults != null) {
 			styleFont = defaults.getFont("font");
+		}
 		setFont(styleFont != null ? styleFont : Font.getFont(null, DEFAULT_FONT_SIZE, false));
 		Dictionary colorAndScale = dict != null ? dict : defaults;
 		if (colorAndScale != null) {
@@ -144,12 +145,14 @@ public class Label extends View {
 				width = measure(s, lineStart, i);
 				advance = font.getGlyphInfo(c).advance + (i > lineStart ? tracking : 0);
 			}
-			if (c == ' ')
+			if (c == ' ') {
 				lastSpace = i;
+			}
 			width += advance;
 		}
-		if (lineWidths.length < lines.size())
+		if (lineWidths.length < lines.size()) {
 			lineWidths = new float[lines.size()];
+		}
 		for (int i = 0; i < lines.size(); i++)
 			lineWidths[i] = measure(s, lines.get(i)[0], lines.get(i)[1]);
 		layoutWidth = maxWidth;
@@ -167,8 +170,9 @@ public class Label extends View {
 	protected void doRender() {
 		super.doRender();
 		float maxWidth = wraps ? getWidth() : 0;
-		if (!layoutValid || layoutWidth != maxWidth)
+		if (!layoutValid || layoutWidth != maxWidth) {
 			layout(maxWidth);
+		}
 		String s = text.toString();
 		FontTextureAtlas atlas = FontTextureAtlas.getAtlasForFont(font);
 		for (int i = 0; i < s.length(); i++)

@@ -53,10 +53,11 @@ public class Mask extends View {
 		gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 		gl.glVertexPointer(2, GL10.GL_FLOAT, 0, vertices);
-		if (indices != null)
+		if (indices != null) {
 			gl.glDrawElements(GL10.GL_TRIANGLES, indices.capacity(), GL10.GL_UNSIGNED_SHORT, indices);
-		else
+		} else {
 			gl.glDrawArrays(GL10.GL_TRIANGLE_FAN, 0, vertexCount);
+		}
 		gl.glColorMask(true, true, true, true);
 		gl.glDisable(GL10.GL_STENCIL_TEST);
 		gl.glEnable(GL10.GL_TEXTURE_2D);

@@ -38,8 +38,9 @@ public class NativeViewWrapper extends View {
 	protected void doRender() {
 		super.doRender();
 		Window window = getWindow();
-		if (window == null)
+		if (window == null) {
 			return;
+		}
 		// window coordinates minus the touch offset are GL view pixels
 		convertPoint(corner.set(0, 0), this, window, corner);
 		float x0 = corner.x - Director.touchOffsetX(), y0 = corner.y - Director.touchOffsetY();
@@ -49,10 +50,12 @@ public class NativeViewWrapper extends View {
 		final int width = Math.round(Math.abs(x1 - x0)), height = Math.round(Math.abs(y1 - y0));
 		synchronized (shown) {
 			rendered = true;
-			if (shownInWindow == window && x == shownX && y == shownY && width == shownWidth && height == shownHeight)
+			if (shownInWindow == window && x == shownX && y == shownY && width == shownWidth && height == shownHeight) {
 				return;
-			if (shownInWindow == null)
+			}
+			if (shownInWindow == null) {
 				shown.add(this);
+			}
 			shownInWindow = window;
 			shownX = x;
 			shownY = y;
@@ -64,8 +67,9 @@ public class NativeViewWrapper extends View {
 				android.view.View glView = Director.getView();
 				ViewGroup parent = (ViewGroup) glView.getParent();
 				if (nativeView.getParent() != parent) {
-					if (nativeView.getParent() != null)
+					if (nativeView.getParent() != null) {
 						((ViewGroup) nativeView.getParent()).removeView(nativeView);
+					}
 					parent.addView(nativeView, new ViewGroup.LayoutParams(width, height));
 				} else {
 					ViewGroup.LayoutParams params = nativeView.getLayoutParams();
@@ -88,16 +92,18 @@ public class NativeViewWrapper extends View {
 		synchronized (shown) {
 			for (int i = shown.size() - 1; i >= 0; i--) {
 				final NativeViewWrapper wrapper = shown.get(i);
-				if (wrapper.shownInWindow != window)
+				if (wrapper.shownInWindow != window) {
 					continue;
+				}
 				if (!wrapper.rendered) {
 					shown.remove(i);
 					wrapper.shownInWindow = null;
 					Director.runOnUiThread(new Runnable() {
 						public void run() {
 							ViewGroup parent = (ViewGroup) wrapper.nativeView.getParent();
-							if (parent != null)
+							if (parent != null) {
 								parent.removeView(wrapper.nativeView);
+							}
 						}
 					}, false);
 				}

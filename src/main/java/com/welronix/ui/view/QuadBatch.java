@@ -70,8 +70,9 @@ final class QuadBatch {
 	 * with the per-vertex colours of colorArray when it is not null.
 	 */
 	static void draw(Texture2D texture, float r, float g, float b, float a, GLArray colorArray) {
-		if (count == 0)
+		if (count == 0) {
 			return;
+		}
 		if (count > capacity) {
 			capacity = Math.max(count, capacity * 2);
 			vertexBuffer = ByteBuffer.allocateDirect(capacity * 8 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
@@ -104,8 +105,9 @@ final class QuadBatch {
 			gl.glColor4f(r, g, b, a);
 		}
 		gl.glDrawElements(GL10.GL_TRIANGLES, count * 6, GL10.GL_UNSIGNED_SHORT, indexBuffer);
-		if (colorArray != null)
+		if (colorArray != null) {
 			gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
+		}
 		gl.glColor4f(1, 1, 1, 1);
 		count = 0;
 	}

@@ -41,8 +41,9 @@ public class Scene extends View {
 	 */
 	public boolean popScene() {
 		Window window = getWindow();
-		if (window == null)
+		if (window == null) {
 			return false;
+		}
 		window.popScene();
 		return true;
 	}
@@ -50,8 +51,9 @@ public class Scene extends View {
 	/** Called by the window when this scene becomes the current one: it receives the key events. */
 	public void becomeKeyScene() {
 		Window window = getWindow();
-		if (window != null)
+		if (window != null) {
 			window.setSendKeyEvents(this, true);
+		}
 	}
 
 	/** Called by the window when this scene stops being the current one. */
@@ -59,8 +61,9 @@ public class Scene extends View {
 		Window window = getWindow();
 		if (window != null) {
 			Node receiver = window.getCurrentKeyEventReceiver();
-			if (receiver != null && receiver.isDescendantOf(this))
+			if (receiver != null && receiver.isDescendantOf(this)) {
 				window.setSendKeyEvents(receiver, false);
+			}
 		}
 	}
 

@@ -15,6 +15,7 @@ import com.jirbo.adcolony.AdColonyAdListener;
 import com.jirbo.adcolony.AdColonyVideoAd;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class AdColonyAdapter extends InterstitialAdAdapter implements LoadAdListener, AdColonyAdListener {
@@ -91,21 +92,19 @@ public class AdColonyAdapter extends InterstitialAdAdapter implements LoadAdList
 							config = adPoints.getDictionary(key, false);
 							if (config != null) {
 								// AdPoint keeps "configs" as one dictionary {databaseID: config}, seen here as a one-element list.
-								List<Object> adConfigList = java.util.Collections.<Object>singletonList(config.getDictionary("configs", false));
-								if (adConfigList != null) {
-									for (Object object : adConfigList) {
-										if (object instanceof Dictionary) {
-											Dictionary smartAdDict = (Dictionary)object;
-											for (String adName : smartAdDict.keySet()) {
-												Dictionary adConfig = smartAdDict.getDictionary(adName);
-												// Gathers zones from every ad point whose type
-												// matches "adcolony", without duplicates, since
-												// configure takes all zones in one call.
-												if (adConfig.getString("type", "").equals(getType())) {
-													String zone = adConfig.getString("zoneID", null);
-													if (zone != null && !zoneIDs.contains(zone)) {
-														zoneIDs.add(zone);
-													}
+								List<Object> adConfigList = Collections.<Object>singletonList(config.getDictionary("configs", false));
+								for (Object object : adConfigList) {
+									if (object instanceof Dictionary) {
+										Dictionary smartAdDict = (Dictionary)object;
+										for (String adName : smartAdDict.keySet()) {
+											Dictionary adConfig = smartAdDict.getDictionary(adName);
+											// Gathers zones from every ad point whose type
+											// matches "adcolony", without duplicates, since
+											// configure takes all zones in one call.
+											if (adConfig.getString("type", "").equals(getType())) {
+												String zone = adConfig.getString("zoneID", null);
+												if (zone != null && !zoneIDs.contains(zone)) {
+													zoneIDs.add(zone);
 												}
 											}
 										}
