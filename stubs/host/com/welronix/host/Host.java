@@ -6,7 +6,9 @@ package com.welronix.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PixelFormat;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.StatFs;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -18,6 +20,7 @@ import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 
 public class Host {
 	public static final int SCREEN_WIDTH = 600, SCREEN_HEIGHT = 1024;
@@ -35,6 +38,10 @@ public class Host {
 	/** Starts the server stand-in and the game, and gives the GL view its surface and focus. */
 	public static Host start() throws Exception {
 		MarketingServer server = MarketingServer.start();
+		// The device's data partition has room, unless the test has given it stats of its own.
+		if (new StatFs(Environment.getDataDirectory().getPath()).getBlockCount() == 0) {
+			ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		}
 		ActivityController<MainApplication> controller = Robolectric.buildActivity(MainApplication.class).setup();
 		Host host = new Host(controller, server);
 		SurfaceView view = (SurfaceView) Director.getView();

@@ -764,8 +764,14 @@ public class ConcreteApplication extends Activity {
 					// showModal() blocks until the dialog closes, so the field is set only while
 					// it is showing and reset afterwards; this keeps at most one warning at a
 					// time.
-					warningAboutLowStorage.showModal();
-					warningAboutLowStorage = null;
+					// It waits on a background thread: onPause and the dismiss below need the frame thread.
+					Director.runOnBackgroundThread(new Runnable() {
+						@Override
+						public void run() {
+							warningAboutLowStorage.showModal();
+							warningAboutLowStorage = null;
+						}
+					});
 				}
 			}
 		}, new Runnable() {

@@ -576,6 +576,7 @@ public class RemotePackageManager {
 			else
 			{
 				Log.i("Creating output file %s.", outputFile.getAbsolutePath());
+				outputFile.getParentFile().mkdirs();
 				final OutputStream outputFileStream = new FileOutputStream(outputFile); 
 				IOUtils.copy(debInputStream, outputFileStream);
 				outputFileStream.close();

@@ -122,6 +122,7 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 				loadingScreen.setLoadDone(true);
 			}
 		}, "Game Load Thread").start();
+		checkStorageSpace();
 	}
 
 	@Override

@@ -653,6 +653,7 @@ public class CrashReporting {
 			dict.putAll(extraData);
 		}
 		if (isAssertion) {
+			currentErrorReport = null;
 			doSubmitReport(dict, false, null);
 		} else {
 			reportCrash(dict, false);

@@ -41,7 +41,7 @@ public class PaymentStatusReceiver extends BroadcastReceiver {
 	
 	public static void loadResults(FortumoPurchase purchase) {
 		try {
-			Dictionary productInfo = FortumoPurchase.getProductInfoDict();
+			Dictionary productInfo = FortumoPurchase.getProductInfoDict().getDictionary("purchases", true);
 			for (Object listObject : PurchaseResultList.getResults()
 					.values()) {
 				if (listObject instanceof FortumoPurchaseResult) {
