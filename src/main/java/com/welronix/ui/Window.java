@@ -678,9 +678,9 @@ public class Window extends BufferedView {
         if (!isInteractionEnabled()) {
             return false;
         }
-        // A false flag only releases axes that have left a pressed direction, and it leaves the
-        // stored state unchanged. New presses are sent only at the end, once no handler has
-        // claimed the joystick event.
+        // A false flag only releases axes that have left a pressed direction and records them as
+        // released. New presses are sent only at the end, once no handler has claimed the
+        // joystick event.
         sendKeyEventsFromJoystick(event, false);
         IterableList.IterableListIterator<EventHandler> iterator = eventHandlers.reverseIterator();
         while (iterator.hasNext()) {
@@ -822,6 +822,7 @@ public class Window extends BufferedView {
                                 FakeKeyEventState.indexToKeyCode(index, false), timestamp);
                         break;
                 }
+                fakeState.fakeState[index] = FakeKeyEventState.STATE_INACTIVE;
                 if (sendPressEvents) {
                     fakeState.fakeState[index] = (byte) newState;
                     switch (fakeState.fakeState[index]) {
