@@ -1,7 +1,8 @@
 // Stand-in for the game's marketing and analytics server (not rebuilt here): a small HTTP server on
 // 127.0.0.1 that build.plist's buildflags (devServer, crashReportURL) point the app at. It keeps the
 // analytics batches and crash reports it receives, answers each session call with the records the
-// client reads (IDs and the config built from stubs/host/server/config.plist), and serves the inbox.
+// client reads (IDs and the config built from stubs/host/server/config.plist, or a test's own), and serves
+// the inbox.
 package com.welronix.host;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,6 +30,8 @@ public class MarketingServer {
 	public final List<String> sessionParameters = new CopyOnWriteArrayList<String>();
 	/** The crash reports received, as their form bodies. */
 	public final List<String> crashReports = new CopyOnWriteArrayList<String>();
+	/** The marketing config (a plist's text) the session calls answer with; null answers with config.plist. */
+	public volatile String config;
 	private long nextUserID = 1;
 
 	/** Starts the server once for this process and returns it. */
@@ -89,7 +92,7 @@ public class MarketingServer {
 		out.writeByte(3);
 		out.writeInt(4);
 		out.writeInt(1);
-		byte[] config = Files.readAllBytes(new File(ROOT, "config.plist").toPath());
+		byte[] config = this.config != null ? this.config.getBytes("UTF-8") : Files.readAllBytes(new File(ROOT, "config.plist").toPath());
 		out.writeByte(4);
 		out.writeInt(config.length);
 		out.write(config);

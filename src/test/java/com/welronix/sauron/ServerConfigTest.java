@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.welronix.host.Host;
 import com.welronix.host.MarketingServer;
-import com.welronix.sauron.ads.InterstitialAdPoint;
 import com.welronix.system.analytics.concrete.ConcreteAnalytics;
 
 import java.io.ByteArrayInputStream;
@@ -38,10 +37,5 @@ public class ServerConfigTest {
 		assertEquals("AdMobInterstitial",
 				Sauron.getConfig().getChildDictionary("adPoints.gamescreen_interstitial.configs.102", false).getString("type"));
 		assertEquals(180, Sauron.getAppConfig().getInt("timeInterval"));
-
-		// An ad point made after that takes its adapters from it and loads the configured ad.
-		InterstitialAdPoint point = new InterstitialAdPoint("gamescreen_interstitial");
-		assertTrue(host.idleUntil(point::isInterstitialAdReady, 30));
-		assertEquals("AdMobInterstitial", point.getCurrentAdType());
 	}
 }

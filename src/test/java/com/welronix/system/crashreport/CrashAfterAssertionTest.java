@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.EditText;
 
 import com.welronix.host.Host;
+import com.welronix.ui.Director;
 
 import java.security.Permission;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,8 +29,9 @@ public class CrashAfterAssertionTest {
 		Asserts.CSAssert(false);
 		assertTrue(host.idleUntil(() -> host.server.crashReports.size() == 1, 30));
 
-		// Then an exception nobody catches: the handler saves the crash, starts the reporter and ends the process
-		// (refused here, so the test goes on).
+		// Then an exception nobody catches on the game's thread: the handler saves the crash, starts the reporter and
+		// ends the process (refused here, so the test goes on).
+		AtomicBoolean exited = new AtomicBoolean();
 		System.setSecurityManager(new SecurityManager() {
 			public void checkPermission(Permission permission) {
 			}
@@ -36,27 +40,33 @@ public class CrashAfterAssertionTest {
 			}
 
 			public void checkExit(int status) {
+				exited.set(true);
 				throw new SecurityException("exit");
 			}
 		});
 		try {
-			Thread thread = new Thread(() -> {
+			Director.runOnMainThread(() -> {
 				throw new IllegalStateException("crash");
 			});
-			thread.start();
-			thread.join();
+			assertTrue(host.idleUntil(exited::get, 30));
 		} finally {
 			System.setSecurityManager(null);
 		}
+		assertTrue(host.activity.isFinishing());
 
-		// The reporter, started as Android starts it, asks about a crash and sends it as one.
+		// The reporter, started as Android starts it, asks about a crash and sends it as one, with what the player wrote.
 		Intent reporter = shadowOf(host.activity).getNextStartedActivity();
 		assertEquals(CrashReporter.class.getName(), reporter.getComponent().getClassName());
-		Robolectric.buildActivity(CrashReporter.class, reporter).setup();
+		CrashReporter screen = Robolectric.buildActivity(CrashReporter.class, reporter).setup().get();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Sorry, the application crashed", shadowOf(dialog).getTitle().toString());
+		((EditText) shadowOf(dialog).getView()).setText("Tapped Play");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(host.idleUntil(() -> host.server.crashReports.size() == 2, 30));
-		assertTrue(host.server.crashReports.get(1).contains("subject=Crash%20Report%20for"));
+		String report = host.server.crashReports.get(1);
+		assertTrue(report, report.contains("subject=Crash%20Report%20for"));
+		assertTrue(report, report.contains("Exception=java.lang.IllegalStateException%3A%20crash&"));
+		assertTrue(report, report.contains("UserDescription=Tapped%20Play&"));
+		assertTrue(host.idleUntil(screen::isFinishing, 10));
 	}
 }
