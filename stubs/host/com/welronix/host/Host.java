@@ -48,6 +48,20 @@ public class Host {
 		return host;
 	}
 
+	/** Starts as start() does, the activity launched with the given intent (a tapped push notification's, say). */
+	public static Host start(android.content.Intent intent) throws Exception {
+		MarketingServer server = MarketingServer.start();
+		Host host = new Host(Robolectric.buildActivity(MainApplication.class, intent).setup(), server);
+		SurfaceView view = (SurfaceView) Director.getView();
+		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(view.getHolder());
+			callback.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, SCREEN_WIDTH, SCREEN_HEIGHT);
+		}
+		host.controller.windowFocusChanged(true);
+		view.onWindowFocusChanged(true);
+		return host;
+	}
+
 	/** Lets the given seconds of real time pass, running the main looper's work meanwhile. */
 	public void idle(double seconds) {
 		long end = System.nanoTime() + (long) (seconds * 1e9);

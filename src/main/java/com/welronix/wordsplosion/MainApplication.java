@@ -67,6 +67,7 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 		CrashReporting.installHandlers();
 		CrashReporting.reportCrashes();
 		initAllStatics();
+		Director.createDirector();
 
 		buildFlags = Layout.getBuild().getDictionary("buildflags");
 		AppInstanceInfo.StoreType store = AppInstanceInfo.StoreType.GENERIC;
@@ -79,6 +80,10 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 
 		Sauron.initialize(null, null);
 		Purchase.initialize(this);
+		if (hasAds()) {
+			mainMenuAdPoint = new InterstitialAdPoint("mainmenu_interstitial");
+			mainMenuAdPoint.requestInterstitialAd();
+		}
 
 		if (isAmazonBuild()) {
 			GameServicesManager.setHandler(new AmazonServices());
@@ -91,7 +96,6 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 		if (hasSauron() && !isFuhu()) {
 			InboxManager inbox = InboxManager.getSharedManager();
 			inbox.registerForPushNotifications();
-			inbox.showInboxInResponseToPushNotification(getIntent().getExtras());
 		}
 
 		runBeforePause(new Runnable() {
@@ -104,11 +108,13 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 			}
 		});
 
-		Director.createDirector();
 		loadingScreen = new LoadingScreen(new Runnable() {
 			public void run() {
 				Director.getKeyWindow().replaceScene(gameScene);
 				gameScene.finishLoadAnimation(loadingScreen.getTitleText(), loadingScreen.getLoadingSprite());
+				if (hasSauron() && !isFuhu()) {
+					InboxManager.getSharedManager().showInboxInResponseToPushNotification(getIntent().getExtras());
+				}
 			}
 		});
 		Director.pushScene(loadingScreen);
@@ -252,8 +258,8 @@ public class MainApplication extends ConcreteApplication implements Purchase.Pur
 		if (mainMenuAdPoint == null) {
 			mainMenuAdPoint = new InterstitialAdPoint("mainmenu_interstitial");
 		}
-		mainMenuAdPoint.requestInterstitialAd();
 		mainMenuAdPoint.showInterstitialAd(null);
+		mainMenuAdPoint.requestInterstitialAd();
 	}
 
 	public void showAcknowledgments() {

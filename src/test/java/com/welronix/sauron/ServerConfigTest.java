@@ -27,6 +27,9 @@ public class ServerConfigTest {
 		assertTrue(parameters, parameters.contains("&version=" + host.activity.getVersionName() + "&"));
 		assertTrue(parameters, parameters.contains("&store=google&"));
 		assertTrue(parameters, parameters.contains("&needAppConfig=true&"));
+		// The Director has the screen's size before the first upload.
+		assertTrue(parameters, parameters.contains("&screenWidth=" + Host.SCREEN_WIDTH + "&"));
+		assertTrue(parameters, parameters.contains("&screenHeight=" + Host.SCREEN_HEIGHT + "&"));
 		DataInputStream batch = new DataInputStream(new ByteArrayInputStream(server.analyticsBatches.get(0)));
 		assertTrue(batch.readShort() >= 2);
 		assertEquals(1, batch.readByte());

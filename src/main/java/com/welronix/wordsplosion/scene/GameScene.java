@@ -2440,10 +2440,12 @@ public class GameScene extends Scene implements Game.Listener, Round.Listener, P
 	/**
 	 * An interstitial is allowed once the interval has passed, measured from the last interstitial
 	 * or, before the first one, from app launch. The interval is in seconds and the times are in
-	 * milliseconds.
+	 * milliseconds. It is read again here: the ad point loads its config on the UI thread after
+	 * it is made.
 	 */
 	private boolean shouldShowInterstitial(){
-		return System.currentTimeMillis() >= (shownInterstitial ? lastInterstitialShownTime : appLaunchTime) + interstitialTimeInterval * 1000;
+		updateInterstitialTimeInterval();
+		return System.currentTimeMillis() >= (shownInterstitial ? lastInterstitialShownTime : appLaunchTime) + (long) (interstitialTimeInterval * 1000);
 	}
 
 	/**
