@@ -1,10 +1,13 @@
 // Stand-in for the Android device that hosts the game under Robolectric: it launches the activity,
 // hands the GL view its surface (a portrait phone screen) and window focus, as a device would, and
-// keeps the main looper turning while the Director's own thread runs the frames.
+// keeps the main looper turning, its clock moving with the real time, while the Director's own thread runs the
+// frames. The store app is installed (StandInPlayStore, unpaid), and the app can go to the background and back.
 package com.welronix.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.PixelFormat;
 import android.os.Environment;
 import android.os.Looper;
@@ -12,13 +15,16 @@ import android.os.StatFs;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.android.vending.billing.StandInPlayStore;
 import com.welronix.ui.Director;
 import com.welronix.wordsplosion.MainApplication;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -29,52 +35,74 @@ public class Host {
 	public final MainApplication activity;
 	public final MarketingServer server;
 
-	private Host(ActivityController<MainApplication> controller, MarketingServer server) {
+	/** The store app's billing; it answers unpaid until a test's own call. */
+	public final StandInPlayStore store;
+	/** When the main looper last ran: the device's clock has moved on by the real time since. */
+	private long lastStep = System.nanoTime();
+
+	private Host(ActivityController<MainApplication> controller, MarketingServer server, StandInPlayStore store) {
 		this.controller = controller;
 		this.activity = controller.get();
 		this.server = server;
+		this.store = store;
 	}
 
 	/** Starts the server stand-in and the game, and gives the GL view its surface and focus. */
 	public static Host start() throws Exception {
+		return start(null);
+	}
+
+	/** Starts as start() does, the activity launched with the given intent (a tapped push notification's, say). */
+	public static Host start(Intent intent) throws Exception {
 		MarketingServer server = MarketingServer.start();
 		// The device's data partition has room, unless the test has given it stats of its own.
 		if (new StatFs(Environment.getDataDirectory().getPath()).getBlockCount() == 0) {
 			ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
 		}
-		ActivityController<MainApplication> controller = Robolectric.buildActivity(MainApplication.class).setup();
-		Host host = new Host(controller, server);
-		SurfaceView view = (SurfaceView) Director.getView();
-		SurfaceHolder holder = view.getHolder();
-		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(holder);
-			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, SCREEN_WIDTH, SCREEN_HEIGHT);
-		}
-		controller.windowFocusChanged(true);
-		view.onWindowFocusChanged(true);
+		// The store app is installed: its billing service (v2, which the app's delegate selects) is there to bind.
+		StandInPlayStore store = new StandInPlayStore(RuntimeEnvironment.getApplication());
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent(StandInPlayStore.V2_BIND_ACTION).setPackage(StandInPlayStore.PACKAGE),
+				new ComponentName(StandInPlayStore.PACKAGE, "MarketBillingService"), store.v2);
+		Host host = new Host(Robolectric.buildActivity(MainApplication.class, intent).setup(), server, store);
+		host.showSurface();
 		return host;
 	}
 
-	/** Starts as start() does, the activity launched with the given intent (a tapped push notification's, say). */
-	public static Host start(android.content.Intent intent) throws Exception {
-		MarketingServer server = MarketingServer.start();
-		Host host = new Host(Robolectric.buildActivity(MainApplication.class, intent).setup(), server);
+	/** The app goes to the background, as on a device: the activity pauses and loses focus, its surface goes, it stops. */
+	public void pause() {
+		controller.pause();
+		controller.windowFocusChanged(false);
+		SurfaceView view = (SurfaceView) Director.getView();
+		view.onWindowFocusChanged(false);
+		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceDestroyed(view.getHolder());
+		}
+		controller.stop();
+	}
+
+	/** The app comes back to the foreground: the activity restarts and resumes, and gets its surface and focus again. */
+	public void resume() {
+		controller.restart().resume();
+		showSurface();
+	}
+
+	/** Gives the GL view its surface, sized to the screen, and the window focus. */
+	private void showSurface() {
 		SurfaceView view = (SurfaceView) Director.getView();
 		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(view.getHolder());
 			callback.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, SCREEN_WIDTH, SCREEN_HEIGHT);
 		}
-		host.controller.windowFocusChanged(true);
+		controller.windowFocusChanged(true);
 		view.onWindowFocusChanged(true);
-		return host;
 	}
 
 	/** Lets the given seconds of real time pass, running the main looper's work meanwhile. */
 	public void idle(double seconds) {
 		long end = System.nanoTime() + (long) (seconds * 1e9);
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
-			sleep();
+			step();
 		} while (System.nanoTime() < end);
 	}
 
@@ -85,8 +113,7 @@ public class Host {
 			if (System.nanoTime() > end) {
 				return false;
 			}
-			shadowOf(Looper.getMainLooper()).idle();
-			sleep();
+			step();
 		}
 		return true;
 	}
@@ -121,6 +148,14 @@ public class Host {
 			idle(0.05);
 		}
 		return true;
+	}
+
+	/** Moves the device's clock on by the real time that has passed and runs the main looper's work that is due. */
+	private void step() {
+		long now = System.nanoTime();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - lastStep));
+		lastStep = now;
+		sleep();
 	}
 
 	private static void sleep() {

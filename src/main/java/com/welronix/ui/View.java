@@ -857,7 +857,8 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 
 	/**
 	 * Finds the deepest visible, interaction-enabled node under a point in this view's
-	 * coordinates: a child first, else this view if the point is inside its rectangle.
+	 * coordinates: a child first, else this view if the point is inside its rectangle (also when
+	 * hitTestChildren answers this view, as ScrollView's does).
 	 */
 	@Override
 	public Node hitTest(float x, float y) {
@@ -865,7 +866,7 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 			return null;
 		}
 		Node node = hitTestChildren(x, y);
-		if (node != null) {
+		if (node != null && node != this) {
 			return node;
 		}
 		if (x >= 0 && y >= 0 && x < width && y < height) {

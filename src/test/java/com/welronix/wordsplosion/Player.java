@@ -45,7 +45,10 @@ public class Player {
 			MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.x + window.x, at.y + window.y, 0);
 			Director.getView().dispatchTouchEvent(event);
 			event.recycle();
+			// a finger is slower than the frames: each touch is handled in a frame of its own
+			long frame = Director.getFrameCount();
 			host.idle(0.1);
+			host.idleUntil(() -> Director.getFrameCount() >= frame + 2, 5);
 		}
 	}
 

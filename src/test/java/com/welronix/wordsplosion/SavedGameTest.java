@@ -2,22 +2,31 @@ package com.welronix.wordsplosion;
 
 import static org.junit.Assert.*;
 
-import com.welronix.host.Host;
-import com.welronix.wordsplosion.game.Game;
-import com.welronix.wordsplosion.game.Round;
+import com.welronix.host.Main;
 import com.welronix.wordsplosion.game.WordList;
-import com.welronix.wordsplosion.scene.GameScene;
 
-import java.lang.reflect.Method;
-import java.util.concurrent.FutureTask;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+/**
+ * A game in progress is kept across the menu and across starts. The app ends its process when its activity is
+ * destroyed, so each start is the start command (Main) in a process of its own, played through its commands; the
+ * device's files are kept between the two in a folder of the test's.
+ */
 public class SavedGameTest {
-	/** A word the round takes as a guess that is not its secret word. */
+	/** A word the round takes as a guess that is not its secret word (in a Robolectric test with the game running). */
 	static String wrongGuess(String secret) {
 		WordList words = WordList.getDictionary();
 		for (int i = 0; i < words.count(); i++) {
@@ -29,42 +38,115 @@ public class SavedGameTest {
 		throw new AssertionError("no guess for " + secret);
 	}
 
+	/** The start command with its stdin and stdout. */
+	private static class Launch {
+		final Process process;
+		final PrintStream in;
+		final BlockingQueue<String> out = new LinkedBlockingQueue<String>();
+
+		Launch(File files) throws Exception {
+			process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+					System.getProperty("java.class.path"), "-Djava.library.path=" + System.getProperty("java.library.path"),
+					"-Drobolectric.usePreinstrumentedJars=false", "-Dstart.files=" + files, Main.class.getName())
+					.redirectErrorStream(true).start();
+			in = new PrintStream(process.getOutputStream(), true, "UTF-8");
+			Thread reader = new Thread(() -> {
+				try {
+					BufferedReader lines = new BufferedReader(
+							new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
+					for (String line; (line = lines.readLine()) != null;) {
+						out.add(line);
+					}
+				} catch (Exception e) {
+					out.add(e.toString());
+				}
+			});
+			reader.setDaemon(true);
+			reader.start();
+		}
+
+		/** Runs the commands, then a dump; the dump's lines (ended by the answer to an empty command). */
+		String dump(String... commands) throws Exception {
+			for (String command : commands) {
+				in.println(command);
+			}
+			in.println("dump");
+			in.println("?");
+			StringBuilder dump = new StringBuilder();
+			for (String line; !(line = out.poll(120, TimeUnit.SECONDS)).startsWith("? tap");) {
+				dump.append(line).append('\n');
+			}
+			return dump.toString();
+		}
+
+		void quit() throws Exception {
+			in.println("quit");
+			assertTrue(process.waitFor(120, TimeUnit.SECONDS));
+		}
+	}
+
+	/** The on-screen keyboard's key centre for the letter, as README gives them. */
+	private static String tap(char letter) {
+		String[] rows = { "qwertyuiop", "asdfghjkl", "zxcvbnm" };
+		for (int row = 0; row < 3; row++) {
+			int i = rows[row].indexOf(letter);
+			if (i >= 0) {
+				return "tap " + (39 + 29 * row + 58 * i) + " " + (778 + 94 * row);
+			}
+		}
+		throw new AssertionError(letter);
+	}
+
+	private static String find(String regex, String dump) {
+		Matcher match = Pattern.compile(regex).matcher(dump);
+		assertTrue(regex + " in\n" + dump, match.find());
+		return match.group(1);
+	}
+
+	private static final String GUESS = "FloatingGuessView.*\n *Label [^\"]*\"(\\w{5})\"", SCORE = "ScoreDisplay.*\n *Label [^\"]*\"(\\d+)\"",
+			RESUME = "btn_resume_normal";
+
 	@Test
-	public void aGamePausedMidRoundComesBackOnTheNextStart() throws Exception {
-		Host host = Host.start();
-		GameScene scene = Player.play(host);
-		Game game = Game.getGame();
-		Round round = game.getCurrentRound();
-		String secret = round.getSecretWord();
-		String guess = wrongGuess(secret);
-		// The first letter is given; the player types the rest and submits.
-		Player.type(host, scene, guess.substring(1));
-		Player.tap(host, scene.getBottomPanel().getSubmitButton());
-		assertTrue(host.idleUntil(() -> round.getGuessCount() == 1, 30));
-		assertTrue(game.getScore() > 0);
+	public void aGameIsResumedFromTheMenuAndOnTheNextStart() throws Exception {
+		File files = Files.createTempDirectory("device-files").toFile();
+		files.delete();
+		Launch first = new Launch(files);
+		// Play; a dictionary word after the revealed first letter, submitted.
+		String dump = first.dump("wait 3", "tap 300 420", "wait 8");
+		char letter = find("MainWordDisplay.*\n.*\n.*\n *AtlasSprite .* sprite=(\\w)", dump).charAt(0);
+		// A word that is never a secret one (those come from words.txt), so the guess is a wrong one.
+		String words = new String(Files.readAllBytes(Paths.get("src/main/assets/words/dictionary.txt")), StandardCharsets.US_ASCII);
+		String secrets = new String(Files.readAllBytes(Paths.get("src/main/assets/words/words.txt")), StandardCharsets.US_ASCII);
+		String word = null;
+		for (int i = 0; word == null; i += 5) {
+			if (words.charAt(i) == letter && !secrets.contains(words.substring(i, i + 5))) {
+				word = words.substring(i, i + 5);
+			}
+		}
+		for (char c : word.substring(1).toCharArray()) {
+			first.in.println(tap(c));
+		}
+		dump = first.dump("tap 530 573", "wait 4");
+		assertEquals(word, find(GUESS, dump));
+		String score = find(SCORE, dump);
 
-		// Leaving the app pauses the game and saves it.
-		host.controller.pause();
-		assertEquals(GameScene.SCREEN_PAUSED, scene.getCurrentScreen());
-		assertFalse(game.getTimerRunning());
+		// Paused (the menu key), Menu, then Resume on the menu: the guess and the score are still there.
+		dump = first.dump("key menu", "wait 2", "tap 300 265", "wait 3");
+		assertTrue(dump, dump.contains(RESUME));
+		dump = first.dump("tap 300 400", "wait 6");
+		assertEquals(word, find(GUESS, dump));
+		assertEquals(score, find(SCORE, dump));
+		// The app goes to the background (it saves the game) and the launcher ends.
+		first.in.println("pause");
+		first.quit();
 
-		// The next start builds the game and its scene from the save on the activity's load thread.
-		Method restore = MainApplication.class.getDeclaredMethod("restoreSavedGame");
-		restore.setAccessible(true);
-		FutureTask<Object> load = new FutureTask<Object>(() -> restore.invoke(null));
-		new Thread(load, "Game Load Thread").start();
-		assertTrue(host.idleUntil(load::isDone, 60));
-		assertTrue((Boolean) load.get());
-		Game restored = Game.getGame();
-		assertNotSame(game, restored);
-		assertEquals(secret, restored.getCurrentRound().getSecretWord());
-		assertEquals(1, restored.getCurrentRound().getGuessCount());
-		assertEquals(guess, restored.getCurrentRound().getGuess(0));
-		assertEquals(game.getScore(), restored.getScore());
-		assertEquals(game.getCurrentRoundNumber(), restored.getCurrentRoundNumber());
-		assertEquals(game.getLives(), restored.getLives());
-		GameScene restoredScene = MainApplication.getMainApplication().getCurrentGameScene();
-		assertNotSame(scene, restoredScene);
-		assertSame(restored, restoredScene.getGame());
+		// The next start offers Resume, which brings the game back.
+		Launch second = new Launch(files);
+		dump = second.dump("wait 4");
+		assertTrue(dump, dump.contains(RESUME));
+		dump = second.dump("tap 300 400", "wait 6");
+		assertEquals(word, find(GUESS, dump));
+		assertEquals(score, find(SCORE, dump));
+		second.quit();
 	}
 }

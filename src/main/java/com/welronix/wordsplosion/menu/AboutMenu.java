@@ -174,6 +174,11 @@ public class AboutMenu extends View {
 		// The view is built lazily on first use and reused afterwards.
 		if (enableCheatsView == null) {
 			setupEnableCheatsView();
+		} else {
+			// closed() turned off the prompt's touches and key events
+			View confirmView = enableCheatsView.getSubviews().get(0);
+			confirmView.setInteractionEnabled(true);
+			Director.getKeyWindow().setSendKeyEvents(confirmView, true);
 		}
 		
 		enableCheatsView.setOpacity(0);

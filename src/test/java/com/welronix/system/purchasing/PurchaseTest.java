@@ -1,12 +1,7 @@
 package com.welronix.system.purchasing;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
-
-import com.android.vending.billing.StandInPlayStore;
 import com.welronix.host.Host;
 import com.welronix.wordsplosion.MainApplication;
 
@@ -15,7 +10,6 @@ import java.security.KeyPairGenerator;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +25,6 @@ public class PurchaseTest {
 
 	@Test
 	public void unpaidAndForgedPurchasesLeaveTheAdsOn() throws Exception {
-		// The store's billing service (v2, which the app's delegate selects) is there to bind.
-		StandInPlayStore store = new StandInPlayStore(RuntimeEnvironment.getApplication());
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-				new Intent(StandInPlayStore.V2_BIND_ACTION).setPackage(StandInPlayStore.PACKAGE),
-				new ComponentName(StandInPlayStore.PACKAGE, "MarketBillingService"), store.v2);
 		Host host = Host.start();
 		MainApplication app = host.activity;
 		assertTrue(host.idleUntil(() -> Purchase.sharedInstance().isBillingSupported(), 30));
@@ -49,7 +38,7 @@ public class PurchaseTest {
 		// A "paid" answer signed by a key that is not the app's does not count.
 		KeyPairGenerator keys = KeyPairGenerator.getInstance("RSA");
 		keys.initialize(1024);
-		store.answerPaid(keys.generateKeyPair().getPrivate());
+		host.store.answerPaid(keys.generateKeyPair().getPrivate());
 		app.buyNow();
 		assertTrue(host.idleUntil(() -> logged("Ignoring purchase data with a missing or wrong signature"), 30));
 		host.idle(0.5);
