@@ -1,0 +1,133 @@
+package com.welronix.wordsplosion;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.facebook.widget.WebDialog;
+import com.welronix.host.Host;
+import com.welronix.system.ResourceLoader;
+import com.welronix.system.layout.Layout;
+import com.welronix.ui.Director;
+import com.welronix.ui.View;
+import com.welronix.ui.view.ImageView;
+import com.welronix.wordsplosion.game.Game;
+import com.welronix.wordsplosion.misc.CheatCodes;
+import com.welronix.wordsplosion.scene.GameScene;
+import com.welronix.wordsplosion.view.BouncyButton;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SocialAndLeaderboardTest {
+	/** Whether the button takes a tap now: enabled, popped in, and under no view that ignores touches. */
+	private static boolean takesTaps(BouncyButton button) {
+		if ((button.getState() & 3) == 3 || button.getScaleX() < 0.5f) {
+			return false;
+		}
+		for (View view = button; view != null; view = view.getSuperview()) {
+			if (!view.isInteractionEnabled()) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** Waits for the scene's visible button whose picture's name starts so to take taps, and taps it. */
+	private static void tapButton(Host host, GameScene scene, String image) {
+		BouncyButton[] found = new BouncyButton[1];
+		assertTrue("no " + image + " button", host.idleUntilOnFrameThread(() -> {
+			for (BouncyButton button : Player.visible(scene, BouncyButton.class, new ArrayList<BouncyButton>())) {
+				for (ImageView picture : Player.visible(button, ImageView.class, new ArrayList<ImageView>())) {
+					if (picture.getImage() != null && picture.getImage().getImageName().startsWith(image) && takesTaps(button)) {
+						found[0] = button;
+						return true;
+					}
+				}
+			}
+			return false;
+		}, 30));
+		Player.tap(host, found[0]);
+	}
+
+	/** The URL of the next view intent the app starts. */
+	private static Uri nextViewedURL(Host host) {
+		Intent[] started = new Intent[1];
+		assertTrue(host.idleUntil(() -> (started[0] = shadowOf(host.activity).getNextStartedActivity()) != null, 10));
+		assertEquals(Intent.ACTION_VIEW, started[0].getAction());
+		return started[0].getData();
+	}
+
+	/** The message of the app's last log line that starts so, or null. */
+	private static String logged(String start) {
+		String found = null;
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			if (item.msg.startsWith(start)) {
+				found = item.msg;
+			}
+		}
+		return found;
+	}
+
+	@Test
+	public void theMenuOpensTheSocialPagesAndAGameOverScoreIsRankedAndShared() throws Exception {
+		// An Amazon build (build.plist's store "amazon") sets up the GameCircle leaderboards; social buttons show as in every
+		// build that is not superclean.
+		ResourceLoader.setContext(RuntimeEnvironment.getApplication());
+		Layout.getBuild().getDictionary("buildflags").put("store", "amazon");
+		Host host = Host.start();
+		assertTrue(host.activity.isAmazonBuild());
+		assertTrue(host.idleUntil(() -> Director.getCurrentScene() instanceof GameScene, 60));
+		GameScene scene = (GameScene) Director.getCurrentScene();
+
+		// The menu's Facebook and Twitter buttons open the game's pages.
+		tapButton(host, scene, "btn_facebook_menu");
+		assertEquals("http://www.publisher.example/redir/wordsplosion_android_facebook.html", nextViewedURL(host).toString());
+		tapButton(host, scene, "btn_twitter_menu");
+		assertEquals("http://www.publisher.example/redir/wordsplosion_android_twitter.html", nextViewedURL(host).toString());
+
+		// A game lost at its last guess of its last life (the cheat console's "megalose", then one wrong guess).
+		Player.play(host);
+		Game game = Game.getGame();
+		assertTrue(host.onFrameThread(() -> CheatCodes.doCheat("megalose")));
+		Player.type(host, scene, SavedGameTest.wrongGuess(game.getCurrentRound().getSecretWord()).substring(1));
+		Player.tap(host, scene.getBottomPanel().getSubmitButton());
+		assertTrue(host.idleUntil(() -> scene.getCurrentScreen() == GameScene.SCREEN_GAME_OVER, 30));
+		int score = game.getScore();
+		assertTrue(score > 0);
+
+		// The score went to GameCircle at game over; the leaderboard button opens its overlay, which lists it.
+		tapButton(host, scene, "btn_scores");
+		assertTrue(host.idleUntil(() -> logged("Leaderboards: ") != null, 10));
+		assertTrue(logged("Leaderboards: "), logged("Leaderboards: ").contains("bestscores=" + score));
+
+		// Sharing on Facebook logs in and opens the feed dialog with the score.
+		tapButton(host, scene, "btn_facebook");
+		assertTrue(host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof WebDialog, 10));
+		Dialog feed = ShadowDialog.getLatestDialog();
+		// The SDK stand-in's dialog keeps the feed's parameters to itself.
+		Field parameters = WebDialog.class.getDeclaredField("parameters");
+		parameters.setAccessible(true);
+		assertEquals("I earned " + score + " points in Wordsplosion by guessing 0 words.", ((Bundle) parameters.get(feed)).getString("name"));
+
+		// Sharing on Twitter opens twitter.com's share page with the score.
+		tapButton(host, scene, "btn_twitter");
+		Uri tweet = nextViewedURL(host);
+		assertEquals("twitter.com", tweet.getHost());
+		assertEquals("/share", tweet.getPath());
+		assertEquals("Just played #Wordsplosion and got " + score + " points by guessing 0 words.  Try to beat me!",
+				tweet.getQueryParameter("text"));
+	}
+}
