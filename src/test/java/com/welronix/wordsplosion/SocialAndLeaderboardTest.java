@@ -13,15 +13,11 @@ import com.welronix.host.Host;
 import com.welronix.system.ResourceLoader;
 import com.welronix.system.layout.Layout;
 import com.welronix.ui.Director;
-import com.welronix.ui.View;
-import com.welronix.ui.view.ImageView;
 import com.welronix.wordsplosion.game.Game;
 import com.welronix.wordsplosion.misc.CheatCodes;
 import com.welronix.wordsplosion.scene.GameScene;
-import com.welronix.wordsplosion.view.BouncyButton;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,36 +28,6 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocialAndLeaderboardTest {
-	/** Whether the button takes a tap now: enabled, popped in, and under no view that ignores touches. */
-	private static boolean takesTaps(BouncyButton button) {
-		if ((button.getState() & 3) == 3 || button.getScaleX() < 0.5f) {
-			return false;
-		}
-		for (View view = button; view != null; view = view.getSuperview()) {
-			if (!view.isInteractionEnabled()) {
-				return false;
-			}
-		}
-		return true;
-	}
-
-	/** Waits for the scene's visible button whose picture's name starts so to take taps, and taps it. */
-	private static void tapButton(Host host, GameScene scene, String image) {
-		BouncyButton[] found = new BouncyButton[1];
-		assertTrue("no " + image + " button", host.idleUntilOnFrameThread(() -> {
-			for (BouncyButton button : Player.visible(scene, BouncyButton.class, new ArrayList<BouncyButton>())) {
-				for (ImageView picture : Player.visible(button, ImageView.class, new ArrayList<ImageView>())) {
-					if (picture.getImage() != null && picture.getImage().getImageName().startsWith(image) && takesTaps(button)) {
-						found[0] = button;
-						return true;
-					}
-				}
-			}
-			return false;
-		}, 30));
-		Player.tap(host, found[0]);
-	}
-
 	/** The URL of the next view intent the app starts. */
 	private static Uri nextViewedURL(Host host) {
 		Intent[] started = new Intent[1];
@@ -93,9 +59,9 @@ public class SocialAndLeaderboardTest {
 		GameScene scene = (GameScene) Director.getCurrentScene();
 
 		// The menu's Facebook and Twitter buttons open the game's pages.
-		tapButton(host, scene, "btn_facebook_menu");
+		MenuHands.tap(host, "btn_facebook_menu_normal.ctx");
 		assertEquals("http://www.publisher.example/redir/wordsplosion_android_facebook.html", nextViewedURL(host).toString());
-		tapButton(host, scene, "btn_twitter_menu");
+		MenuHands.tap(host, "btn_twitter_menu_normal.ctx");
 		assertEquals("http://www.publisher.example/redir/wordsplosion_android_twitter.html", nextViewedURL(host).toString());
 
 		// A game lost at its last guess of its last life (the cheat console's "megalose", then one wrong guess).
@@ -109,12 +75,12 @@ public class SocialAndLeaderboardTest {
 		assertTrue(score > 0);
 
 		// The score went to GameCircle at game over; the leaderboard button opens its overlay, which lists it.
-		tapButton(host, scene, "btn_scores");
+		MenuHands.tap(host, "btn_scores_normal.ctx");
 		assertTrue(host.idleUntil(() -> logged("Leaderboards: ") != null, 10));
 		assertTrue(logged("Leaderboards: "), logged("Leaderboards: ").contains("bestscores=" + score));
 
 		// Sharing on Facebook logs in and opens the feed dialog with the score.
-		tapButton(host, scene, "btn_facebook");
+		MenuHands.tap(host, "btn_facebook_normal.ctx");
 		assertTrue(host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof WebDialog, 10));
 		Dialog feed = ShadowDialog.getLatestDialog();
 		// The SDK stand-in's dialog keeps the feed's parameters to itself.
@@ -123,7 +89,7 @@ public class SocialAndLeaderboardTest {
 		assertEquals("I earned " + score + " points in Wordsplosion by guessing 0 words.", ((Bundle) parameters.get(feed)).getString("name"));
 
 		// Sharing on Twitter opens twitter.com's share page with the score.
-		tapButton(host, scene, "btn_twitter");
+		MenuHands.tap(host, "btn_twitter_normal.ctx");
 		Uri tweet = nextViewedURL(host);
 		assertEquals("twitter.com", tweet.getHost());
 		assertEquals("/share", tweet.getPath());

@@ -1,4 +1,4 @@
-package com.welronix.wordsplosion.misc;
+package com.welronix.wordsplosion;
 
 import static org.junit.Assert.*;
 
@@ -19,7 +19,6 @@ import com.welronix.ui.scene.CheatScene;
 import com.welronix.ui.view.ImageView;
 import com.welronix.ui.view.Label;
 import com.welronix.util.Point;
-import com.welronix.wordsplosion.Player;
 import com.welronix.wordsplosion.game.Game;
 import com.welronix.wordsplosion.menu.AboutMenu;
 import com.welronix.wordsplosion.menu.StartOverConfirmView;
@@ -145,10 +144,7 @@ public class CheatsTest {
 		assertTrue(Preferences.getSharedPreferences().getBoolean("cheatsEnabled"));
 
 		// Back to the menu and into play; a touch at the top left opens the console.
-		for (int action : new int[] { KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP }) {
-			long now = SystemClock.uptimeMillis();
-			Director.getView().dispatchKeyEvent(new KeyEvent(now, now, action, KeyEvent.KEYCODE_BACK, 0));
-		}
+		MenuHands.key(host, KeyEvent.KEYCODE_BACK);
 		GameScene scene = Player.play(host);
 		Game game = Game.getGame();
 		long now = SystemClock.uptimeMillis();
