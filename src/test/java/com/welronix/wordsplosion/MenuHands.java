@@ -15,7 +15,6 @@ import com.welronix.ui.view.Label;
 import com.welronix.util.Rect;
 import com.welronix.wordsplosion.game.Game;
 import com.welronix.wordsplosion.game.Round;
-import com.welronix.wordsplosion.game.WordList;
 import com.welronix.wordsplosion.scene.GameScene;
 import com.welronix.wordsplosion.view.FloatingGuessView;
 
@@ -106,31 +105,11 @@ class MenuHands {
 		return texts;
 	}
 
-	/**
-	 * A word the round takes as a wrong guess whose letters are each in place or not in the secret word at all: with
-	 * no letter misplaced, the first-time "possible letters" pop-up stays away.
-	 */
-	private static String wrongGuessNoneMisplaced(String secret) {
-		WordList words = WordList.getDictionary();
-		search: for (int i = 0; i < words.count(); i++) {
-			String word = words.getWordAt(i);
-			if (word.length() != secret.length() || word.charAt(0) != secret.charAt(0) || word.equals(secret)) {
-				continue;
-			}
-			for (int j = 1; j < word.length(); j++) {
-				if (word.charAt(j) != secret.charAt(j) && secret.indexOf(word.charAt(j)) >= 0) {
-					continue search;
-				}
-			}
-			return word;
-		}
-		throw new AssertionError("no guess for " + secret);
-	}
-
 	/** Types a wrong word after the given first letter and submits it; the round then has one guess and some score. */
 	static void guessOnce(Host host, GameScene scene) {
 		Round round = Game.getGame().getCurrentRound();
-		Player.type(host, scene, wrongGuessNoneMisplaced(round.getSecretWord()).substring(1));
+		// with no letter misplaced, the first-time "possible letters" pop-up stays away
+		Player.type(host, scene, RoundPlayer.guess(round, false, new ArrayList<String>()).substring(1));
 		Player.tap(host, scene.getBottomPanel().getSubmitButton());
 		if (!host.idleUntil(() -> round.getGuessCount() == 1, 30) || Game.getGame().getScore() <= 0) {
 			throw new AssertionError("the guess was not taken");

@@ -3,7 +3,6 @@ package com.welronix.wordsplosion;
 import static org.junit.Assert.*;
 
 import com.welronix.host.Main;
-import com.welronix.wordsplosion.game.WordList;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -26,18 +25,6 @@ import org.junit.Test;
  * device's files are kept between the two in a folder of the test's.
  */
 public class SavedGameTest {
-	/** A word the round takes as a guess that is not its secret word (in a Robolectric test with the game running). */
-	static String wrongGuess(String secret) {
-		WordList words = WordList.getDictionary();
-		for (int i = 0; i < words.count(); i++) {
-			String word = words.getWordAt(i);
-			if (word.length() == secret.length() && word.charAt(0) == secret.charAt(0) && !word.equals(secret)) {
-				return word;
-			}
-		}
-		throw new AssertionError("no guess for " + secret);
-	}
-
 	/** The start command with its stdin and stdout. */
 	private static class Launch {
 		final Process process;

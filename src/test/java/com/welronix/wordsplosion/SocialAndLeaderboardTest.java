@@ -18,6 +18,7 @@ import com.welronix.wordsplosion.misc.CheatCodes;
 import com.welronix.wordsplosion.scene.GameScene;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,7 +69,7 @@ public class SocialAndLeaderboardTest {
 		Player.play(host);
 		Game game = Game.getGame();
 		assertTrue(host.onFrameThread(() -> CheatCodes.doCheat("megalose")));
-		Player.type(host, scene, SavedGameTest.wrongGuess(game.getCurrentRound().getSecretWord()).substring(1));
+		Player.type(host, scene, RoundPlayer.guess(game.getCurrentRound(), false, new ArrayList<String>()).substring(1));
 		Player.tap(host, scene.getBottomPanel().getSubmitButton());
 		assertTrue(host.idleUntil(() -> scene.getCurrentScreen() == GameScene.SCREEN_GAME_OVER, 30));
 		int score = game.getScore();
