@@ -2,9 +2,6 @@ package com.welronix.wordsplosion;
 
 import static org.junit.Assert.*;
 
-import android.view.ViewGroup;
-
-import com.google.ads.AdView;
 import com.welronix.host.Host;
 import com.welronix.system.Preferences;
 import com.welronix.system.purchasing.Consts;
@@ -15,6 +12,7 @@ import com.welronix.ui.view.ImageView;
 import com.welronix.wordsplosion.game.Game;
 import com.welronix.wordsplosion.menu.SoundButton;
 import com.welronix.wordsplosion.scene.GameScene;
+import com.welronix.wordsplosion.scene.GameSceneBannerTest;
 import com.welronix.wordsplosion.view.BouncyButton;
 
 import java.util.ArrayList;
@@ -61,17 +59,6 @@ public class RemoveAdsTest {
 		return type.cast(found[0]);
 	}
 
-	/** The AdMob banner placed over the game's GL view, or null. */
-	private static AdView shownBanner() {
-		ViewGroup content = (ViewGroup) Director.getView().getParent();
-		for (int i = 0; i < content.getChildCount(); i++) {
-			if (content.getChildAt(i) instanceof AdView) {
-				return (AdView) content.getChildAt(i);
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void aPurchaseTakesTheAdsAwayAndGivesTheSoundSwitch() throws Exception {
 		Host host = Host.start();
@@ -82,7 +69,7 @@ public class RemoveAdsTest {
 
 		// In play the banner shows; the pause screen offers Remove Ads.
 		Player.play(host);
-		assertTrue(host.idleUntil(() -> shownBanner() != null, 30));
+		assertTrue(host.idleUntil(() -> GameSceneBannerTest.shownBanner() != null, 30));
 		Player.tap(host, button(host, scene, BouncyButton.class, "btn_pause"));
 		assertTrue(host.idleUntil(() -> scene.getCurrentScreen() == GameScene.SCREEN_PAUSED, 10));
 		BouncyButton removeAds = button(host, scene, BouncyButton.class, "btn_removeads");
@@ -106,7 +93,7 @@ public class RemoveAdsTest {
 		Player.tap(host, button(host, scene, BouncyButton.class, "btn_resume"));
 		assertTrue(host.idleUntil(() -> Game.getGame().getTimerRunning(), 30));
 		host.idle(1.5); // a banner would show 1 s after play resumes
-		assertNull(shownBanner());
+		assertNull(GameSceneBannerTest.shownBanner());
 		assertEquals(0, scene.getCurrentVisibleAdHeight());
 
 		// The main menu, too, shows the sound switch (off) in place of Remove Ads; a tap turns the sound on.

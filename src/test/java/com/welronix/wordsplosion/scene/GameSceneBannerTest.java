@@ -31,7 +31,7 @@ public class GameSceneBannerTest {
 	}
 
 	/** The AdMob view placed over the game's GL view, or null. */
-	static AdView shownBanner() {
+	public static AdView shownBanner() {
 		ViewGroup content = (ViewGroup) Director.getView().getParent();
 		for (int i = 0; i < content.getChildCount(); i++) {
 			if (content.getChildAt(i) instanceof AdView) {
