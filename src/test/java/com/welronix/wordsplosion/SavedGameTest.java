@@ -66,6 +66,15 @@ public class SavedGameTest {
 			return dump.toString();
 		}
 
+		/** Runs the commands and a dump until the dump has the pattern (at most five times); the last dump. */
+		String until(String regex, String... commands) throws Exception {
+			String dump = dump(commands);
+			for (int i = 1; i < 5 && !Pattern.compile(regex).matcher(dump).find(); i++) {
+				dump = dump(commands);
+			}
+			return dump;
+		}
+
 		void quit() throws Exception {
 			in.println("quit");
 			assertTrue(process.waitFor(120, TimeUnit.SECONDS));
@@ -90,7 +99,9 @@ public class SavedGameTest {
 		return match.group(1);
 	}
 
-	private static final String GUESS = "FloatingGuessView.*\n *Label [^\"]*\"(\\w{5})\"", SCORE = "ScoreDisplay.*\n *Label [^\"]*\"(\\d+)\"",
+	/** What the dumps show: the revealed first letter, the last guess, the score, the menu's Resume. */
+	private static final String LETTER = "MainWordDisplay.*\n.*\n.*\n *AtlasSprite .* sprite=(\\w)",
+			GUESS = "FloatingGuessView.*\n *Label [^\"]*\"(\\w{5})\"", SCORE = "ScoreDisplay.*\n *Label [^\"]*\"(\\d+)\"",
 			RESUME = "btn_resume_normal";
 
 	@Test
@@ -99,8 +110,8 @@ public class SavedGameTest {
 		files.delete();
 		Launch first = new Launch(files);
 		// Play; a dictionary word after the revealed first letter, submitted.
-		String dump = first.dump("wait 3", "tap 300 420", "wait 8");
-		char letter = find("MainWordDisplay.*\n.*\n.*\n *AtlasSprite .* sprite=(\\w)", dump).charAt(0);
+		first.dump("wait 3");
+		char letter = find(LETTER, first.until(LETTER, "tap 300 420", "wait 5")).charAt(0);
 		// A word that is never a secret one (those come from words.txt), so the guess is a wrong one.
 		String words = new String(Files.readAllBytes(Paths.get("src/main/assets/words/dictionary.txt")), StandardCharsets.US_ASCII);
 		String secrets = new String(Files.readAllBytes(Paths.get("src/main/assets/words/words.txt")), StandardCharsets.US_ASCII);
@@ -110,16 +121,18 @@ public class SavedGameTest {
 				word = words.substring(i, i + 5);
 			}
 		}
+		first.in.println("wait 4"); // the count-down to the round's start
 		for (char c : word.substring(1).toCharArray()) {
 			first.in.println(tap(c));
 		}
-		dump = first.dump("tap 530 573", "wait 4");
+		String dump = first.dump("tap 530 573", "wait 4");
 		assertEquals(word, find(GUESS, dump));
 		String score = find(SCORE, dump);
 
-		// Paused (the menu key), Menu, then Resume on the menu: the guess and the score are still there.
-		dump = first.dump("key menu", "wait 2", "tap 300 265", "wait 3");
-		assertTrue(dump, dump.contains(RESUME));
+		// Paused (the menu key; a first-time pop-up takes the first press), Menu, then Resume on the menu: the guess
+		// and the score are still there.
+		find("(btn_menu_small_normal)", first.until("btn_menu_small_normal", "key menu", "wait 2"));
+		find("(" + RESUME + ")", first.until(RESUME, "tap 300 265", "wait 2"));
 		dump = first.dump("tap 300 400", "wait 6");
 		assertEquals(word, find(GUESS, dump));
 		assertEquals(score, find(SCORE, dump));
@@ -129,8 +142,7 @@ public class SavedGameTest {
 
 		// The next start offers Resume, which brings the game back.
 		Launch second = new Launch(files);
-		dump = second.dump("wait 4");
-		assertTrue(dump, dump.contains(RESUME));
+		find("(" + RESUME + ")", second.until(RESUME, "wait 2"));
 		dump = second.dump("tap 300 400", "wait 6");
 		assertEquals(word, find(GUESS, dump));
 		assertEquals(score, find(SCORE, dump));
