@@ -1,13 +1,16 @@
 // Stand-in for a person at the device: starts the game (Host.start) and plays it by the commands read
 // from stdin, one a line: tap X Y, drag X1 Y1 X2 Y2 (screen pixels), key back|menu|enter, type TEXT, wait SECONDS,
 // pause, resume, dump (the current scene's visible views as text, since the GL stand-in draws nothing), quit.
-// The end of stdin quits. The app's files are kept between starts in target/device-files, as a device keeps them. Run by Main; not a test (surefire's default includes never pick it up).
+// The end of stdin quits. The app's files are kept between starts in target/device-files, as a device keeps
+// them. Run by Main; not a test (surefire's default includes never pick it up).
 // -Dstart.log=true (or START_LOG=1) sends the app's log to stdout; -Dstart.files=DIR keeps the files in DIR.
 package com.welronix.host;
 
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 
 import com.welronix.ui.Director;
 import com.welronix.ui.View;
@@ -18,9 +21,6 @@ import com.welronix.ui.view.ImageView;
 import com.welronix.ui.view.Label;
 import com.welronix.ui.view.Scene;
 import com.welronix.util.Rect;
-
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputConnection;
 
 import java.io.BufferedReader;
 import java.io.File;
