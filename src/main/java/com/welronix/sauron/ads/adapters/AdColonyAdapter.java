@@ -91,20 +91,21 @@ public class AdColonyAdapter extends InterstitialAdAdapter implements LoadAdList
 							// needed once appID has been read.
 							config = adPoints.getDictionary(key, false);
 							if (config != null) {
-								// AdPoint keeps "configs" as one dictionary {databaseID: config}, seen here as a one-element list.
-								List<Object> adConfigList = Collections.<Object>singletonList(config.getDictionary("configs", false));
-								for (Object object : adConfigList) {
-									if (object instanceof Dictionary) {
-										Dictionary smartAdDict = (Dictionary)object;
-										for (String adName : smartAdDict.keySet()) {
-											Dictionary adConfig = smartAdDict.getDictionary(adName);
-											// Gathers zones from every ad point whose type
-											// matches "adcolony", without duplicates, since
-											// configure takes all zones in one call.
-											if (adConfig.getString("type", "").equals(getType())) {
-												String zone = adConfig.getString("zoneID", null);
-												if (zone != null && !zoneIDs.contains(zone)) {
-													zoneIDs.add(zone);
+								List<Object> adConfigList = Collections.<Object>singletonList(config.getDictionary("configs", false)); // AdPoint keeps one dictionary {databaseID: config}
+								if (adConfigList != null) {
+									for (Object object : adConfigList) {
+										if (object instanceof Dictionary) {
+											Dictionary smartAdDict = (Dictionary)object;
+											for (String adName : smartAdDict.keySet()) {
+												Dictionary adConfig = smartAdDict.getDictionary(adName);
+												// Gathers zones from every ad point whose type
+												// matches "adcolony", without duplicates, since
+												// configure takes all zones in one call.
+												if (adConfig.getString("type", "").equals(getType())) {
+													String zone = adConfig.getString("zoneID", null);
+													if (zone != null && !zoneIDs.contains(zone)) {
+														zoneIDs.add(zone);
+													}
 												}
 											}
 										}
