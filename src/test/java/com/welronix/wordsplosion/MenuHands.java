@@ -26,7 +26,7 @@ import java.util.List;
  * Finds the menus' buttons by the picture the player sees on them, taps them once they take touches, presses keys;
  * makes a guess and checks a started-over game.
  */
-class MenuHands {
+public class MenuHands {
 	/** The shown button of the current scene whose picture is the image, or null; call on the frame thread. */
 	static AbstractButton<?> button(String image) {
 		for (AbstractButton<?> button : Player.visible(Director.getCurrentScene(), AbstractButton.class, new ArrayList<AbstractButton>())) {
@@ -70,7 +70,7 @@ class MenuHands {
 	}
 
 	/** Waits until the button takes touches and stays put on the screen (what holds it may still zoom in), then taps it once. */
-	static void tap(Host host, String image) {
+	public static void tap(Host host, String image) {
 		Object[] last = new Object[1];
 		boolean still = host.idleUntil(() -> {
 			List<Float> place = host.onFrameThread(() -> placeIfReady(image));
