@@ -10,8 +10,9 @@ import com.welronix.ui.event.TouchEvent;
  * entry points that Event.dispatch calls, a per-frame update hook and render().
  * <p>
  * Each frame the Director walks the key window's tree on the frame thread: every node steps its
- * actions, then gets update(dt) when needsUpdates() answers true, then its children do the same;
- * afterwards the window is rendered.
+ * actions, then gets update(dt) when needsUpdates() answers true, then its children do the same (a
+ * scene gets its update first, and the time it hands to View's update steps the rest); afterwards the
+ * window is rendered.
  */
 public abstract class Node {
 	/** The container this node belongs to; set by View when it adds or removes the node. */

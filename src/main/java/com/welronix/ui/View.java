@@ -825,10 +825,29 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 		}
 	}
 
+	/** The time handed to View's update in this frame (a scene's subclass may hand on a scaled one). */
+	private float updateTime;
+
+	@Override
+	protected void update(float dt) {
+		updateTime = dt;
+	}
+
+	/**
+	 * Steps the actions, the update, then the views below. A scene is updated first: the time that its
+	 * update hands to View's update steps its actions and the views below it in this frame.
+	 */
 	@Override
 	void updateTree(float dt) {
-		stepActions(dt);
-		super.updateTree(dt);
+		if (this instanceof Scene) {
+			updateTime = dt;
+			super.updateTree(dt);
+			dt = updateTime;
+			stepActions(dt);
+		} else {
+			stepActions(dt);
+			super.updateTree(dt);
+		}
 		Node[] nodes = walkArray = children.toArray(walkArray);
 		int count = children.size();
 		for (int i = 0; i < count && i < nodes.length && nodes[i] != null; i++) {

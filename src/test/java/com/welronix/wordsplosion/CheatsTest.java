@@ -14,6 +14,7 @@ import com.welronix.system.Preferences;
 import com.welronix.ui.Director;
 import com.welronix.ui.Node;
 import com.welronix.ui.View;
+import com.welronix.ui.action.Action;
 import com.welronix.ui.control.Button;
 import com.welronix.ui.scene.CheatScene;
 import com.welronix.ui.view.ImageView;
@@ -170,8 +171,37 @@ public class CheatsTest {
 
 		assertEquals("Unknown cheat: zzz", run("zzz"));
 
-		// Close returns to the game.
+		// tdf:4 runs the scene four times as fast; Close returns to the game.
+		assertEquals("Done: tdf:4", run("tdf:4"));
 		Player.tap(host, button(Button.class, "Close", -1));
 		assertTrue(host.idleUntil(() -> Director.getCurrentScene() == scene, 10));
+
+		// A wrong guess's animation, until the input takes letters again (4 s at tdf:1), takes a quarter of the
+		// time in frames: the frame time summed by an action on the window, which the factor doesn't scale.
+		float[] frameTime = new float[1];
+		Action clock = new Action() {
+			public void update(float dt) {
+				frameTime[0] += dt;
+			}
+
+			public float getDuration() {
+				return Float.MAX_VALUE;
+			}
+
+			public float getElapsed() {
+				return frameTime[0];
+			}
+		};
+		host.onFrameThread(() -> {
+			Director.getKeyWindow().addAction(clock);
+			return null;
+		});
+		assertTrue(host.idleUntil(game::getTimerRunning, 30));
+		RoundPlayer.fill(host, scene, RoundPlayer.guess(game.getCurrentRound(), false, new ArrayList<String>()));
+		float submitted = host.onFrameThread(() -> frameTime[0]);
+		Player.tap(host, scene.getBottomPanel().getSubmitButton());
+		assertTrue(host.idleUntil(() -> !game.getTimerRunning(), 10));
+		assertTrue(host.idleUntil(game::getTimerRunning, 30));
+		assertEquals(1, host.onFrameThread(() -> frameTime[0]) - submitted, 0.5);
 	}
 }
