@@ -32,6 +32,9 @@ public class WebDialog extends Dialog {
 	private final Bundle parameters;
 	private final OnCompleteListener listener;
 
+	/** Test hook: the parameters the dialog was built with (a feed's name, link, caption...). */
+	public Bundle getParameters() { return parameters; }
+
 	private WebDialog(Context context, Bundle parameters, OnCompleteListener listener) {
 		super(context);
 		this.parameters = parameters;

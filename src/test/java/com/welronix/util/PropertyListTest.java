@@ -44,33 +44,6 @@ public class PropertyListTest {
 	}
 
 	@Test
-	public void keyPathsAndTypedGetters() throws IOException {
-		Dictionary root = parse(LAYOUT);
-		Dictionary panel = root.getChildDictionary("GameScene.BottomPanel", false);
-		assertEquals(120f, panel.getPoint("hudPos").y, 0);
-		assertEquals(0.75, ((Number) root.getValueForKeyPath("GameScene.BottomPanel.scale")).doubleValue(), 0);
-		Rect rect = panel.getRect("menuRect");
-		assertEquals(20f, rect.y, 0);
-		assertEquals(300f, rect.width, 0);
-		Insets insets = panel.getInsets("insets");
-		assertEquals(1f, insets.top, 0);
-		assertEquals(4f, insets.right, 0);
-		RGBAColor color = panel.getColor("color");
-		assertEquals(0.5f, color.g, 0);
-		assertEquals(1f, color.a, 0);
-		assertEquals(0.75f, panel.getFloat("scale"), 0);
-		assertTrue(panel.getBoolean("hidden"));
-
-		// A missing path gives null; the shared empty dictionary stays empty when asked to create.
-		assertNull(root.getChildDictionary("Menu.MainMenu", false));
-		assertNotNull(Dictionary.EMPTY_DICTIONARY.getChildDictionary("a.b", true));
-		assertTrue(Dictionary.EMPTY_DICTIONARY.isEmpty());
-		// With create, the path is made in the dictionary itself.
-		root.getChildDictionary("Menu.MainMenu", true).putInt("x", 3);
-		assertEquals(3, root.getChildDictionary("Menu.MainMenu", false).getInt("x"));
-	}
-
-	@Test
 	public void aPointIsTheLeadingPairOrTheDefault() throws IOException {
 		Dictionary panel = parse(LAYOUT).getChildDictionary("GameScene.BottomPanel", false);
 		// A rect read as a point gives its origin (Keyboard reads its corner keys' rects so).

@@ -95,9 +95,10 @@ public class GuessingTest {
 		assertEquals(secret.charAt(slot), host.onFrameThread(() -> scene.getMainWordDisplay().getKnownLetterAtIndex(slot)).charValue());
 		assertEquals(0, game.getBonusPoints());
 
-		// The secret word, four in a row before it (as the streaklength cheat sets): the next round with a new word,
-		// the score up by the completion bonus, and the streak banner.
+		// The secret word, four in a row before it (as the streaklength cheat sets), with the time bonus off: the next
+		// round with a new word, the score up as the rules give it, and the streak banner.
 		RoundPlayer.cheat(host, "streaklength:4");
+		RoundPlayer.cheat(host, "timeBonus:0");
 		int roundNumber = game.getCurrentRoundNumber();
 		int score = game.getScore();
 		RoundPlayer.fill(host, scene, secret);
@@ -106,7 +107,10 @@ public class GuessingTest {
 		assertNotEquals(secret, game.getCurrentRound().getSecretWord());
 		assertEquals(5, game.getCurrentStreakLength());
 		assertEquals(1, game.getCorrectWordCount());
-		assertTrue(game.getScore() >= score + 100);
+		// Five right letters at 10 each, 50 more for each of the three neither given nor hinted; 100 for the word,
+		// 4 * (4 + 15) for the streak; the second guess multiplies the round's points (the timed-out one's 0) by 3 more.
+		int won = 5 * 10 + 3 * 50 + 100 + 4 * (4 + 15);
+		assertEquals(score + won + 3 * won, game.getScore());
 		assertTrue(host.idleUntil(() -> !host.onFrameThread(() -> Player.visible(scene, StreakDisplayView.class,
 				new ArrayList<StreakDisplayView>())).isEmpty(), 10));
 		// The score display tallies up to the new score.

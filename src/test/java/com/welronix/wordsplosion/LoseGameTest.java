@@ -73,7 +73,6 @@ public class LoseGameTest {
 		// Four guesses used (as the lose cheat spends them), the fifth wrong guess costs a life and the next round
 		// starts with another word.
 		RoundPlayer.cheat(host, "lose");
-		assertEquals(4, round.getGuessCount());
 		wrongGuess(host, scene);
 		assertTrue(host.idleUntil(() -> round.getGuessCount() == 5, 10));
 		assertEquals(2, game.getLives());

@@ -32,6 +32,6 @@ public class MainMenuAdTest {
 		assertEquals(GameScene.SCREEN_MENU, scene.getCurrentScreen());
 		// Once it has shown, the next one is asked for.
 		assertTrue(host.idleUntil(() -> Chartboost.sharedChartboost().hasCachedInterstitial("Main Menu"), 30));
-		assertNotNull(observer);
+		NotificationCenter.getDefaultCenter().removeObserver(observer);
 	}
 }

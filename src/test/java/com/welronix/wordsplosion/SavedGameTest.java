@@ -99,9 +99,12 @@ public class SavedGameTest {
 		return match.group(1);
 	}
 
-	/** What the dumps show: the revealed first letter, the last guess, the score, the menu's Resume. */
+	/**
+	 * What the dumps show: the revealed first letter, the last guess, the score (the score display's second label;
+	 * the first is the high score's), the menu's Resume.
+	 */
 	private static final String LETTER = "MainWordDisplay.*\n.*\n.*\n *AtlasSprite .* sprite=(\\w)",
-			GUESS = "FloatingGuessView.*\n *Label [^\"]*\"(\\w{5})\"", SCORE = "ScoreDisplay.*\n *Label [^\"]*\"(\\d+)\"",
+			GUESS = "FloatingGuessView.*\n *Label [^\"]*\"(\\w{5})\"", SCORE = "ScoreDisplay.*\n *Label .*\n *Label [^\"]*\"(\\d+)\"",
 			RESUME = "btn_resume_normal";
 
 	@Test

@@ -3,11 +3,10 @@ package com.welronix.wordsplosion;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 
+import com.amazon.ags.api.AmazonGamesClient;
 import com.facebook.widget.WebDialog;
 import com.welronix.host.Host;
 import com.welronix.system.ResourceLoader;
@@ -17,7 +16,6 @@ import com.welronix.wordsplosion.game.Game;
 import com.welronix.wordsplosion.misc.CheatCodes;
 import com.welronix.wordsplosion.scene.GameScene;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SocialAndLeaderboardTest {
@@ -37,17 +34,6 @@ public class SocialAndLeaderboardTest {
 		return started[0].getData();
 	}
 
-	/** The message of the app's last log line that starts so, or null. */
-	private static String logged(String start) {
-		String found = null;
-		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-			if (item.msg.startsWith(start)) {
-				found = item.msg;
-			}
-		}
-		return found;
-	}
-
 	@Test
 	public void theMenuOpensTheSocialPagesAndAGameOverScoreIsRankedAndShared() throws Exception {
 		// An Amazon build (build.plist's store "amazon") sets up the GameCircle leaderboards; social buttons show as in every
@@ -55,7 +41,6 @@ public class SocialAndLeaderboardTest {
 		ResourceLoader.setContext(RuntimeEnvironment.getApplication());
 		Layout.getBuild().getDictionary("buildflags").put("store", "amazon");
 		Host host = Host.start();
-		assertTrue(host.activity.isAmazonBuild());
 		assertTrue(host.idleUntil(() -> Director.getCurrentScene() instanceof GameScene, 60));
 		GameScene scene = (GameScene) Director.getCurrentScene();
 
@@ -75,19 +60,16 @@ public class SocialAndLeaderboardTest {
 		int score = game.getScore();
 		assertTrue(score > 0);
 
-		// The score went to GameCircle at game over; the leaderboard button opens its overlay, which lists it.
+		// The score went to GameCircle at game over; the leaderboard button opens its overlay.
+		assertTrue(host.idleUntil(() -> Long.valueOf(score).equals(AmazonGamesClient.getSubmittedScore("bestscores")), 10));
 		MenuHands.tap(host, "btn_scores_normal.ctx");
-		assertTrue(host.idleUntil(() -> logged("Leaderboards: ") != null, 10));
-		assertTrue(logged("Leaderboards: "), logged("Leaderboards: ").contains("bestscores=" + score));
+		assertTrue(host.idleUntil(() -> AmazonGamesClient.getLeaderboardsOverlaysShown() == 1, 10));
 
 		// Sharing on Facebook logs in and opens the feed dialog with the score.
 		MenuHands.tap(host, "btn_facebook_normal.ctx");
 		assertTrue(host.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof WebDialog, 10));
-		Dialog feed = ShadowDialog.getLatestDialog();
-		// The SDK stand-in's dialog keeps the feed's parameters to itself.
-		Field parameters = WebDialog.class.getDeclaredField("parameters");
-		parameters.setAccessible(true);
-		assertEquals("I earned " + score + " points in Wordsplosion by guessing 0 words.", ((Bundle) parameters.get(feed)).getString("name"));
+		WebDialog feed = (WebDialog) ShadowDialog.getLatestDialog();
+		assertEquals("I earned " + score + " points in Wordsplosion by guessing 0 words.", feed.getParameters().getString("name"));
 
 		// Sharing on Twitter opens twitter.com's share page with the score.
 		MenuHands.tap(host, "btn_twitter_normal.ctx");

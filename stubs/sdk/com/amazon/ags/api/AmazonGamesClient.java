@@ -19,12 +19,20 @@ import java.io.ByteArrayOutputStream;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class AmazonGamesClient implements AmazonGames, LeaderboardsClient, AchievementsClient {
 	/** The player's best score per leaderboard and progress (percent) per achievement, kept across release and initialize. */
-	static final Map<String, Long> scores = new HashMap<String, Long>();
+	static final Map<String, Long> scores = new ConcurrentHashMap<String, Long>();
 	static final Map<String, Float> progress = new HashMap<String, Float>();
 	private static AmazonGamesClient instance;
+	private static volatile int leaderboardsOverlaysShown;
+
+	/** Test hook: the best score the game submitted to the leaderboard, or null. */
+	public static Long getSubmittedScore(String leaderboardId) { return scores.get(leaderboardId); }
+
+	/** Test hook: how often the game has opened the leaderboards overlay. */
+	public static int getLeaderboardsOverlaysShown() { return leaderboardsOverlaysShown; }
 
 	public static void initialize(Activity activity, final AmazonGamesCallback callback, EnumSet<AmazonGamesFeature> features) {
 		new Handler(Looper.getMainLooper()).post(() -> {
@@ -42,6 +50,7 @@ public class AmazonGamesClient implements AmazonGames, LeaderboardsClient, Achie
 	public AchievementsClient getAchievementsClient() { return this; }
 
 	public void showLeaderboardsOverlay() {
+		leaderboardsOverlaysShown++;
 		android.util.Log.i("AmazonGamesClient", "Leaderboards: " + scores);
 	}
 

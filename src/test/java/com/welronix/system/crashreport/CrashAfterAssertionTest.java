@@ -67,6 +67,8 @@ public class CrashAfterAssertionTest {
 		assertTrue(report, report.contains("subject=Crash%20Report%20for"));
 		assertTrue(report, report.contains("Exception=java.lang.IllegalStateException%3A%20crash&"));
 		assertTrue(report, report.contains("UserDescription=Tapped%20Play&"));
+		// A report without a message is marked as a crash.
+		assertTrue(report, report.contains("message=crash&"));
 		assertTrue(host.idleUntil(screen::isFinishing, 10));
 	}
 }

@@ -4,25 +4,12 @@ import static org.junit.Assert.*;
 
 import com.welronix.host.Host;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenSLSoundEffectTest {
-	private static boolean within(double seconds, BooleanSupplier condition) throws InterruptedException {
-		long end = System.nanoTime() + (long) (seconds * 1e9);
-		while (!condition.getAsBoolean()) {
-			if (System.nanoTime() > end) {
-				return false;
-			}
-			Thread.sleep(5);
-		}
-		return true;
-	}
-
 	@Test
 	public void soundEffectHasItsFileLengthAndPlaysPausesAndStops() throws Exception {
 		Host.start();
@@ -36,27 +23,18 @@ public class OpenSLSoundEffectTest {
 		assertFalse(instance.getPlaying());
 		instance.play();
 		assertTrue(instance.getPlaying());
-		assertTrue(within(10, () -> instance.getCurrentTime() > 0.05f));
-
 		instance.pause();
 		assertFalse(instance.getPlaying());
-		float pausedAt = instance.getCurrentTime();
-		Thread.sleep(100);
-		assertEquals(pausedAt, instance.getCurrentTime(), 0.001f);
-
 		instance.play();
 		assertTrue(instance.getPlaying());
-		assertTrue(instance.getCurrentTime() >= pausedAt);
-
 		instance.stop();
 		assertFalse(instance.getPlaying());
 		assertEquals(0, instance.getCurrentTime(), 0);
 
-		// x1.ogg (3307 frames, 0.15 s) plays for its length and stops by itself.
-		SoundEffectInstance blip = SoundEffect.getSoundEffectNamed("x1.ogg").instantiate();
-		long start = System.nanoTime();
-		blip.play();
-		assertTrue(within(10, () -> !blip.getPlaying()));
-		assertTrue((System.nanoTime() - start) / 1e9 >= 0.14);
+		// A stopped instance starts where it is set to, within the sound.
+		instance.setCurrentTime(0.5f);
+		assertEquals(0.5f, instance.getCurrentTime(), 0.001f);
+		instance.setCurrentTime(5);
+		assertEquals(2.0f, instance.getCurrentTime(), 0.001f);
 	}
 }

@@ -2,9 +2,6 @@ package com.welronix.ui.view;
 
 import static org.junit.Assert.*;
 
-import android.graphics.Paint;
-import android.graphics.Typeface;
-
 import com.welronix.host.Host;
 
 import org.junit.Test;
@@ -12,12 +9,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Runs in the project's graphics mode (Robolectric's LEGACY text metrics: one pixel per character,
- * no line height; NATIVE gives the font's real metrics but has no Linux Arm build), so it compares
- * with what Paint measures for the same typeface rather than with fixed numbers.
+ * The host measures text without a real font (ShadowHostPaint): at the layout's "Label" size, 24 pixels, every
+ * character is 14.4 pixels wide and a line 28.08 pixels high.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LabelTest {
+	private static final float LINE = 28.08f;
+
 	private static Label sizedLabel(String text) {
 		Label label = new Label();
 		label.setText(text);
@@ -26,31 +24,26 @@ public class LabelTest {
 	}
 
 	@Test
-	public void labelIsMeasuredInItsLayoutFontAsPaintMeasuresIt() throws Exception {
-		Host host = Host.start();
-		// The layout's "Label" style: DejaVuSans-Bold at 24 pixels.
-		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint.setTypeface(Typeface.createFromAsset(host.activity.getAssets(), "fonts/DejaVuSans-Bold.ttf"));
-		paint.setTextSize(24);
-
+	public void labelIsSizedToItsWidestLineAndItsLines() throws Exception {
+		Host.start();
+		// Twelve characters, 172.8 pixels, rounded up; one line.
 		Label label = sizedLabel("Wordsplosion");
-		assertEquals(Math.ceil(paint.measureText("Wordsplosion")), label.getWidth(), 0.01);
-		assertEquals(paint.getFontSpacing(), label.getHeight(), 0.01);
-		assertTrue(label.getWidth() > 0);
-		assertTrue(sizedLabel("Wordsplosion Wordsplosion").getWidth() > label.getWidth());
+		assertEquals(173, label.getWidth(), 0);
+		assertEquals(LINE, label.getHeight(), 0.01);
 
 		// Lines break at '\n': the widest line by two line heights.
 		Label twoLines = sizedLabel("Words\nWordsplosion");
-		assertEquals(label.getWidth(), twoLines.getWidth(), 0.01);
-		assertEquals(2 * paint.getFontSpacing(), twoLines.getHeight(), 0.01);
+		assertEquals(173, twoLines.getWidth(), 0);
+		assertEquals(2 * LINE, twoLines.getHeight(), 0.01);
 
-		// A wrapping label keeps its width and breaks at the space that fits.
+		// A wrapping label keeps its width and breaks at the space before the word that doesn't fit: seven characters
+		// fit in 110 pixels, so "Go", "Words", "Go" (broken at the seventh character, "Go Word", "s Go").
 		Label wrapped = new Label();
 		wrapped.setWraps(true);
-		wrapped.setSize(label.getWidth() + 2, 0);
-		wrapped.setText("Wordsplosion Words");
+		wrapped.setSize(110, 0);
+		wrapped.setText("Go Words Go");
 		wrapped.sizeToFit();
-		assertEquals(label.getWidth() + 2, wrapped.getWidth(), 0.01);
-		assertEquals(2 * paint.getFontSpacing(), wrapped.getHeight(), 0.01);
+		assertEquals(110, wrapped.getWidth(), 0);
+		assertEquals(3 * LINE, wrapped.getHeight(), 0.01);
 	}
 }

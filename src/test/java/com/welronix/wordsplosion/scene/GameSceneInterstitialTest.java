@@ -39,6 +39,6 @@ public class GameSceneInterstitialTest {
 		Player.type(host, scene, round.getSecretWord().substring(1));
 		Player.tap(host, scene.getBottomPanel().getSubmitButton());
 		assertTrue(host.idleUntil(() -> shown.contains("gamescreen_interstitial"), 30));
-		assertNotNull(observer);
+		NotificationCenter.getDefaultCenter().removeObserver(observer);
 	}
 }
