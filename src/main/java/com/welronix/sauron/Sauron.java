@@ -229,6 +229,7 @@ public class Sauron
 	{
 		if (userInfo.get("appConfig") != null)
 		{
+			Dictionary newConfig = null;
 			byte[] sauronBytes = (byte[])userInfo.get("appConfig");
 			if (sauronBytes != null)
 			{
@@ -239,7 +240,7 @@ public class Sauron
 					{
 						try
 						{
-							sauronConfig = (Dictionary)new PropertyList(data, false).getRootObject();
+							newConfig = (Dictionary)new PropertyList(data, false).getRootObject();
 						}
 						catch (IOException e)
 						{ }
@@ -247,11 +248,11 @@ public class Sauron
 				}
 				// If decryption is not possible or yields no dictionary, the same bytes are parsed
 				// again as a plain property list.
-				if (sauronConfig == null)
+				if (newConfig == null)
 				{
 					try
 					{
-						sauronConfig = (Dictionary)new PropertyList(sauronBytes, sauronBytes.length, false).getRootObject();
+						newConfig = (Dictionary)new PropertyList(sauronBytes, sauronBytes.length, false).getRootObject();
 					}
 					catch (IOException e)
 					{
@@ -259,12 +260,13 @@ public class Sauron
 					}
 				}
 			}
-			if (sauronConfig == null)
+			if (newConfig == null)
 			{
 				Log.tagW(PREFERENCES_STORE, "Unable to load Sauron config from data supplied");
 			}
 			else
 			{
+				sauronConfig = newConfig;
 				appConfig = sauronConfig.getDictionary("app", false);
 				
 				// Observers of the loaded notification are always notified on the UI thread,

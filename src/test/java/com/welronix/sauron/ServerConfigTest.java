@@ -40,5 +40,10 @@ public class ServerConfigTest {
 		assertEquals("AdMobInterstitial",
 				Sauron.getConfig().getChildDictionary("adPoints.gamescreen_interstitial.configs.102", false).getString("type"));
 		assertEquals(180, Sauron.getAppConfig().getInt("timeInterval"));
+
+		// The config of a later call, here when the app goes to the background, replaces the one loaded before.
+		server.config = MarketingTest.configWith("").replaceFirst("<integer>180</integer>", "<integer>240</integer>");
+		host.pause();
+		assertTrue(host.idleUntil(() -> Sauron.getAppConfig().getInt("timeInterval") == 240, 30));
 	}
 }
