@@ -389,8 +389,10 @@ public class URLCache {
 			}
 			// Redirects are handled by hand so that each hop can be recorded as its own cache
 			// entry with a "redir" link; automatic following would hide the intermediate URLs.
-			HttpURLConnection.setFollowRedirects(false);
 			URLConnection conn = url.openConnection();
+			if (conn instanceof HttpURLConnection) {
+				((HttpURLConnection) conn).setInstanceFollowRedirects(false);
+			}
 			conn.connect();
 			Map<String, String> headers = getAllHeaderFields(conn);
 			String redirect = headers.get("location");
@@ -834,6 +836,9 @@ public class URLCache {
 			entry = (Map<String, Object>) cacheEntries.get(key);
 		}
 
+		if (entry == null) {
+			return null;
+		}
 		String redirectString = (String) entry.get("redir");
 		if (redirectString != null) {
 			try {
@@ -850,7 +855,7 @@ public class URLCache {
 		synchronized (this) {
 			entry = (Map<String, Object>) cacheEntries.get(key);
 		}
-		return (Map<String, String>) entry.get("headers");
+		return entry != null ? (Map<String, String>) entry.get("headers") : null;
 	}
 	
 	public void addRequiredURLToCache(URL url) {
