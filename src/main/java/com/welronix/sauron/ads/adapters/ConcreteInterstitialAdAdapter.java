@@ -84,6 +84,7 @@ public class ConcreteInterstitialAdAdapter extends InterstitialAdAdapter impleme
 	public void didFinishShowingInterstitial(AdView view) {
 		willHideModalView();
 		didHideModalView();
+		showing = false;
 	}
 
 	private String lastActionName;
