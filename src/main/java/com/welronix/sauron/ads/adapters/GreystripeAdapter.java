@@ -85,9 +85,9 @@ public class GreystripeAdapter extends BannerAdAdapter implements GSAdListener {
 				failedToLoadAd(null, true);
 				return;
 			}
-			// Either dimension reaching leaderboard size selects the leaderboard view, so a
-			// configured 640x90 also gets one.
-			if (this.w >= 728 || this.h >= 90) {
+			// Both dimensions must reach leaderboard size to select the leaderboard view, so a
+			// configured 640x90 gets a mobile banner.
+			if (this.w >= 728 && this.h >= 90) {
 				GSLeaderboardAdView leaderboard = new GSLeaderboardAdView(ConcreteApplication.getConcreteApplication(), this.key);
 				ad = leaderboard;
 				adView = leaderboard;
