@@ -84,6 +84,9 @@ public class GreystripeInterstitialAdapter extends InterstitialAdAdapter  implem
 					showing = false;
 					ConcreteApplication.getConcreteApplication().removeListener(this);
 					didHideModalView();
+					if(fetchLater) {
+						loadAd();
+					}
 				}
 			}
 		});
