@@ -175,7 +175,7 @@ public class InMobiBannerAdapter extends BannerAdAdapter implements IMAdListener
 
 	@Override
 	public void onAdRequestCompleted(IMAdView imAd) {
-		Sauron.logV("CS InMobi Banner: onadRequestCompleted ad size id = "+adView.getSlotId());
+		Sauron.logV("CS InMobi Banner: onadRequestCompleted ad size id = "+imAd.getSlotId());
 		loadedAd();
 	}
 
