@@ -120,8 +120,9 @@ public class PlayHavenAdapter extends InterstitialAdAdapter implements Placement
 
 	public void contentFailed(Placement placement, PlayHavenException exception) {
 		Sauron.logV("PlayhavenInterstitial failed "+exception);
-		// Does not set notified, so polling may still report a timeout failure later for the same
-		// load.
+		// Setting notified stops polling from reporting a timeout failure later for the same load.
+		notified = true;
+		timeout = 0;
 		failedToLoadAd(exception, false);
 		
 	}
