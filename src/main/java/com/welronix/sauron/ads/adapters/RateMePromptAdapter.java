@@ -324,7 +324,11 @@ public class RateMePromptAdapter extends InterstitialAdAdapter
 		Analytics.logEvent("Rate Prompt Completed", firstPromptChoice.displayString, "firstPromptChoice", mailResult, "mailResult");
 		
 		if (resetDirector)
+		{
+			willHideModalView();
+			didHideModalView();
 			Director.start();
+		}
 	}
 	
 	private boolean isIntentAvailable(Context context, Intent intent)
