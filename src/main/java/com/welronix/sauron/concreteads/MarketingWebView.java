@@ -158,7 +158,8 @@ public class MarketingWebView extends WebView implements AdVideoPlayer.Delegate 
 			return false;
 		}
 
-		Map<String, String> action = parseParameters(urlString);
+		Map<String, String> parsedAction = parseParameters(urlString);
+		final Map<String, String> action = parsedAction != null ? parsedAction : new HashMap<String, String>();
 		final Map<String, String> actionMessage = new HashMap<String, String>();
 		String actionName = action.get("actionName");
 		if (actionName != null) {
@@ -168,6 +169,9 @@ public class MarketingWebView extends WebView implements AdVideoPlayer.Delegate 
 		NotificationCenter.getDefaultCenter().postNotification(WEB_VIEW_LINK_CLICKED_NOTIFICATION, this, actionMessage);
 
 		String actionType = action.get("type");
+		if (actionType == null) {
+			actionType = "";
+		}
 
 		// App action is checked first to allow clients to override behavior
 		if (actionType.equals("appaction")) {
@@ -314,14 +318,13 @@ public class MarketingWebView extends WebView implements AdVideoPlayer.Delegate 
 				public void onFail() {
 					final String errorMessage = "Load video fail (" + autoplayVideo + ")";
 					System.out.println(errorMessage);
-					if (delegate != null) {
-						ConcreteApplication.getConcreteApplication().runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								webViewDidFailLoadWithError(0, "Load video failed (" + autoplayVideo + ")", currentURL);
-							}
-						});
-					}
+					ConcreteApplication.getConcreteApplication().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							loading = false;
+							webViewDidFailLoadWithError(0, "Load video failed (" + autoplayVideo + ")", currentURL);
+						}
+					});
 				}
 
 			});
@@ -624,8 +627,13 @@ public class MarketingWebView extends WebView implements AdVideoPlayer.Delegate 
 						return;
 					}
 
-					webViewDidFinishLoad();
-					loading = false;
+					ConcreteApplication.getConcreteApplication().runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							loading = false;
+							webViewDidFinishLoad();
+						}
+					});
 				}
 			});
 		}
@@ -668,7 +676,8 @@ public class MarketingWebView extends WebView implements AdVideoPlayer.Delegate 
 
 	@Override
 	protected void onAttachedToWindow() {
-		// Don't do anything in this case. The video player will be added when
+		super.onAttachedToWindow();
+		// Nothing else to do in this case. The video player will be added when
 		// it is done loading.
 	}
 
@@ -717,6 +726,7 @@ public class MarketingWebView extends WebView implements AdVideoPlayer.Delegate 
 		        currentPlayer.stop();
 		    }
 		}
+		super.onDetachedFromWindow();
 	}
 
 	@Override
