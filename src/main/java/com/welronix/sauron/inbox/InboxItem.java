@@ -285,7 +285,14 @@ public class InboxItem implements PLSavable
                     Texture2D texture = Texture2D.createTextureWithProvider(BitmapTextureDataProvider.createWithBitmap(b, BitmapTextureDataProvider.Format.AUTO), key);
                     if(texture != null)
                     {
-                        NotificationCenter.getDefaultCenter().postNotification(ICON_DID_CHANGE_NOTIFICATION, this);
+                        Director.runOnMainThread(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                NotificationCenter.getDefaultCenter().postNotification(ICON_DID_CHANGE_NOTIFICATION, InboxItem.this);
+                            }
+                        });
                     }
                 }
             }
