@@ -95,7 +95,7 @@ public class InboxView extends View {
 		String type = headers == null || headers.get("content-type") == null ? "text/html" : headers.get("content-type");
 		final String mimeType = type.split(";")[0].trim();
 		int charsetAt = type.indexOf("charset=");
-		final Charset charset = charsetAt < 0 ? StandardCharsets.UTF_8 : Charset.forName(type.substring(charsetAt + 8).trim());
+		final Charset charset = charsetAt < 0 ? StandardCharsets.UTF_8 : Charset.forName(type.substring(charsetAt + 8).split(";")[0].trim().replace("\"", ""));
 		ConcreteApplication.getConcreteApplication().runOnUiThread(new Runnable() {
 			public void run() {
 				final MarketingWebView webView = new MarketingWebView();
