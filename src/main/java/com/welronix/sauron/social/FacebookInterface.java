@@ -460,12 +460,12 @@ public class FacebookInterface {
 
         ReceivedPictureListener listener;
         synchronized (fetcherToListenerMap) {
-            listener = expectMore ? fetcherToListenerMap.remove(fetcher) : fetcherToListenerMap.get(fetcher);
+            listener = expectMore ? fetcherToListenerMap.get(fetcher) : fetcherToListenerMap.remove(fetcher);
         }
         // Listener shouldn't be null here
         listener.onProfilePictureReceived((Bitmap) userInfo.get("bitmap"));
 
-        if (expectMore) {
+        if (!expectMore) {
             NotificationCenter.getDefaultCenter().removeObserver(FacebookInterface.class, "CSProfilePictureFetcherLoaded", fetcher);
             NotificationCenter.getDefaultCenter().removeObserver(FacebookInterface.class, "CSProfilePictureFetcherFailed", fetcher);
         }
