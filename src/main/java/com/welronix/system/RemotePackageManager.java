@@ -356,7 +356,7 @@ public class RemotePackageManager {
 				// If we're not removing all references, do a normal remove
 				if(oldOwner!=null)
 					return info.removeOwner(oldOwner);
-				else if(ownersForPackageInternal(packageURL).size()==0)
+				else if(ownersForPackageInternal(info).size()==0)
 				{
 					cleanupPackage(info);
 				}
@@ -450,14 +450,12 @@ public class RemotePackageManager {
 
 		synchronized(info.lock)
 		{
-			return new ArrayList(ownersForPackageInternal(packageURL));
+			return new ArrayList(ownersForPackageInternal(info));
 		}
 	}
 
-	private List<String> ownersForPackageInternal(String packageURL)
+	private List<String> ownersForPackageInternal(RemotePackageFileInfo info)
 	{
-		RemotePackageFileInfo info=remotePackageStateInfoForURL(packageURL);
-
 		return info.getMetadata().getList(ownersDictionaryKey,new ArrayList<String>());
 	}
 	
