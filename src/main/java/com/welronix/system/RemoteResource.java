@@ -258,8 +258,12 @@ public class RemoteResource {
 			{
 				subbedUrl.append("$");
 			}
+			else
+			{
+				subbedUrl.append("$");
+			}
 			
-			position = dollar + addlPosition;
+			position = dollar + 1 + addlPosition;
 		}
 		
 		return subbedUrl.toString();
