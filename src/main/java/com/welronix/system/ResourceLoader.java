@@ -216,7 +216,18 @@ public class ResourceLoader {
 	}
 
 	public Bitmap loadBitmapNamed(String name) {
-		return loadBitmap(loadResourceNamed(name));
+		InputStream stream = loadResourceNamed(name);
+		try {
+			return loadBitmap(stream);
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 	}
 	
 	public Bitmap loadBitmap(InputStream stream) {
