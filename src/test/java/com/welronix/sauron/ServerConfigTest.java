@@ -4,10 +4,12 @@ import static org.junit.Assert.*;
 
 import com.welronix.host.Host;
 import com.welronix.host.MarketingServer;
+import com.welronix.system.analytics.Analytics;
 import com.welronix.system.analytics.concrete.ConcreteAnalytics;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +45,13 @@ public class ServerConfigTest {
 
 		// The config of a later call, here when the app goes to the background, replaces the one loaded before.
 		server.config = MarketingTest.configWith("").replaceFirst("<integer>180</integer>", "<integer>240</integer>");
+		// An event's value longer than its size byte counts goes cut to 255 bytes, and the events after it go too.
+		Analytics.logEvent("Long Value", "x".repeat(300), "detail");
+		Analytics.logEvent("After Long Value");
 		host.pause();
 		assertTrue(host.idleUntil(() -> Sauron.getAppConfig().getInt("timeInterval") == 240, 30));
+		assertTrue(host.idleUntil(() -> server.analyticsBatches.stream().map(sent -> new String(sent, StandardCharsets.ISO_8859_1))
+				.anyMatch(data -> data.contains("detail" + (char) 255 + "x".repeat(255)) && !data.contains("x".repeat(256))
+						&& data.contains("After Long Value")), 30));
 	}
 }

@@ -97,16 +97,17 @@ public abstract class AnalyticsAction {
 				out.writeShort(0);
 			}
 		} else {
-			// The length counts bytes in the platform default charset, not characters. With a one
-			// byte size field, lengths above 255 wrap, and with a two byte field, lengths above
-			// 65535 wrap, and the reader then loses its place.
+			// The length counts bytes in the platform default charset, not characters. Longer
+			// strings are cut to the most the size field can hold: 255 bytes for a one byte field
+			// and 65535 bytes for a two byte field.
 			byte[] stringAsBytes = s.getBytes();
+			int length = Math.min(stringAsBytes.length, sizeIsOneByte ? 0xff : 0xffff);
 			if(sizeIsOneByte){
-				out.writeByte(stringAsBytes.length);
+				out.writeByte(length);
 			}else{
-				out.writeShort(stringAsBytes.length);
+				out.writeShort(length);
 			}
-			out.write(stringAsBytes);
+			out.write(stringAsBytes, 0, length);
 		}
 	}
 
@@ -567,10 +568,10 @@ public abstract class AnalyticsAction {
 				// length (byte)+ key + length (byte) + value
 				String value = args.get(k);
 				// A null value is counted as zero bytes, which matches writeString emitting only a
-				// zero length byte for it.
-				int valueAsBytesLength = value != null ? value.getBytes().length
+				// zero length byte for it, and a longer string as the 255 bytes writeString keeps.
+				int valueAsBytesLength = value != null ? Math.min(value.getBytes().length, 0xff)
 						: 0;
-				int k_length = k.getBytes().length;
+				int k_length = Math.min(k.getBytes().length, 0xff);
 				size += 1 + k_length + 1 + valueAsBytesLength;
 			}
 
