@@ -35,6 +35,7 @@ public class AppInstanceInfo {
 
 	private static long totalSessionTime;
 	private static long currentSessionStart;
+	private static boolean sessionPaused;
 
 	/**
 	 * This is read once when the class loads and adds test_config_mode to every request when it is
@@ -172,6 +173,7 @@ public class AppInstanceInfo {
 		// reset only on resume, the running time must not be counted again until resumeSession
 		// runs.
 		totalSessionTime = getTotalSessionTime();
+		sessionPaused = true;
 		Preferences.getPreferences(PREFERENCES_STORE).set(TOTAL_SESSION_TIME_KEY, totalSessionTime);
 		Preferences.getPreferences(PREFERENCES_STORE).savePreferences();
 	}
@@ -180,9 +182,13 @@ public class AppInstanceInfo {
 		// Uses uptime, which does not advance during deep sleep, so only awake foreground time is
 		// counted.
 		currentSessionStart = SystemClock.uptimeMillis();
+		sessionPaused = false;
 	}
 
 	public static long getTotalSessionTime() {
+		if (sessionPaused) {
+			return totalSessionTime;
+		}
 		return totalSessionTime + (SystemClock.uptimeMillis() - currentSessionStart);
 	}
 
