@@ -23,7 +23,7 @@ import java.util.Map;
 
 public class BatchServerCommunicator {
     
-    private static final String BASE_SERVER_URL = "http://marketing.analytics-host.example/";
+    private static final String BASE_SERVER_URL = "https://marketing.analytics-host.example/";
     private static String DEV_BASE_SERVER_URL = BASE_SERVER_URL;
     
     private static final boolean useDevServer;
