@@ -604,22 +604,25 @@ public class ConcreteAnalytics extends Analytics {
 				try {
 					in = Store.openDataForReading(SAVED_ANALYTICS_FILE, Store.StoreLocationType.APPLICATION);
 					in.skip(numberOfBytes);
-					out = Store.openDataForWriting(SAVED_ANALYTICS_FILE, Store.StoreLocationType.APPLICATION);
 
 					// the data is already compressed, just copy
 					byte[] data = new byte[65520];
 
-					// first two bytes have number of children
-					out.write(data, 0, 2);
-
+					// the remainder is read in full before the file is reopened for writing
+					ByteArrayOutputStream remainder = new ByteArrayOutputStream();
 					boolean done = false;
 					int dataRead;
 					while (!done) {
 						dataRead = in.read(data);
 						done = dataRead < 0;
 						if (!done)
-							out.write(data, 0, dataRead);
+							remainder.write(data, 0, dataRead);
 					}
+					out = Store.openDataForWriting(SAVED_ANALYTICS_FILE, Store.StoreLocationType.APPLICATION);
+
+					// first two bytes have number of children
+					out.write(new byte[2], 0, 2);
+					out.write(remainder.toByteArray());
 					// Reached only after a full copy; false tells the caller that saved actions
 					// still remain.
 					success = false;
