@@ -259,6 +259,8 @@ public class Layout {
 	}
 
 	public static String getBuildName(String defaultBuildName) {
+		if (buildInfo == null)
+			return defaultBuildName;
 		return buildInfo.getString("buildname", defaultBuildName).intern();
 	}
 }
