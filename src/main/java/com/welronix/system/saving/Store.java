@@ -37,7 +37,7 @@ public class Store {
 	
 	public static enum StoreLocationType {
 		/**
-		 * Writes and reads go to the application's files directory; files are created world-readable.
+		 * Writes and reads go to the application's files directory; files are created private.
 		 */
 		DOCUMENTS,
 
@@ -713,11 +713,8 @@ public class Store {
 		
 		
 		if (data != null) {
-			// delete old store
-			boolean deleted = context.deleteFile(oldName);
-			
-			// Now copy it over to the new store format
-			boolean success = writeData(data, name) && deleted;
+			// Now copy it over to the new store format, and delete the old store once the copy is saved
+			boolean success = writeData(data, name) && context.deleteFile(oldName);
 			
 			if (success) {
 				Log.tagD("Data Storage", "Finished upgrading 1.2 saved data to 2.0 saved data.");
@@ -933,7 +930,7 @@ public class Store {
 					wrappedStream = new FileOutputStream(file,this.append);
 					break;
 				case DOCUMENTS:
-					int mode = Context.MODE_WORLD_READABLE | 
+					int mode = Context.MODE_PRIVATE | 
 							(this.append ? Context.MODE_APPEND : 0);
 					wrappedStream = context.openFileOutput(fullName,mode);
 					break;
