@@ -20,7 +20,7 @@ import java.util.List;
 public class LongSound {
 
 	private final String name;
-	private float volume;
+	private float volume = 1f;
 	private boolean playsOverOtherApplications;
 	private boolean loop;
 	private final int introStartFrame;
@@ -270,8 +270,8 @@ public class LongSound {
 				} else {
 					// Drop queued audio, then refill two buffers from the new position before
 					// resuming.
-					audioTrack.flush();
 					audioTrack.stop();
+					audioTrack.flush();
 					soundFile.seek(startFrame);
 					fillBuffer(buffer.length);
 					fillBuffer(buffer.length);
@@ -330,7 +330,7 @@ public class LongSound {
 		synchronized (this) {
 			if (audioTrack != null) {
 				int currentFrame = getCurrentFrame();
-				stop();
+				doStop();
 				startFrame = currentFrame;
 			}
 		}
@@ -399,6 +399,7 @@ public class LongSound {
 					soundFile = null;
 				} else {
 					buffer = new byte[bufferSize / 2];
+					audioTrack.setStereoVolume(volume, volume);
 					// One notification per half-buffer of frames (bytes / (channels*2 bytes per
 					// 16-bit sample)), and each one refills that much.
 					audioTrack.setPositionNotificationPeriod(buffer.length / (channelCount * 2));
