@@ -60,6 +60,8 @@ class SoundPoolSoundEffect extends SoundEffect
             setDuration(duration * 0.001f); // convert to seconds
         } catch(IOException e){
             e.printStackTrace();
+        } finally{
+            player.release();
         }
     }
     
@@ -117,6 +119,8 @@ class SoundPoolSoundEffect extends SoundEffect
             
             soundAssignments.put(soundID, this);
         }
+        
+        if(soundID == -1) return;
 
         // block until the load-complete callback marks this sound as loaded
         while(!loaded)
@@ -125,7 +129,10 @@ class SoundPoolSoundEffect extends SoundEffect
             {
                 wait();
             }
-            catch(InterruptedException ex){}
+            catch(InterruptedException ex){
+                Thread.currentThread().interrupt();
+                return;
+            }
         }
     }
     
@@ -185,10 +192,10 @@ class SoundPoolSoundEffect extends SoundEffect
             
             if(loop) return true;
             
-            // Non-looping playback is tracked only by wall clock: once duration milliseconds have
-            // passed since startTime the stream is taken as finished and forgotten, so later stop
-            // or pause calls do nothing.
-            if(SystemClock.elapsedRealtime() >= startTime + duration){
+            // Non-looping playback is tracked only by wall clock: once the duration, scaled by
+            // pitch, has passed since startTime the stream is taken as finished and forgotten, so
+            // later stop or pause calls do nothing.
+            if(SystemClock.elapsedRealtime() >= startTime + (long)(duration / pitch)){
                 playingStream = -1;
                 return false;
             }
@@ -287,9 +294,10 @@ class SoundPoolSoundEffect extends SoundEffect
         @Override
         public void stop()
         {
-            if(getPlaying()){
+            if(getPlaying() || isPaused()){
                 pool.stop(playingStream);
                 playingStream = -1;
+                paused = false;
             }
         }
 
