@@ -209,7 +209,7 @@ public class Image
 
 	public static void addImageSource(ImageSource source)
 	{
-		synchronized (source)
+		synchronized (imageSources)
 		{
 			imageSources.add(source);
 		}
