@@ -1072,8 +1072,9 @@ public class View extends AbstractRenderableNode implements Fadable, Movable, Ro
 	 */
 	protected void doRender() {
 		if (backgroundA > 0) {
-			Fill.draw(width, height, backgroundR * premultipliedR, backgroundG * premultipliedG,
-					backgroundB * premultipliedB, backgroundA * premultipliedA);
+			Fill.draw(width, height, backgroundR * backgroundA * premultipliedR,
+					backgroundG * backgroundA * premultipliedG, backgroundB * backgroundA * premultipliedB,
+					backgroundA * premultipliedA);
 		}
 	}
 
