@@ -182,13 +182,16 @@ public class Window extends BufferedView {
      */
     protected void transitionCompleted(Notification notification) {
         Transition transition = (Transition) notification.getObject();
-        super.removeSubview(transition.getOutScene());
+        if (transition.getOutScene() != null)
+            super.removeSubview(transition.getOutScene());
         super.insertSubview(transition.getInScene(), 0);
         super.removeSubview(transition);
         Scene oldScene = transition.getOutScene();
-        oldScene.sceneDidDisappear(true);
-        NotificationCenter.getDefaultCenter().postNotification("CSSceneDidDisappear", oldScene,
-                getInfoDictionaryForSceneTransition(transition.getInScene(), true));
+        if (oldScene != null) {
+            oldScene.sceneDidDisappear(true);
+            NotificationCenter.getDefaultCenter().postNotification("CSSceneDidDisappear", oldScene,
+                    getInfoDictionaryForSceneTransition(transition.getInScene(), true));
+        }
         if (transition.getInScene() == currentScene) {
             currentScene.becomeKeyScene();
             currentScene.sceneDidAppear(true);
@@ -288,7 +291,7 @@ public class Window extends BufferedView {
         int index = sceneStack.indexOf(sceneToShow);
         if (index < 0)
             return currentScene;
-        return popScenes(sceneStack.size() - index, transition);
+        return popScenes(sceneStack.size() - 1 - index, transition);
     }
 
     public Scene popToScene(Scene sceneToShow) {
