@@ -555,10 +555,10 @@ public class Animation {
 			sequence.getSize(reusableSize);
 
 			// Growth is truncated to whole units per sequence using its resize weight. Sequences
-			// that do not grow on either axis are skipped.
+			// whose size does not change on either axis are skipped.
 			int widthGrowthI = (int) (sequence.getWidthResizeWeight() * widthGrowth);
 			int heightGrowthI = (int) (sequence.getHeightResizeWeight() * heightGrowth);
-			if (widthGrowthI <= 0 && heightGrowthI <= 0)
+			if (widthGrowthI == 0 && heightGrowthI == 0)
 				continue;
 
 			for (AnimatedViewInfo view : sequence.getViews()) {
