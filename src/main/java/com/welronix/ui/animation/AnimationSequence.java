@@ -1817,10 +1817,18 @@ public class AnimationSequence
             }
             if(view.getType() != AnimatedViewInfo.Type.SPRITE) {
                 keys.sequences[Property.IMAGE_NAME.ordinal()] = null;
+                keys.sequences[Property.IMAGE_DISPLAY_MODE.ordinal()] = null;
+                keys.sequences[Property.EDGE_INSETS_TOP.ordinal()] = null;
+                keys.sequences[Property.EDGE_INSETS_LEFT.ordinal()] = null;
+                keys.sequences[Property.EDGE_INSETS_BOTTOM.ordinal()] = null;
+                keys.sequences[Property.EDGE_INSETS_RIGHT.ordinal()] = null;
             }
             if(view.getType() != AnimatedViewInfo.Type.LABEL) {
                 keys.sequences[Property.FONT_NAME.ordinal()] = null;
                 keys.sequences[Property.TEXT.ordinal()] = null;
+                keys.sequences[Property.TRACKING.ordinal()] = null;
+                keys.sequences[Property.ALIGNMENT.ordinal()] = null;
+                keys.sequences[Property.WRAPPING.ordinal()] = null;
             }
         }
     }
@@ -2421,12 +2429,12 @@ public class AnimationSequence
             
             float desiredScale = scale;
             float originalScale = sizeGetter.getScaled(dim, desiredScale);
-            if(originalScale == 0) {
+            if(originalScale == 0 || effectiveSize == 0) {
                 continue;
             }
             // The scale is chosen so the displayed size is a whole number of pixels after the
             // content is resized. getScaled rounds whole-number sizes the same way the content was
-            // rounded. A content size of 0 is skipped to avoid dividing by zero.
+            // rounded. A content size or key frame value of 0 is skipped to avoid dividing by zero.
             float rounded = Math.round(pixels*desiredScale)/originalScale;
             float ratio = rounded/(effectiveSize*scale);
             frame.floatFrame.value = rounded;
