@@ -232,6 +232,10 @@ public class AnimationViewCommonDelegate implements Delegate {
 				String fileName = config.getString("style");
 				AnimationView instanceView = (AnimationView)view;
 				Animation animation = delegate.getCustomViewAnimation(animationView, viewInfo, instanceView, fileName);
+				if (animation == null) {
+					Log.w("View (%s) could not load animation: %s", viewInfo, fileName);
+					return;
+				}
 				AnimationSequence seq = delegate.getCustomViewSequence(animationView, viewInfo, instanceView, animation);
 				instanceView.setSequence(seq);
 			}
