@@ -61,6 +61,8 @@ public class ScrollController implements PLSavable {
 	private long lastTouchTime;
 	/** Finger speed, in pixels per second. */
 	private float velocityX, velocityY;
+	/** Duration of the move the speed was last measured over, in seconds. */
+	private float lastMoveDt;
 
 	public ScrollController() {
 	}
@@ -254,6 +256,7 @@ public class ScrollController implements PLSavable {
 				lastTouch.set(touchStart.x, touchStart.y);
 				lastTouchTime = event.getTimestamp();
 				velocityX = velocityY = 0;
+				lastMoveDt = 0;
 				// Touching moving content stops it, and the touch scrolls rather than taps.
 				if (animating || !delaysScrolling) {
 					animating = false;
@@ -302,8 +305,9 @@ public class ScrollController implements PLSavable {
 		}
 		// Timestamps are milliseconds; the speed is smoothed over the last moves.
 		float dt = Math.max(1, timestamp - lastTouchTime) / 1000f;
-		velocityX = 0.5f * velocityX + 0.5f * dx / dt;
-		velocityY = 0.5f * velocityY + 0.5f * dy / dt;
+		velocityX = (velocityX * lastMoveDt + dx) / (lastMoveDt + dt);
+		velocityY = (velocityY * lastMoveDt + dy) / (lastMoveDt + dt);
+		lastMoveDt = dt;
 		lastTouch.set(position.x, position.y);
 		lastTouchTime = timestamp;
 		if (allowsHorizontalScrolling) {
