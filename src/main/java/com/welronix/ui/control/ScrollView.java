@@ -200,9 +200,9 @@ public class ScrollView extends View implements ScrollController.Scrollable {
                     / (float) scrollController.getPageHeight());
             scrollController.setPageCountY(pageCountY);
             scrollController.setAllowsVerticalScrolling(true);
-            if (scrollController.getCurrentPageY() > pageCountY) {
-                scrollController.setCurrentPageY(pageCountY);
-                scrollController.setTargetPageY(pageCountY, false);
+            if (scrollController.getCurrentPageY() > pageCountY - 1) {
+                scrollController.setCurrentPageY(pageCountY - 1);
+                scrollController.setTargetPageY(pageCountY - 1, false);
             }
         } else {
             scrollController.setAllowsVerticalScrolling(false);
@@ -216,9 +216,9 @@ public class ScrollView extends View implements ScrollController.Scrollable {
                     / (float) scrollController.getPageWidth());
             scrollController.setPageCountX(pageCountX);
             scrollController.setAllowsHorizontalScrolling(true);
-            if (scrollController.getCurrentPageX() > pageCountX) {
-                scrollController.setCurrentPageX(pageCountX);
-                scrollController.setTargetPageX(pageCountX, false);
+            if (scrollController.getCurrentPageX() > pageCountX - 1) {
+                scrollController.setCurrentPageX(pageCountX - 1);
+                scrollController.setTargetPageX(pageCountX - 1, false);
             }
         } else {
             scrollController.setAllowsHorizontalScrolling(false);
@@ -575,7 +575,7 @@ public class ScrollView extends View implements ScrollController.Scrollable {
                     if (node != null && node != this) {
                         // Only assign if no exclusive touch exists or it went to the same node, and an exclusive node
                         // only while no non-exclusive node has been assigned
-                        if (internalTouch == null || internalTouch.getTouchedNode() == node) {
+                        if (internalTouch == null || nodeForTouch(internalTouch) == node) {
                             boolean exclusive = node.isExclusiveForTouch(touch);
                             // An exclusive node cannot join while some touch already goes to a
                             // non-exclusive node, and a touch that hits a different node than the
