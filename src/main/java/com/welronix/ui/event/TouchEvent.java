@@ -324,13 +324,18 @@ public class TouchEvent extends Event
 			phase = TouchEvent.TouchPhase.getTouchPhase(event.getAction());
 			Touch touch = activeTouches[0];
 
-			// A new DOWN, or a different pointer, drops the tracked touch. For a DOWN, this event
-			// then reports no touch at all.
+			// A new DOWN, or a different pointer, drops the tracked touch. For a DOWN, a new touch
+			// then takes its place.
 			boolean reset = (touch != null) && (this.phase == TouchPhase.DOWN || touch.pointerID != event.getPointerId(0));
 			if (reset)
 			{
 				// If a Touch was reset, discard it
 				touch = null;
+				if (this.phase == TouchPhase.DOWN)
+				{
+					touch = new Touch(event, 0);
+					activeTouches[0] = touch;
+				}
 			}
 			else
 			{
