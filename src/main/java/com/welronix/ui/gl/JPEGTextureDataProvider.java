@@ -14,7 +14,7 @@ public class JPEGTextureDataProvider implements TextureDataProvider {
 	 * The destroyer handed to the destruction reference, which closes the native handle if
 	 * unload() was never called.
 	 */
-	private NativeObjectDestroyer DESTROYER_OF_JPEGS = new NativeObjectDestroyer() {
+	private static NativeObjectDestroyer DESTROYER_OF_JPEGS = new NativeObjectDestroyer() {
 		
 		public void destroy(long nativeObject) {
 			JPEGTextureDataProvider.closeJPEG(nativeObject);
