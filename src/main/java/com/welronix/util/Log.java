@@ -49,8 +49,9 @@ public class Log {
 			stopLoggingToFile();
 		}
 		
+		CircularFileInputStream in = null;
 		try {
-			CircularFileInputStream in = new CircularFileInputStream(Store.getFile(CS_LOG, Store.StoreLocationType.APPLICATION));
+			in = new CircularFileInputStream(Store.getFile(CS_LOG, Store.StoreLocationType.APPLICATION));
 			// With an empty log, in.size() is 0. That gives a zero-length buffer, and the read
 			// loop then depends on read() returning -1.
 			byte[] buffer = new byte[Math.min(in.size(), 0xFF8)];
@@ -63,6 +64,12 @@ public class Log {
 			}
 		} catch (IOException e) {
 		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 			if (fileWasRunning) {
 				startLoggingToFile();
 			}
