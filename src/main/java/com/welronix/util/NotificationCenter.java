@@ -37,7 +37,7 @@ public class NotificationCenter {
 	static {
 		// The job of this thread is to get references of GC'd observers and remove them
 		// from the observer and table structures.
-		new Thread(new Runnable() {
+		Thread cleanupThread = new Thread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -52,7 +52,9 @@ public class NotificationCenter {
 				}
 			}
 
-		}, "Notification Table Cleanup Thread").start();
+		}, "Notification Table Cleanup Thread");
+		cleanupThread.setDaemon(true);
+		cleanupThread.start();
 	}
 
 	/** Top level data structure, recording all live observers **/
