@@ -60,6 +60,19 @@ public class BindParticlePathAction extends Action
 	public void rewind()
 	{
 		elapsed = 0;
+		// remove the keyframes left from the previous run and start the path again at time 0
+		if (keyframeToDelete >= 0 && keyframeToDelete != lastKeyFrame)
+		{
+			particle.removeKeyFrame(0, keyframeToDelete);
+			particle.removeKeyFrame(1, keyframeToDelete);
+		}
+		particle.removeKeyFrame(0, lastKeyFrame);
+		particle.removeKeyFrame(1, lastKeyFrame);
+		float x = boundView.getX() * systemFactorInverted, y = boundView.getY()*systemFactorInverted;
+		particle.addKeyFrame(0, 0, x);
+		particle.addKeyFrame(1, 0, y);
+		keyframeToDelete = -1;
+		lastKeyFrame = 0;
 	}
 
 	@Override
