@@ -41,12 +41,11 @@ public class RandomizePositionAction extends BezierAction
 	{
 		// pick a random offset within the unit circle, then scale it by the current radius
 		float x, y;
-		// Rejection sampling; both values are in [0,1), so offsets go only toward positive x and
-		// y.
+		// Rejection sampling; both values are in [-1,1), so offsets go in every direction.
 		do
 		{
-			x = Random.sharedRandom.nextFloat();
-			y = Random.sharedRandom.nextFloat();
+			x = Random.sharedRandom.nextFloat() * 2.0f - 1.0f;
+			y = Random.sharedRandom.nextFloat() * 2.0f - 1.0f;
 		} while(x*x + y*y > 1.0f);
 		x *= values[0];
 		y *= values[0];
@@ -60,7 +59,7 @@ public class RandomizePositionAction extends BezierAction
 		}
 		
 		// Rounds half up before adding the integer center.
-		squirmable.setPosition((int)(x + 0.5f) + centerX, (int)(y + 0.5f) + centerY);
+		squirmable.setPosition(Math.round(x) + centerX, Math.round(y) + centerY);
 	}
 
 }
