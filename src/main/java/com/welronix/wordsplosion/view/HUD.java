@@ -410,6 +410,7 @@ public class HUD extends View implements InverseSquishable {
 		// Put the animation in the right state
 		float actionDT = 60 - (timePerGuess - timeElapsed);
 		timerFlashAction.update(actionDT);
+		lastElapsed = timeElapsed;
 		
 		resetTimerNeedsPlay = false;
 		timer.setRotation(0);
