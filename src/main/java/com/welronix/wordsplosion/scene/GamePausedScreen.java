@@ -120,7 +120,6 @@ public class GamePausedScreen {
 	 */
 	public GamePausedScreen(GameScene scene) {
 		this.scene = scene;
-		this.scene = scene;
 		
 		totalScore = new Label();
 		totalScore.setText("Total Score");
