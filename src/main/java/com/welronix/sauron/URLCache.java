@@ -183,7 +183,7 @@ public class URLCache {
 		
 		if(oldKeysToRemove != null) {
 			for(String key : oldKeysToRemove) {
-				cacheEntries.remove((Object) key);
+				cacheEntries.remove(key);
 			}
 			cacheDirty = true;
 		}

@@ -212,7 +212,7 @@ class VersionChecker
       ApplicationInfo appInfo;
       PackageManager packageManager = ConcreteApplication.getConcreteApplication().getApplicationContext().getPackageManager();
       appInfo = packageManager.getApplicationInfo(AppInstanceInfo.getPackageName(), 0);
-      appName = (String)packageManager.getApplicationLabel(appInfo).toString();
+      appName = packageManager.getApplicationLabel(appInfo).toString();
     }
     catch (Exception e)
     {}

@@ -76,7 +76,7 @@ public class CircularFileOutputStream extends OutputStream {
 			length = maxSize;
 		}
 		int p = (int) (file.getFilePointer());
-		int future = (int) (p+length);
+		int future = p+length;
 		// For example, with HEADER_SIZE 8, maxSize 100, the pointer at 104 and length 10, future
 		// is 114 and end is 6. So 4 bytes go at the tail, the head becomes 14, and 6 bytes go
 		// right after the header.

@@ -195,7 +195,7 @@ public class Layout {
 			
 			DEFAULT_IMAGE_SCALE = PropertyListFetcher.convertToFloat(wrappedDictionary.getValueForKeyPath("groupinfo.imageScale"), 1);
 			if (DEFAULT_IMAGE_SCALE <= 0) {
-				DEFAULT_IMAGE_SCALE = (float) 1;
+				DEFAULT_IMAGE_SCALE = 1;
 			}
 			buildUniversalMaps();
 		}

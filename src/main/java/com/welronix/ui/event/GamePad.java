@@ -37,9 +37,9 @@ public class GamePad {
 			if (Math.abs(rawValue) <= flat)
 				value = 0;
 			else if (rawValue < 0)
-				value = -((float) flat + rawValue) / (min + flat);
+				value = -(flat + rawValue) / (min + flat);
 			else
-				value = ((float) rawValue - flat) / (max - flat);
+				value = (rawValue - flat) / (max - flat);
 		}
 		
 	}
@@ -160,7 +160,7 @@ public class GamePad {
 				axes[counter].max = range.getMax();
 				// The dead zone is 1% of the axis maximum, whatever the device reports as its own
 				// flat value.
-				axes[counter].flat = (float) 0.01 * axes[counter].max; //TODO: this should probably be read rather than hard coded.
+				axes[counter].flat = 0.01f * axes[counter].max; //TODO: this should probably be read rather than hard coded.
 				counter++;
 			}
 		}

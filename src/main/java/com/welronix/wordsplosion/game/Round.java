@@ -192,7 +192,7 @@ public class Round implements PLSavable {
 			guessSubmitted(guess);
 			
 			if (guess.equals(secretWord)) {
-				float remainingTime = (float)game.getTimePerGuess() - timeElapsed;
+				float remainingTime = game.getTimePerGuess() - timeElapsed;
 				if (remainingTime <= 1)
 					AchievementsManager.updateAchievement(17, 100);
 				if(guessCount == 1)
@@ -205,7 +205,7 @@ public class Round implements PLSavable {
 				// Time used on earlier guesses is recovered as secondsPerGuess minus its stored
 				// time bonus, so guesses with no bonus count the full time.
 				for (int i = 0; i < guessCount - 1; i++) {
-					timeForThisGuess = secondsPerGuess - (int)scoreDetails[i].timeBonus;
+					timeForThisGuess = secondsPerGuess - scoreDetails[i].timeBonus;
 					timeSum += timeForThisGuess;
 				}
 				timeSum += secondsPerGuess - (int)remainingTime;

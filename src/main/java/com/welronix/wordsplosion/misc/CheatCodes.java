@@ -187,7 +187,7 @@ public class CheatCodes extends EventHandlerAdapter
         else if (s.equalsIgnoreCase("lunar"))
         {
             // Sets gravity to half the nominal screen height.
-            BallisticMoveAction.GRAVITY = Director.nominalScreenSize.height * (float)3.0 / (float)6.0;
+            BallisticMoveAction.GRAVITY = Director.nominalScreenSize.height * 3f / 6f;
             cheatActivated();
         }
         else if (s.equalsIgnoreCase("diequick"))

@@ -316,7 +316,7 @@ public class GameScene extends Scene implements Game.Listener, Round.Listener, P
 		// When the nominal width is wider than the screen, the scene shifts left by half the
 		// difference so it stays centered.
 		if(Director.nominalScreenSize.width > Director.screenSize.width) {
-			super.setX((float)(Director.screenSize.width - Director.nominalScreenSize.width) / 2.0f);
+			super.setX((Director.screenSize.width - Director.nominalScreenSize.width) / 2.0f);
 		}
 	}
 

@@ -90,7 +90,7 @@ public class InfoScreen {
         Image background = Image.getImage("background.ctx");
         // Copies the background rows lying under the top of the menu, so the strip matches the
         // scenery it covers.
-        background = background.getSubimage(0, (int) menuViewRect.y, (int) background.getWidth(), (int) fadeOutSprite.getHeight());
+        background = background.getSubimage(0, (int) menuViewRect.y, background.getWidth(), (int) fadeOutSprite.getHeight());
         FadableSprite backgroundSpriteClip = new FadableSprite(background);
         this.fadeOutSprite.addSubview(backgroundSpriteClip);
 
@@ -110,16 +110,16 @@ public class InfoScreen {
         }
         // Clamps the clip so it never reads past the bottom of the cloud image.
         if (cloudClipHeight > cloud.getHeight() - cloudClipYStartPos) {
-            cloudClipHeight = (int) cloud.getHeight() - cloudClipYStartPos;
+            cloudClipHeight = cloud.getHeight() - cloudClipYStartPos;
         }
-        cloud = cloud.getSubimage(0, cloudClipYStartPos, (int) cloud.getWidth(), cloudClipHeight);
+        cloud = cloud.getSubimage(0, cloudClipYStartPos, cloud.getWidth(), cloudClipHeight);
         FadableSprite cloudBackClip = new FadableSprite(cloud);
         // When the clip is shorter than the strip, the fade values are scaled so the fade still
         // lines up with the full strip height rather than the shorter image.
         if (cloudClipHeight != fadeOutSprite.getHeight()) {
 
-            float top = 1.0f - (float) cloudClipYOffset / (float) fadeOutSprite.getHeight();
-            float bottom = (float) (cloudClipYOffset + cloudClipHeight) / (float) fadeOutSprite.getHeight();
+            float top = 1.0f - (float) cloudClipYOffset / fadeOutSprite.getHeight();
+            float bottom = (float) (cloudClipYOffset + cloudClipHeight) / fadeOutSprite.getHeight();
             cloudBackClip.setFadeValues(top, bottom);
         }
         cloudBackClip.setY(cloudClipYOffset);

@@ -271,12 +271,12 @@ public class TutorialScene extends Scene {
 											+ normalContent.getY());
 				// Only panels that declare "closePos" get a close button. If several panels of one
 				// item declare one, closeButtons[i] keeps only the last.
-				Object closePos = Utilities.getPoint(tutorials[i][j], contentDict, "closePos");
+				Point closePos = Utilities.getPoint(tutorials[i][j], contentDict, "closePos");
 				if (closePos != null) {
 					closeButtons[i] = new BouncyButton("TutorialScene.closeTutorialButton");
 					closeButtons[i].tag = i;
 					tutorials[i][j].addSubview(closeButtons[i]);
-					closeButtons[i].setPosition((Point) closePos);
+					closeButtons[i].setPosition(closePos);
 					closeButtons[i].addListener(hide);
 				}
 

@@ -61,7 +61,7 @@ public class AchievementNotification extends View
 		// Scales the icon to fill iconRect's width. For example, a 64-wide image in a 48-wide rect
 		// gives a scale of 0.75. Height follows the same factor, so the rect's height is not
 		// enforced.
-		float newScale = iconRect.width / (float) icon.getWidth();
+		float newScale = iconRect.width / icon.getWidth();
 		icon.setScale(newScale);
 		addSubview(icon);
 		

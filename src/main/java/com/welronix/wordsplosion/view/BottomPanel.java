@@ -774,7 +774,7 @@ public class BottomPanel extends View implements GuessInputView.Listener, Keyboa
 		guessInputView.loadState(is);
 		
 		// Slots saved as zero are skipped. Extra saved entries beyond four are ignored.
-		Object[] misplacedLetterObjs = (Object[])is.getRequiredArray("misplacedLetters");
+		Object[] misplacedLetterObjs = is.getRequiredArray("misplacedLetters");
 		if (misplacedLetterObjs != null) {
 			int count = Math.min(misplacedLetterObjs.length, misplacedLetterSlots.length);
 			for (int i = 0; i < count; i++) {

@@ -669,7 +669,7 @@ public class MainWordDisplay extends View implements InverseSquishable {
 			// Scale oscillates around 1 with amplitude magnitude0 shrinking by dampening^elapsed;
 			// with dampening 0.001 the amplitude falls to about a fifth after a quarter second
 			// (0.001^0.25 ≈ 0.18). Only the Y axis is driven, so X stays wherever it was.
-			final float newValue  = 1.0f + (magnitude0 * (float) FloatMath.sin(phase)) * (float) Math.pow(dampening, elapsed);
+			final float newValue  = 1.0f + (magnitude0 * FloatMath.sin(phase)) * (float) Math.pow(dampening, elapsed);
 			squishable.setScale(1.0f, newValue);
 		}
 

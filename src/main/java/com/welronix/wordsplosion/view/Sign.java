@@ -17,8 +17,8 @@ import com.welronix.ui.view.ImageView;
 import java.util.Vector;
 
 public class Sign extends View {
-	private static final float EASE_START_ROTATION = (float) (0.05f);
-	private static final float EASE_END_ROTATION = (float) (-0.05f);
+	private static final float EASE_START_ROTATION = 0.05f;
+	private static final float EASE_END_ROTATION = -0.05f;
 	
 	private Action easeAcrossAction;
 	private Action rakeToTheFaceAction;
@@ -126,7 +126,7 @@ public class Sign extends View {
 		// Like the ease-across, the sign swings in from the hidden angle but stops upright at 0.
 		signActions.addElement(new RotationAction(this, (0.1f), new float[] { -((float) (-Math.PI / 2) - hiddenRotation), 0}, BezierActionOffsetType.ABSOLUTE));
 		duration = 1f / 3f; // Duration of the sign coming to rest with a little vibration
-		signActions.addElement(new SimpleHarmonicRotationAction(duration, this, (1.f/15.f), (float) 0.05f, 0, 0.0001f));
+		signActions.addElement(new SimpleHarmonicRotationAction(duration, this, (1.f/15.f), 0.05f, 0, 0.0001f));
 		
 		if (hit) {
 			// Drift, then hop the sign up, drop it back below its position and remove it.
@@ -134,13 +134,13 @@ public class Sign extends View {
 			duration = timeInterval;
 			
 			// The sign drifts during the interval and ends upright before the hop.
-			signActions.addElement(new RotationAction(this, duration, new float[] { 0, (float) (EASE_END_ROTATION * duration), EASE_START_ROTATION, 0 }, BezierActionOffsetType.ABSOLUTE));
+			signActions.addElement(new RotationAction(this, duration, new float[] { 0, EASE_END_ROTATION * duration, EASE_START_ROTATION, 0 }, BezierActionOffsetType.ABSOLUTE));
 			
-			scheduleTime = (float) (1f / 30f);
+			scheduleTime = 1f / 30f;
 			// Start to raise the sign
 			signActions.addElement(new MoveAction(this, scheduleTime, new float[][] { { x, x, x, x }, { y, y, y + (0.1f) * h, y + (0.1f) * h * hitPosition } }, BezierActionOffsetType.ABSOLUTE));
 			
-			scheduleTime = (float) (1f / 30f); 
+			scheduleTime = 1f / 30f; 
 			// Pull the sign back down from the top of the hop
 			signActions.addElement(new MoveAction(this, scheduleTime, new float[][] { { x, x, x }, { y + (0.1f) * h * hitPosition, y + (0.1f) * h * hitPosition, y + (-0.22f) * h * hitPosition } }, BezierActionOffsetType.ABSOLUTE));
 			
@@ -159,7 +159,7 @@ public class Sign extends View {
 		} else {
 			float vibrationDuration = timeInterval;
 			// Drift slowly while the sign is up
-			signActions.addElement(new RotationAction(this, vibrationDuration, new float[] { 0, (float) (EASE_END_ROTATION * vibrationDuration), EASE_START_ROTATION, EASE_START_ROTATION }, BezierActionOffsetType.ABSOLUTE));
+			signActions.addElement(new RotationAction(this, vibrationDuration, new float[] { 0, EASE_END_ROTATION * vibrationDuration, EASE_START_ROTATION, EASE_START_ROTATION }, BezierActionOffsetType.ABSOLUTE));
 			
 			// Swing the sign back out of view
 			scheduleTime = 0.3f;
