@@ -1037,7 +1037,7 @@ public class GameOverScreen {
             boolean leaderboardEnabled;
             leaderboardEnabled = GameServicesManager.getServicesAvailable();
             leaderboardButton.setInteractionEnabled(enabled && leaderboardEnabled);
-            leaderboardButton.setGrayButtonOnDisabled(leaderboardEnabled ? false : true);
+            leaderboardButton.setGrayButtonOnDisabled(!leaderboardEnabled);
         }
 
         removeAdsButton.setInteractionEnabled(enabled);

@@ -429,7 +429,7 @@ public class MainWordDisplay extends View implements InverseSquishable {
 	}
 	
 	private void setBurstViewVisible( boolean visible ) {
-		boolean isCurVisible = burstView.getParentNode() == null ? false : true; 
+		boolean isCurVisible = burstView.getParentNode() != null; 
 		if( visible != isCurVisible ) {
 			if( visible ) {
 				insertSubview(burstView, 0);
