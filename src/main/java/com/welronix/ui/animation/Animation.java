@@ -576,7 +576,7 @@ public class Animation {
 				}
 
 				// Compute the rotation of this object for the purposes of composing the horizontal and vertical sizes.
-				int rotationType = Math.round((2.f * sequence.getFloatProperty(view, Property.ROTATION, 0)) / 3.14159265f) % 4;
+				int rotationType = Math.round((2.f * sequence.getFloatProperty(view, Property.ROTATION, 0)) / (float) Math.PI) % 4;
 				while (rotationType < 0)
 					rotationType += 4;
 
