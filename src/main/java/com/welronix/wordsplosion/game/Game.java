@@ -137,7 +137,7 @@ public class Game implements PLSavable {
 				}
 			}
 			if (sumGuesses <= 15) {
-				AchievementsManager.updateAchievement(20, 100);
+				AchievementsManager.updateAchievement(AchievementsManager.UNDER_PAR, 100);
 			}
 			// Shifts history so index 0 is always the round just finished and the oldest entry
 			// drops off.
@@ -158,13 +158,13 @@ public class Game implements PLSavable {
 		currentRoundNumber++;
 		
 		if (currentRoundNumber == 10) {
-			AchievementsManager.updateAchievement(14, 100);
+			AchievementsManager.updateAchievement(AchievementsManager.DROP_DIME, 100);
 		}
 		if (currentRoundNumber == 25) {
-			AchievementsManager.updateAchievement(15, 100);
+			AchievementsManager.updateAchievement(AchievementsManager.QUARTERHORSE, 100);
 		}
 		if (currentRoundNumber == 50) {
-			AchievementsManager.updateAchievement(16, 100);
+			AchievementsManager.updateAchievement(AchievementsManager.ALL_ABOUT_THE_ULYSSES, 100);
 		}
 		roundsSinceHint++;
 		
@@ -252,7 +252,7 @@ public class Game implements PLSavable {
 		score += points;
 		
 		if (score >= 50000 && hintsUsed == 0) {
-			AchievementsManager.updateAchievement(18, 100);
+			AchievementsManager.updateAchievement(AchievementsManager.SAVE_YOUR_RATIONS, 100);
 		}
 		
 		if (score > highScore) {
@@ -327,7 +327,7 @@ public class Game implements PLSavable {
 			currentRound.revealLetter(hintIndex);
 			
 			if (bonusFresh && currentRound.getTimeElapsed() <= 1) {
-				AchievementsManager.updateAchievement(24, 100);
+				AchievementsManager.updateAchievement(AchievementsManager.CANT_WAIT, 100);
 			}
 			
 			// Using a hint spends all bonus progress and resets the no-hint round count.
@@ -370,16 +370,16 @@ public class Game implements PLSavable {
 			}
 		}
 		if (currentStreakLength == 10) {
-			AchievementsManager.updateAchievement(11, 100);
+			AchievementsManager.updateAchievement(AchievementsManager.ON_A_ROLL, 100);
 		}
 		if (currentStreakLength == 20) {
-			AchievementsManager.updateAchievement(12, 100);
+			AchievementsManager.updateAchievement(AchievementsManager.STREAKER, 100);
 		}
 		if (currentStreakLength == 30) {
-			AchievementsManager.updateAchievement(13, 100);
+			AchievementsManager.updateAchievement(AchievementsManager.UNSTOPPABLE, 100);
 		}
 		if (currentStreakLength >= 10 && roundsSinceHint >= 10) {
-			AchievementsManager.updateAchievement(1, 100);
+			AchievementsManager.updateAchievement(AchievementsManager.EASY_PEASY, 100);
 		}
 		
 		int guessesLeft = MAX_GUESSES - currentRound.getGuessCount();
@@ -424,7 +424,7 @@ public class Game implements PLSavable {
 	
 	public void oneUp() {
 		if(lives == 1) {
-			AchievementsManager.updateAchievement(21, 100);
+			AchievementsManager.updateAchievement(AchievementsManager.DONT_FEAR_THE_REAPER, 100);
 		}
 		lives++;
 	}

@@ -136,7 +136,7 @@ public class Round implements PLSavable {
 				// "?????" is skipped so repeated entries of it do not count as guessing the same
 				// word twice.
 				if (guess.equals(guesses[i]) && !guess.equals("?????")) {
-					AchievementsManager.updateAchievement(10, 100);
+					AchievementsManager.updateAchievement(AchievementsManager.DOUBLE_DOWN, 100);
 				}
 			}
 
@@ -157,9 +157,9 @@ public class Round implements PLSavable {
 					mediumPercent = 100;
 				if (slowPercent > 100)
 					slowPercent = 100;
-				AchievementsManager.updateAchievement(3, fastPercent);
-				AchievementsManager.updateAchievement(4, mediumPercent);
-				AchievementsManager.updateAchievement(5, slowPercent);
+				AchievementsManager.updateAchievement(AchievementsManager.WORDSMITH, fastPercent);
+				AchievementsManager.updateAchievement(AchievementsManager.VERBOCITY, mediumPercent);
+				AchievementsManager.updateAchievement(AchievementsManager.VOCABULARIAN, slowPercent);
 			}
 			
 			guesses[guessCount] = guess;
@@ -182,7 +182,7 @@ public class Round implements PLSavable {
 				}
 			}
 			if (allScrambled) {
-				AchievementsManager.updateAchievement(23, 100);
+				AchievementsManager.updateAchievement(AchievementsManager.SCRAMBLED, 100);
 			}
 			// Must run before guessCount++, because scoreGuess indexes this guess by guessCount.
 			scoreGuess();
@@ -194,11 +194,11 @@ public class Round implements PLSavable {
 			if (guess.equals(secretWord)) {
 				float remainingTime = game.getTimePerGuess() - timeElapsed;
 				if (remainingTime <= 1)
-					AchievementsManager.updateAchievement(17, 100);
+					AchievementsManager.updateAchievement(AchievementsManager.PHOTO_FINISH, 100);
 				if(guessCount == 1)
-					AchievementsManager.updateAchievement(2, 100);
+					AchievementsManager.updateAchievement(AchievementsManager.SHOOT_FROM_THE_HIP, 100);
 				if (guessCount == 5 && game.getLives() == 1)
-					AchievementsManager.updateAchievement(22, 100);
+					AchievementsManager.updateAchievement(AchievementsManager.CLOSE_CALL, 100);
 				int secondsPerGuess = (int)game.getTimePerGuess();
 				int timeSum = 0;
 				int timeForThisGuess = 0;
@@ -212,7 +212,7 @@ public class Round implements PLSavable {
 				// Winning with at most 5 seconds used per guess on average, e.g. 3 guesses in 15
 				// seconds or fewer.
 				if (timeSum <= guessCount * 5)
-					AchievementsManager.updateAchievement(25, 100);
+					AchievementsManager.updateAchievement(AchievementsManager.SPEEDY, 100);
 				
 				winRound();
 				game.guessedCorrectly();
@@ -395,10 +395,10 @@ public class Round implements PLSavable {
 					fastPercent = 100;
 				if (mediumPercent > 100)
 					mediumPercent = 100;
-				AchievementsManager.updateAchievement(6, fivePercent);
-				AchievementsManager.updateAchievement(7, fastPercent);
-				AchievementsManager.updateAchievement(8, mediumPercent);
-				AchievementsManager.updateAchievement(9, percent);
+				AchievementsManager.updateAchievement(AchievementsManager.ABECEDARIAN, fivePercent);
+				AchievementsManager.updateAchievement(AchievementsManager.ONE_IN_FOUR, fastPercent);
+				AchievementsManager.updateAchievement(AchievementsManager.HALFWAY_THERE, mediumPercent);
+				AchievementsManager.updateAchievement(AchievementsManager.LEXICOMPLETIONIST, percent);
 			}
 		}
 		for (Listener l : listeners) {

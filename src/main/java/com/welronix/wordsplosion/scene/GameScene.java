@@ -2084,7 +2084,7 @@ public class GameScene extends Scene implements Game.Listener, Round.Listener, P
 				}
 			}
 			if(allKnown) {
-				AchievementsManager.updateAchievement(19, 100.0f);
+				AchievementsManager.updateAchievement(AchievementsManager.OK_I_GIVE_UP, 100.0f);
 				setTimerRunning(false);
 				bottomPanel.setSubmitDisabled(true); // Will be turned off in doSubmit
 				runner.addAction(new CallFunctionAction(new Runnable()

@@ -722,7 +722,7 @@ public class MainMenuScreen {
 	}
 
 	private void doFacebook() {
-		AchievementsManager.updateAchievement(27, 100.0f);
+		AchievementsManager.updateAchievement(AchievementsManager.FACE_TO_FACE, 100.0f);
 		MainApplication
 				.getMainApplication()
 				.gotoURL(
@@ -730,7 +730,7 @@ public class MainMenuScreen {
 	}
 
 	private void doTwitter() {
-		AchievementsManager.updateAchievement(26, 100.0f);
+		AchievementsManager.updateAchievement(AchievementsManager.A_LITTLE_BIRDIE_TOLD_ME, 100.0f);
 		MainApplication
 				.getMainApplication()
 				.gotoURL(
@@ -738,7 +738,7 @@ public class MainMenuScreen {
 	}
 
 	private void doConcrete() {
-		AchievementsManager.updateAchievement(28, 100.0f);
+		AchievementsManager.updateAchievement(AchievementsManager.C_U_LATER, 100.0f);
 		InboxManager.getSharedManager().showInbox();
 	}
 

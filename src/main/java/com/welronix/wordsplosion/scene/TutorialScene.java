@@ -73,7 +73,7 @@ public class TutorialScene extends Scene {
 			tutorialItemsSeen += prefs.getBoolean("tutorial"+i+"Seen") ? 1 : 0;
 		}
 		
-		AchievementsManager.updateAchievement(0, (tutorialItemsSeen / 8f) * 100);
+		AchievementsManager.updateAchievement(AchievementsManager.WELL_INFORMED, (tutorialItemsSeen / 8f) * 100);
 	}
 	
 	public static boolean isItemRead(int tutorialItem){
@@ -92,7 +92,7 @@ public class TutorialScene extends Scene {
 			} else {
 				tutorialItemsSeen--;
 			}
-			AchievementsManager.updateAchievement(0, (tutorialItemsSeen / 8f) * 100);
+			AchievementsManager.updateAchievement(AchievementsManager.WELL_INFORMED, (tutorialItemsSeen / 8f) * 100);
 		}
 	}
 
@@ -426,7 +426,7 @@ public class TutorialScene extends Scene {
 			// The secret counts once per install, toward the eighth of the eight achievement
 			// steps.
 			tutorialItemsSeen++;
-			AchievementsManager.updateAchievement(0, (tutorialItemsSeen / 8.0f) * 100.0f);
+			AchievementsManager.updateAchievement(AchievementsManager.WELL_INFORMED, (tutorialItemsSeen / 8.0f) * 100.0f);
 		}
 	}
 
