@@ -695,7 +695,7 @@ public class GameOverScreen {
     public Action getAnimateInStatsAction() {
         // The labels start just off-screen beyond the hidden cloud line. Half the view height is
         // added because their anchors are centred.
-        int offY = CloudView.getHiddenY(1);
+        int offY = CloudView.getHiddenY(GameScene.MODE_GAME_OVER);
         float wordsCorrectLabelOffY = offY + (wordsCorrectLabel.getHeight() * .5f);
         float hintsUsedLabelOffY = offY + (hintsUsedLabel.getHeight() * .5f);
 
@@ -931,7 +931,7 @@ public class GameOverScreen {
                         ),
                         getAnimateOutStatsAction(true)
                 );
-                scene.setCurrentScreen(3);
+                scene.setCurrentScreen(GameScene.SCREEN_MENU);
                 scene.attemptToShowRateInterstitial();
             }
 
@@ -954,7 +954,7 @@ public class GameOverScreen {
                 music.fadeOut();
                 scene.resetForNewGame(new Game());
                 scene.transitionGameOverToNewGame();
-                scene.setCurrentScreen(0);
+                scene.setCurrentScreen(GameScene.SCREEN_GAMEPLAY);
             }
         });
     }
@@ -965,7 +965,7 @@ public class GameOverScreen {
      */
     public Action getAnimateOutStatsAction(boolean alsoDropLetters) {
         Action indvidualDropAnims;
-        int offY = CloudView.getHiddenY(1);
+        int offY = CloudView.getHiddenY(GameScene.MODE_GAME_OVER);
         if (alsoDropLetters) {
             indvidualDropAnims = AnimationUtilities.makeGenericDropAnimations(offY,
                     floatingHintsUsedValue, floatingHintsUsedLabel,

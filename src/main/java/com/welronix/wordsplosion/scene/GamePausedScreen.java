@@ -286,7 +286,7 @@ public class GamePausedScreen {
 	 * before this runs again.
 	 */
 	public Action getAnimateInDisplaysAction() {
-		int basementDepth = CloudView.getHiddenY(2);
+		int basementDepth = CloudView.getHiddenY(GameScene.MODE_PAUSED);
 		// Offset added to the label's resting y so it starts from the cloud basement depth plus
 		// its own height and slides up to its position; the value label uses the same offset so
 		// the two move together.
@@ -394,7 +394,7 @@ public class GamePausedScreen {
 	}
 	
 	public Action getAnimateOutDisplaysAction() {
-		float fall = CloudView.getHiddenY(2);
+		float fall = CloudView.getHiddenY(GameScene.MODE_PAUSED);
 		float yf1 = fall + wordsCorrectLabel.getHeight() * 0.5f;
 		float yf2 = fall + wordsCorrectValue.getHeight() * 0.5f;
 		float yf3 = fall + totalScore.getHeight() * 0.5f;
@@ -457,7 +457,7 @@ public class GamePausedScreen {
 	protected void doResume() {
 		setEnabledForAllButtons(false);
 		scene.resumeGame(false);
-		scene.setCurrentScreen(0);
+		scene.setCurrentScreen(GameScene.SCREEN_GAMEPLAY);
 	}
 
 	protected void doHelp() {
@@ -484,9 +484,9 @@ public class GamePausedScreen {
 								new BallisticMoveAction(totalScoreField, totalScoreField.getX(), totalScoreField.getY(), totalScoreField.getX(), yf4, 0, BallisticMoveAction.GRAVITY),
 								new CommonAction.RemoveFromParentAction(totalScoreField)
 								),
-				AnimationUtilities.makeGenericDropAnimations(CloudView.getHiddenY(3), totalScore, wordsCorrectValue, wordsCorrectLabel, letterSprites[0], letterSprites[1], letterSprites[2], letterSprites[3], letterSprites[4], letterSprites[5])));
+				AnimationUtilities.makeGenericDropAnimations(CloudView.getHiddenY(GameScene.MODE_MENU), totalScore, wordsCorrectValue, wordsCorrectLabel, letterSprites[0], letterSprites[1], letterSprites[2], letterSprites[3], letterSprites[4], letterSprites[5])));
 		// Set right after the transition is queued, not when it finishes.
-		scene.setCurrentScreen(3);
+		scene.setCurrentScreen(GameScene.SCREEN_MENU);
 		
 		scene.attemptToShowRateInterstitial();
 	}
@@ -571,7 +571,7 @@ public class GamePausedScreen {
 		
 		scene.resetForNewGame(new Game());
 		scene.resumeGame(true);
-		scene.setCurrentScreen(0);
+		scene.setCurrentScreen(GameScene.SCREEN_GAMEPLAY);
 	}
 	
 	private void doRemoveAds() {

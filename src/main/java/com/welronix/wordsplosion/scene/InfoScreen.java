@@ -185,10 +185,10 @@ public class InfoScreen {
                     backButton.getOutAction(!softButton)),
                 new SequenceAction(
                     new WaitAction(0.2f),
-                    scene.getShiftPanelsAction(5, 3),
+                    scene.getShiftPanelsAction(GameScene.MODE_INFO, GameScene.MODE_MENU),
                     new CallFunctionAction(new Runnable(){
                         public void run() {
-                            scene.setCropMode(3);
+                            scene.setCropMode(GameScene.MODE_MENU);
                         }})
                 ),
                 new SequenceAction(

@@ -51,8 +51,8 @@ public class LoadingScreen extends Scene {
         // add the clouds
         clouds = new CloudView();
         addSubview(clouds);
-        clouds.setCropMode(4);
-        clouds.setPositionFromMode(4);
+        clouds.setCropMode(GameScene.MODE_LOADING);
+        clouds.setPositionFromMode(GameScene.MODE_LOADING);
 
         // add the titles
         bottomPanel = new ImageView("bottom_backdrop.ctx");

@@ -425,7 +425,7 @@ public class MainMenuScreen {
 
 		// Crop mode 2 is held only while the panels shift and the title animates in; the runnable
 		// queued after that action restores mode 3.
-		scene.getClouds().setCropMode(2);
+		scene.getClouds().setCropMode(GameScene.MODE_PAUSED);
 
 		runner.addAction(new CompositeAction(scene.getShiftPanelsAction(
 				4, 3), removeLoading,
@@ -436,7 +436,7 @@ public class MainMenuScreen {
 
 			@Override
 			public void run() {
-				scene.getClouds().setCropMode(3);
+				scene.getClouds().setCropMode(GameScene.MODE_MENU);
 				scene.attemptToShowRateInterstitial();
 			}
 		});
@@ -581,7 +581,7 @@ public class MainMenuScreen {
 		}
 		scene.transitionMenuToGame(true, getAnimateOutButtons(playButton),
 				getTitleOutAction());
-		scene.setCurrentScreen(0);
+		scene.setCurrentScreen(GameScene.SCREEN_GAMEPLAY);
 
 	}
 
@@ -590,7 +590,7 @@ public class MainMenuScreen {
 
 		scene.transitionMenuToGame(false, getAnimateOutButtons(resumeButton),
 				getTitleOutAction());
-		scene.setCurrentScreen(0);
+		scene.setCurrentScreen(GameScene.SCREEN_GAMEPLAY);
 	}
 
 	private Action getTitleOutAction() {
@@ -699,7 +699,7 @@ public class MainMenuScreen {
 		scene.resetForNewGame(new Game());
 
 		scene.transitionMenuToGame(true, out, getTitleOutAction());
-		scene.setCurrentScreen(0);
+		scene.setCurrentScreen(GameScene.SCREEN_GAMEPLAY);
 
 	}
 
@@ -745,8 +745,8 @@ public class MainMenuScreen {
 	private void doInfo() {
 		setEnabledForAllButtons(false);
 
-		scene.setCropMode(5);
-		Action shift = scene.getShiftPanelsAction(3, 5);
+		scene.setCropMode(GameScene.MODE_INFO);
+		Action shift = scene.getShiftPanelsAction(GameScene.MODE_MENU, GameScene.MODE_INFO);
 		Action popOutButtons = getAnimateOutButtons(infoButton);
 		Action infoIn = infoScreen.getAnimateInContentAction();
 
