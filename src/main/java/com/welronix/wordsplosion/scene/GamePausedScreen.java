@@ -72,17 +72,16 @@ public class GamePausedScreen {
 	private FlashyText wordsCorrectValue;
 	private TotalScoreField totalScoreField;
 	
-	private ImageView[] letterSprites = new ImageView[6];
+	private ImageView[] letterSprites = new ImageView[TEXT_LETTER_COUNT];
 	/**
 	 * Declared before TEXT_LETTER_COUNT yet usable: static final int constants are initialized
-	 * before instance fields, so this array gets length 6. The sibling arrays hard-code 6 and must
-	 * stay in step with it.
+	 * before instance fields, so this array and its siblings get length 6.
 	 */
 	private Point[] letterCenters = new Point[TEXT_LETTER_COUNT];
 	private static final float[] letterVerticalVelocityFactors = new float[] {1, 0.5f, 0.45f, 0.55f, 0.5f, 0.8f};
 	private static final String[] letterNames = new String[] {"p", "a", "u", "s", "e", "d"};
-	private boolean[] letterOnTop = new boolean[6];
-	private Point[] letterTargets = new Point[6];
+	private boolean[] letterOnTop = new boolean[TEXT_LETTER_COUNT];
+	private Point[] letterTargets = new Point[TEXT_LETTER_COUNT];
 	
 	private static final int TEXT_LETTER_COUNT = 6;
 	

@@ -63,7 +63,7 @@ public class MainWordDisplay extends View implements InverseSquishable {
 	 * Initial rotation of the question mark burst for each letter position.
 	 */
 	private static final float[] questionmarkBurstInitialRotations = { 0.3f, 0.15f, 0.0f, -0.15f, -0.3f };
-	private ImageView[] starbursts = new ImageView[5];
+	private ImageView[] starbursts = new ImageView[N_LETTERS];
 	
 
 	private GameScene scene;
@@ -88,10 +88,10 @@ public class MainWordDisplay extends View implements InverseSquishable {
 
 		this.displayGlow = new ImageView("mainword_burst.ctx");
 
-		bubbles = new ImageView[5];
-		glows = new ImageView[5];
-		starbursts = new ImageView[5];
-		for (int i = 0; i < 5; i++) {
+		bubbles = new ImageView[N_LETTERS];
+		glows = new ImageView[N_LETTERS];
+		starbursts = new ImageView[N_LETTERS];
+		for (int i = 0; i < N_LETTERS; i++) {
 			// The last bubble reuses the side image mirrored horizontally; the first uses it
 			// unmirrored, and the middle three use the centre image.
 			if (i == N_MAX_INDEX) {
@@ -112,7 +112,7 @@ public class MainWordDisplay extends View implements InverseSquishable {
 			starbursts[i].setAnchorPoint(0.5f, 0.5f);
 		}
 
-		for (int i = 0; i < N_LETTERS_INDEX; i++) {
+		for (int i = 0; i < N_LETTERS; i++) {
 			letters[i] = new AtlasSprite();
 		}
 
@@ -151,14 +151,14 @@ public class MainWordDisplay extends View implements InverseSquishable {
 		
 		bubbleFinalScale = properties.getFloat("bubbleFinalScale");
 
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < N_LETTERS; i++) {
 			bubbles[i].setPosition(bubbleOffset.x + letterSize.width * i, bubbleOffset.y);
 			glows[i].setPosition(bubbleOffset.x + letterSize.width * i, bubbleOffset.y);
 			starbursts[i].setPosition(bubbleOffset.x + letterSize.width * i, bubbleOffset.y);
 		}
 
 		bubbles[0].setPosition(bubbleOffset.x + firstBubbleOffset.x, bubbleOffset.y + firstBubbleOffset.y);
-		bubbles[N_MAX_INDEX].setPosition(bubbleOffset.x + letterSize.width * (N_LETTERS_INDEX - 1) + lastBubbleOffset.x,
+		bubbles[N_MAX_INDEX].setPosition(bubbleOffset.x + letterSize.width * (N_LETTERS - 1) + lastBubbleOffset.x,
 				bubbleOffset.y + lastBubbleOffset.y);
 
 		letterAtlas = FontTextureAtlas.getAtlasForFont(font);
@@ -173,7 +173,7 @@ public class MainWordDisplay extends View implements InverseSquishable {
 		Round currentRound = Game.getGame().getCurrentRound();
 		boolean[] knownLetters = currentRound.getKnownLetters();
 		final String secretWord = Game.getGame().getCurrentRound().getSecretWord();
-		for (int i = 0; i < N_LETTERS_INDEX; i++) {
+		for (int i = 0; i < N_LETTERS; i++) {
 			setLetter(i, secretWord.charAt(i));
 			setLetterVisible(i, knownLetters[i]);
 		}
@@ -195,7 +195,7 @@ public class MainWordDisplay extends View implements InverseSquishable {
 	private void updateLetterDisplay(int index) {
 		// Glyphs for all five characters are looked up at once, so every entry in characters must
 		// already hold a valid character for the font.
-		font.getGlyphsForCharacters(glyphsAsShorts, 0, characters, N_LETTERS_INDEX);
+		font.getGlyphsForCharacters(glyphsAsShorts, 0, characters, N_LETTERS);
 		TextureAtlas.SubtextureInfo glyphInfo = letterAtlas.getInfoForGlyph(glyphsAsShorts[index]);
 		letters[index].setSubtextureInfo(glyphInfo);
 		Font.GlyphInfo fontGlyphInfo = font.getGlyphInfos(glyphsAsShorts)[index];
@@ -283,7 +283,7 @@ public class MainWordDisplay extends View implements InverseSquishable {
 		final Action cnaction = new CallFunctionAction(new Runnable() {
 			@Override
 			public void run() {
-				for (int i = 0; i < 5; i++) {
+				for (int i = 0; i < N_LETTERS; i++) {
 					setLetter(i, word.charAt(i));
 					setLetterVisible(i, true);
 				}
@@ -297,7 +297,7 @@ public class MainWordDisplay extends View implements InverseSquishable {
 				position = getSubviews().indexOf(lettersGroup) + 1;
 				// Each newly inserted glow shifts the next insert position by one so the glows
 				// keep their index order above the letters.
-				for (int i = 0; i < 5; i++) {
+				for (int i = 0; i < N_LETTERS; i++) {
 					if (glows[i].getParentNode() == null) {
 						insertSubview(glows[i], position);
 						glows[i].setOpacity(1.0f);
@@ -622,17 +622,17 @@ public class MainWordDisplay extends View implements InverseSquishable {
 	private Point letterOffset;
 	Font font;
 
-	private AtlasSprite[] letters = new AtlasSprite[5];
+	private AtlasSprite[] letters = new AtlasSprite[N_LETTERS];
 
-	private static final int N_LETTERS_INDEX = 5;
+	private static final int N_LETTERS = 5;
 	private static final int N_MAX_INDEX = 4;
 	private float bubbleFinalScale;
 
-	private char[] characters = new char[N_LETTERS_INDEX];
+	private char[] characters = new char[N_LETTERS];
 
-	private Point[] letterCenters = new Point[N_LETTERS_INDEX];
+	private Point[] letterCenters = new Point[N_LETTERS];
 	private float labelScale;
-	private short[] glyphsAsShorts = new short[N_LETTERS_INDEX];
+	private short[] glyphsAsShorts = new short[N_LETTERS];
 	private char[] tempChar = new char[1];
 	private float pauseBumpOffDisplaysLocationY;
 	private Action flashDisplayFadeOutAction;

@@ -60,7 +60,7 @@ public class StreakDisplayView extends View {
         // before any instance exists.
         Dictionary dict = Layout.getDefaultProperties().getChildDictionary("GameScene.StreakDisplayView", false);
         List<Integer> stopXs = Utilities.getListOfXInts(dict, "letterPos");
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < LETTER_COUNT; i++) {
             STOP_X[i] = stopXs.get(i);
         }
         DRIFT_LEFT_STOP_OFFSET = Utilities.getIntXValue(dict, "driftLeftStopOffset");
@@ -102,7 +102,7 @@ public class StreakDisplayView extends View {
         wordStreakGroup = new AtlasSpriteGroup("streakletters.atlas");
         wordStreakGroup.setVertexFormat(wordStreakGroup.getVertexFormat() | 0x300);
         addSubview(wordStreakGroup);
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < LETTER_COUNT; i++) {
             letters[i] = new AtlasSprite("streak_" + STREAK_LETTERS[i] + ".png", wordStreakGroup);
             glowingLetters[i] = new AtlasSprite("streak_" + STREAK_LETTERS[i] + "_glow.png", wordStreakGroup);
         }
