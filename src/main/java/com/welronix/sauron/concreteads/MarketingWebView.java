@@ -498,8 +498,7 @@ public class MarketingWebView extends WebView implements AdVideoPlayer.Delegate 
 		    + "bestURL = source.url;"
 		    + "}}bestURL;";
 
-		final String url = stringByEvaluatingJavaScriptFromString(searchScript);
-		return url;
+		return stringByEvaluatingJavaScriptFromString(searchScript);
 	}
 
 	/**

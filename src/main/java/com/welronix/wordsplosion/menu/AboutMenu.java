@@ -273,8 +273,7 @@ public class AboutMenu extends View {
 	private String getVersionString() {
 		String buildVersion = Layout.getBuild().getString("buildversion", "(Dev Build)") + MainApplication.getMainApplication().getBuildLetter();
 
-		String version = "Version " + MainApplication.getMainApplication().getVersionName() + " " + buildVersion;
-		return version;
+		return "Version " + MainApplication.getMainApplication().getVersionName() + " " + buildVersion;
 	}
 	
 	public void updateBuildInfo() {

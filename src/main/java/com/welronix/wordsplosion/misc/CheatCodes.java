@@ -152,8 +152,7 @@ public class CheatCodes extends EventHandlerAdapter
             GameScene scene = MainApplication.getMainApplication().getCurrentGameScene();
             Game.getGame().oneUp();
             LifeDisplay view = scene.getLifeDisplay();
-            Action act = view.updateDisplay(true);
-            view.addAction(act);
+            view.addAction(view.updateDisplay(true));
             cheatActivated();
         }
         else if (s.equalsIgnoreCase("1down"))
@@ -161,8 +160,7 @@ public class CheatCodes extends EventHandlerAdapter
             GameScene scene = MainApplication.getMainApplication().getCurrentGameScene();
             Game.getGame().setLives(Game.getGame().getLives() - 1);
             LifeDisplay view = scene.getLifeDisplay();
-            Action act = view.updateDisplay(true);
-            view.addAction(act);
+            view.addAction(view.updateDisplay(true));
             cheatActivated();
         }
         else if (s.equalsIgnoreCase("lose"))
@@ -179,8 +177,7 @@ public class CheatCodes extends EventHandlerAdapter
             game.setLives(1);
             scene.consumeAllButLastGuess();
             LifeDisplay view = scene.getLifeDisplay();
-            Action act = view.updateDisplay(true);
-            view.addAction(act);
+            view.addAction(view.updateDisplay(true));
             cheatActivated(false); // just tell people that this is cheating,
             // not that they're going to fail
         }
@@ -233,8 +230,7 @@ public class CheatCodes extends EventHandlerAdapter
         {
             if (command.equalsIgnoreCase("timeDistortionFactor") || command.equalsIgnoreCase("tdf"))
             {
-                float factor = Float.parseFloat(parameter);
-                timeDistortionFactor = factor;
+                timeDistortionFactor = Float.parseFloat(parameter);
                 cheatActivated();
             }
             else if (command.equalsIgnoreCase("showfps"))

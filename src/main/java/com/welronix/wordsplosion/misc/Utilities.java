@@ -31,8 +31,7 @@ public class Utilities {
 	}
 	
 	public static Boolean[] toBooleanArray(boolean[] bools){
-		Boolean[] bigBools = new Boolean[bools.length];
-		return toBooleanArray(bools, bigBools);
+		return toBooleanArray(bools, new Boolean[bools.length]);
 	}
 	
 	/**
@@ -46,8 +45,7 @@ public class Utilities {
 	}
 	
 	public static Integer[] toIntegerArray(int[] ints){
-		Integer[] integers = new Integer[ints.length];
-		return toIntegerArray(ints, integers);
+		return toIntegerArray(ints, new Integer[ints.length]);
 	}
 	
 	public static Integer[] toIntegerArray(int[] ints, Integer[] integers){
