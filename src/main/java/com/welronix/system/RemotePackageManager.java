@@ -70,10 +70,10 @@ public class RemotePackageManager {
 		{
 			if(file.endsWith(metadataFileExtension))
 			{
-				String file1=file.substring(0,file.length()-metadataFileExtension.length());
-				if(matchSet.contains(file1))
+				String pairedFile=file.substring(0,file.length()-metadataFileExtension.length());
+				if(matchSet.contains(pairedFile))
 				{
-					matchSet.remove(file1);
+					matchSet.remove(pairedFile);
 				}
 				else
 				{
@@ -94,10 +94,10 @@ public class RemotePackageManager {
 			}
 			else
 			{
-				String file1=file+metadataFileExtension;
-				if(matchSet.contains(file1))
+				String pairedFile=file+metadataFileExtension;
+				if(matchSet.contains(pairedFile))
 				{
-					matchSet.remove(file1);
+					matchSet.remove(pairedFile);
 				}
 				else
 				{

@@ -747,7 +747,7 @@ public class GameScene extends Scene implements Game.Listener, Round.Listener, P
 
 		Action showStreakAction = getShowStreakAction(showBonusAction);
 
-		Action submitAction1 = new CompositeAction(getDisableUIElementsAction(), submitAction, new SequenceAction(new WaitAction(totalDuration),
+		Action correctAnimation = new CompositeAction(getDisableUIElementsAction(), submitAction, new SequenceAction(new WaitAction(totalDuration),
 				new CompositeAction(
 				bottomPanel.getHud().getCorrectAction(),
 				new SequenceAction(new WaitAction(0.1f), mainWordDisplay.getDisplayBlinkAction()),
@@ -801,7 +801,7 @@ public class GameScene extends Scene implements Game.Listener, Round.Listener, P
 				}), showBonusAction, showStreakAction,
 				getRoundAdvanceTallyAction(true, Math.max(showBonusAction.getDuration(), showStreakAction.getDuration()))))
 				)));
-		runner.addAction(submitAction1);
+		runner.addAction(correctAnimation);
 		addGoAction(true);
 	}
 
