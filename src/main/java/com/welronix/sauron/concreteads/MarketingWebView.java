@@ -90,7 +90,7 @@ public class MarketingWebView extends WebView implements AdVideoPlayer.Delegate 
 	private static Map<String, String> parseParameters(String query) {
 		int queryStart = query.indexOf('?') + 1;
 		if (queryStart == 0) {
-			return null;
+			return new HashMap<String, String>();
 		}
 
 		int len = query.length();
@@ -158,8 +158,7 @@ public class MarketingWebView extends WebView implements AdVideoPlayer.Delegate 
 			return false;
 		}
 
-		Map<String, String> parsedAction = parseParameters(urlString);
-		final Map<String, String> action = parsedAction != null ? parsedAction : new HashMap<String, String>();
+		Map<String, String> action = parseParameters(urlString);
 		final Map<String, String> actionMessage = new HashMap<String, String>();
 		String actionName = action.get("actionName");
 		if (actionName != null) {

@@ -621,7 +621,7 @@ public class ConcreteAnalytics extends Analytics {
 					out = Store.openDataForWriting(SAVED_ANALYTICS_FILE, Store.StoreLocationType.APPLICATION);
 
 					// first two bytes have number of children
-					out.write(new byte[2], 0, 2);
+					out.write(new byte[2]);
 					out.write(remainder.toByteArray());
 					// Reached only after a full copy; false tells the caller that saved actions
 					// still remain.
