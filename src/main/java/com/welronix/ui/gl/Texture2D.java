@@ -216,13 +216,15 @@ public class Texture2D implements PLSavable.Replaceable
     }
 
     private static long lastJunkTextureKey = 0;
+    private static final long junkTextureRun = System.currentTimeMillis();
     protected static void cacheJunkTexture(Texture2D tex)
     {
         synchronized (textureCache)
         {
             lastJunkTextureKey++;
-            // The counter is a long, so "junk:" keys do not repeat within a run.
-            tex.myKey = "junk:"+lastJunkTextureKey;
+            // The counter is a long, so "junk:" keys do not repeat within a run, and the run's
+            // start time keeps them apart from keys saved in earlier runs.
+            tex.myKey = "junk:"+junkTextureRun+":"+lastJunkTextureKey;
             textureCache.put(tex.myKey, tex);
         }
     }
@@ -292,6 +294,7 @@ public class Texture2D implements PLSavable.Replaceable
     private static class TexturePlaceholder
     {
         public Texture2D loadedTexture;
+        public boolean failed;
     }
 
     protected interface TextureCreator
@@ -341,7 +344,7 @@ public class Texture2D implements PLSavable.Replaceable
 
     /**
      * With a non-null key, at most one thread creates a texture for that key; others block in
-     * getTextureForActualKey on the placeholder until it is filled.
+     * getTextureForActualKey on the placeholder until it is filled, or emptied by a failed creation.
      */
     protected static Texture2D performCreate(String key, final Object createWith,
             TextureCreator creator)
@@ -355,10 +358,11 @@ public class Texture2D implements PLSavable.Replaceable
 
         if (key != null)
         {
+            Object cached;
             synchronized (textureCache)
             {
-                newTex = getTextureForActualKey(key);
-                if (newTex == null)
+                cached = textureCache.get(key);
+                if (cached == null)
                 {
                     placeholder = new TexturePlaceholder();
                     // The placeholder is stored before creation starts, outside the lock, so slow
@@ -366,10 +370,36 @@ public class Texture2D implements PLSavable.Replaceable
                     textureCache.put(key, placeholder);
                 }
             }
+            // Another thread's placeholder is waited on outside the lock, which its creator needs
+            // to fill it.
+            if (cached != null)
+            {
+                newTex = getTextureForActualKey(key);
+            }
         }
         if (newTex == null)
         {
-            newTex = creator.createNewTexture(key, createWith);
+            try
+            {
+                newTex = creator.createNewTexture(key, createWith);
+            }
+            finally
+            {
+                if (newTex == null && placeholder != null)
+                {
+                    // A failed creation takes its placeholder out of the cache, and its waiters
+                    // go on without a texture.
+                    synchronized (textureCache)
+                    {
+                        textureCache.remove(key);
+                    }
+                    synchronized (placeholder)
+                    {
+                        placeholder.failed = true;
+                        placeholder.notifyAll();
+                    }
+                }
+            }
             // The GL upload must happen on the renderer thread, so creation only queues the
             // texture.
             scheduleDeferredTextureRealization(newTex);
@@ -379,6 +409,9 @@ public class Texture2D implements PLSavable.Replaceable
                 {
                     textureCache.put(key, newTex);
                 }
+            }
+            if (placeholder != null)
+            {
                 // Waiters are woken only after the real texture replaces the placeholder in the
                 // cache.
                 synchronized (placeholder)
@@ -422,7 +455,7 @@ public class Texture2D implements PLSavable.Replaceable
             TexturePlaceholder placeholder = (TexturePlaceholder)object;
             synchronized (placeholder)
             {
-                while (placeholder.loadedTexture == null)
+                while (placeholder.loadedTexture == null && !placeholder.failed)
                 {
                     try
                     {
