@@ -608,6 +608,11 @@ class GLView extends SurfaceView implements SurfaceHolder.Callback
 			}
 			else
 			{
+				// Later sizes count as proper only when their landscape or portrait sense matches
+				// the last accepted size. For example, after 800x480 a 480x800 surface clears the
+				// flag until a landscape size returns.
+				hasProperOrientation = (lastWidth > lastHeight) == (width > height);
+
 				if (hasProperOrientation && lastWidth == width && lastHeight == height)
 				{
 					// The surface has not changed. We can render with this.
@@ -620,11 +625,6 @@ class GLView extends SurfaceView implements SurfaceHolder.Callback
 					lastWidth = width;
 					lastHeight = height;
 				}
-
-				// Later sizes count as proper only when their landscape or portrait sense matches
-				// the last accepted size. For example, after 800x480 a 480x800 surface clears the
-				// flag until a landscape size returns.
-				hasProperOrientation = (lastWidth > lastHeight) == (width > height);
 			}
 
 			renderer.notifyAll();

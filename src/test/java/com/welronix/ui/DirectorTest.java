@@ -1,6 +1,11 @@
 package com.welronix.ui;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.PixelFormat;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.welronix.host.Host;
 import com.welronix.wordsplosion.scene.GameScene;
@@ -42,5 +47,21 @@ public class DirectorTest {
 		assertTrue(after[2] >= 10);
 		assertEquals(after[1] - before[1], after[2], 0);
 		assertEquals(after[0] - before[0], after[3], 0.5);
+
+		// The portrait game draws on no landscape surface, and draws again once the surface turns back.
+		changeSurfaceSize(Host.SCREEN_HEIGHT, Host.SCREEN_WIDTH);
+		host.idle(0.5);
+		long stopped = Director.getFrameCount();
+		host.idle(1);
+		assertEquals(stopped, Director.getFrameCount());
+		changeSurfaceSize(Host.SCREEN_WIDTH, Host.SCREEN_HEIGHT);
+		assertTrue(host.idleUntil(() -> Director.getFrameCount() >= stopped + 10, 30));
+	}
+
+	private static void changeSurfaceSize(int width, int height) {
+		SurfaceView view = (SurfaceView) Director.getView();
+		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceChanged(view.getHolder(), PixelFormat.RGBA_8888, width, height);
+		}
 	}
 }
