@@ -13,22 +13,19 @@ public class FadeAction extends BezierAction {
 		super(stateLoader);
 	}
 
-	/** Interpolates from startOpacity to endOpacity. The startOpacity is
-	 * overwritten with the object's current opacity when the action starts.
+	/** Interpolates from startOpacity to endOpacity.
 	 * @param fadable    The object on which to call setOpacity(float).
 	 * @param duration    The duration of the action in seconds.
 	 * @param startOpacity    The opacity at the beginning of the action.
 	 * @param endOpacity    The opacity at the end of the action.
 	 */
 	public FadeAction(Fadable fadable, float duration, float startOpacity, float endOpacity) {
-		// The start opacity given here is only a placeholder, because resetFirstPoint is forced to
-		// true below and the start point is replaced when the action starts.
 		super(duration, new float[][] {
 			{startOpacity, endOpacity},
 		});
 		
 		this.fadable = fadable;
-		resetFirstPoint = true;
+		resetFirstPoint = false;
 	}
 
 	/** Interpolates from the current opacity of the object, read when the

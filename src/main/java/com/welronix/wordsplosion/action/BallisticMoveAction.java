@@ -97,7 +97,7 @@ public class BallisticMoveAction extends Action
 	public void rewind()
 	{
 		elapsed = 0;
-		setDone();
+		super.rewind();
 	}
 
 	@Override

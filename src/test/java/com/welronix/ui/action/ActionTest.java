@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.welronix.ui.View;
 import com.welronix.util.Point;
+import com.welronix.wordsplosion.action.BallisticMoveAction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,5 +80,28 @@ public class ActionTest {
 		assertEquals(1, calls[0]);
 		sequence.finish();
 		assertEquals(1, calls[0]);
+	}
+
+	@Test
+	public void fadeFromAGivenOpacityStartsThere() {
+		View view = new View();
+		view.setOpacity(1);
+		FadeAction fade = new FadeAction(view, 1, 0.2f, 0.6f);
+		fade.update(0.25f);
+		assertEquals(0.3f, view.getOpacity(), 1e-4f);
+	}
+
+	@Test
+	public void rewoundBallisticMovePlaysAgain() {
+		View view = new View();
+		BallisticMoveAction fall = new BallisticMoveAction(view, 0, 0, 0, 100, 0, 200);
+		while (!fall.isDone()) {
+			fall.update(FRAME);
+		}
+		assertEquals(100, view.getY(), 0);
+		fall.rewind();
+		assertFalse(fall.isDone());
+		fall.update(0.5f);
+		assertEquals(25, view.getY(), 0);
 	}
 }
