@@ -17,7 +17,7 @@ import java.util.HashMap;
 
 public class RemoteResource {
 	private static final String CACHE_FILE_NAME_PREFIX = "remoteresources/";
-	private static final String DEFAULT_REMOTE_RESOURCE_SERVER = "http://mobile.resources.example/";
+	private static final String DEFAULT_REMOTE_RESOURCE_SERVER = "https://mobile.resources.example/";
 	private static String REMOTE_PREFIX;
 	private static final String REMOTE_RESOURCE_DIRECTORY_NAME = "remoteresources";
 	private static final String APP_REMOTE_PREFIX = "remote://";
